@@ -1,0 +1,14 @@
+import java.util.Vector;
+
+// Holds a list of items together with two sound players and a scene.
+public final class Container {
+
+    public GameScene owner;
+    public Vector items = new Vector(0, 32);
+    public SoundPlayer head;
+    public SoundPlayer tail;
+    public int count;
+
+    public Container() {
+    }
+}

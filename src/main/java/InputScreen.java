@@ -1,0 +1,70 @@
+public final class InputScreen extends Stage {
+    public TileLayer firstSoftKey;
+    public TileLayer secondSoftKey;
+    public boolean awaitingInput;
+
+    public InputScreen(byte kind) {
+        super(kind, 0);
+    }
+
+    public final boolean handleCommand(int cmd) {
+        boolean consumed = false;
+
+        if (this.awaitingInput) {
+            consumed = true;
+            switch (cmd) {
+                case 91:
+                    ((GameScene) Engine.container.owner).flag2 = false;
+                    this.awaitingInput = false;
+                    Engine.setInputMode(false, this);
+                    Engine.bindKey((BigNum) Engine.fetch(8, this.resources), this.secondSoftKey);
+                    step(0, 0);
+                    break;
+
+                default:
+                    consumed = false;
+                    break;
+            }
+        }
+
+        if (consumed) {
+            return true;
+        }
+        return super.handleCommand(cmd);
+    }
+
+    public final void step(int timeMs, int deltaMs) {
+        if (this.subState < 2 || this.subState >= 7) {
+            super.step(timeMs, deltaMs);
+            return;
+        }
+
+        int key = Engine.keyOf((GameScene) Engine.container.owner);
+        switch (key) {
+            case 101:
+                handleCommand(21);
+                break;
+
+            case 102:
+            case 103:
+                Engine.bindKey((BigNum) Engine.fetch(9, this.resources), this.secondSoftKey);
+                Engine.setInputMode(true, this);
+                this.awaitingInput = true;
+                break;
+
+            default:
+                Engine.dispatchKey(key, this);
+                break;
+        }
+
+        super.step(timeMs, deltaMs);
+    }
+
+    public final void setup() {
+        super.setup();
+        this.firstSoftKey = (TileLayer) Engine.fetch(4, this.resources);
+        this.secondSoftKey = (TileLayer) Engine.fetch(5, this.resources);
+        Engine.dispatchKey(0, this);
+        Engine.setInputMode(false, this);
+    }
+}

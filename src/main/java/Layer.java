@@ -1,0 +1,183 @@
+public final class Layer extends ContainerWidget {
+
+	private static final byte LAYER_TILE_COUNT = 10;
+
+	public int slotIndex;
+	public ByteBank owner;
+	public ResourceNode[] cells;
+	public Layer[] children2;
+	public short originX3;
+	public Board board;
+	public short originY2;
+	public Context palette;
+	public short originZ;
+	public boolean active;
+	public int depth;
+	public boolean focusable;
+	public ImageData[] tiles;
+	public int tileCount;
+	public boolean dirty;
+	public int tileSize;
+	public byte mode;
+	public Movement movement;
+	public int frameIndex;
+	public boolean[] tileFlags;
+	public short offsetX2;
+
+	public final void detachChildren() {
+		for (int i = 0; i < 20; i++) {
+			ArrayOps.setParent((ContainerWidget) null, (Drawable) this.children2[i]);
+			this.children2[i] = null;
+		}
+	}
+
+	public final void applyParams(int event, boolean apply, CurveAnimator animator) {
+		if (this.mode == 2) {
+			this.handleRowEvent(event, apply, animator);
+		} else if (this.mode == 3) {
+			this.handleModeEvent(event, apply, animator);
+		} else {
+			super.applyParams(event, apply, animator);
+		}
+
+	}
+
+	private void handleRowEvent(int event, boolean apply, CurveAnimator animator) {
+		if (event == 101) {
+			if (!apply) {
+				animator.values[4] = this.slotIndex;
+			} else {
+				int target = ArrayOps.readInt(animator);
+				if (this.slotIndex > target) {
+					this.slotIndex = target;
+				}
+
+				for (; this.slotIndex <= target; this.slotIndex++) {
+					Layer row = this.children2[19 - this.slotIndex / 10];
+					row.tiles[this.slotIndex % 10] = ArrayOps.newTile(row.palette, (byte) 7);
+					row.tileFlags[this.slotIndex % 10] = true;
+					ArrayOps.draw((Drawable) row);
+					ArrayOps.setVisible(true, (Drawable) this.children2[19 - this.slotIndex / 10]);
+				}
+			}
+		} else {
+			super.applyParams(event, apply, animator);
+		}
+
+	}
+
+	private void handleModeEvent(int event, boolean apply, CurveAnimator animator) {
+		if (event == 103) {
+			if (apply) {
+				short[] params = ArrayOps.readParams(animator);
+				short dx = params[0];
+				short dy = params[1];
+				short dw = params[2];
+				short dh = params[3];
+				ArrayOps.moveTo((short) (this.offsetX2 + dx), (short) (this.originY2 + dy), this);
+				ArrayOps.setSize((short) (dw + (this.originX3 - dx)),
+						(short) (this.originZ - dy + dh), (Drawable) this);
+				ArrayOps.snap(dx, dy, this);
+			} else {
+				ArrayOps.writeParams((short) 0, (short) 0, (short) 0, (short) 0, animator);
+				this.offsetX2 = this.originX;
+				this.originY2 = this.originY;
+				this.originX3 = this.width;
+				this.originZ = this.height;
+			}
+		} else {
+			super.applyParams(event, apply, animator);
+		}
+
+	}
+
+	public Layer(int mode) {
+		super((byte) 3);
+		this.mode = (byte) mode;
+		this.originZ = 0;
+		this.originX3 = 0;
+		this.originY2 = 0;
+		this.offsetX2 = 0;
+		this.visible = true;
+	}
+
+	public final void draw(Shape lw) {
+		if (mode != 1) {
+			super.draw(lw);
+			return;
+		}
+		short x1 = originX, y1 = originY;
+		short clipX = x1, clipY = y1;
+		short realX = (short) (lw.stepCount - lw.scrollX);
+		short realY = (short) (lw.posY - lw.scrollY);
+		int realX2 = realX + lw.posX;
+		int x2 = x1 + width;
+		int realY2 = realY + lw.speed;
+		int y2 = y1 + height;
+		// khung chứa
+		if (realX > x1) clipX = realX;
+		if (realY > y1) clipY = realY;
+		if (realX2 < x2) x2 = realX2;
+		if (realY2 < y2) y2 = realY2;
+		boolean contains = (short) (x2 - clipX) > 0 && (short) (y2 - clipY) > 0;
+		if (!contains) {
+			return;
+		}
+
+		// ve tile
+		realX = (short) (lw.stepCount - lw.scrollX);
+		short realW = lw.posX;
+		short tileX = originX;
+		short tileY = originY;
+		short tileW = (short) tileSize;
+		short tileH = (short) tileSize;
+		for (int i = 0; i < LAYER_TILE_COUNT; i++) {
+			if (tileFlags[i] && tileX <= (short) (realX + realW - 1) && (short) (tileX + tileW - 1) >= realX) {
+				ArrayOps.drawTile(0, lw, tileX, tileY, tileW, tileH, false, false, tiles[i]);
+			}
+			tileX += tileSize;
+		}
+
+	}
+
+	public Layer(Board board, Context context, boolean flag, int mode) {
+		super((byte) 3);
+		this.mode = (byte) mode;
+		ArrayOps.initLayer(board, context, flag, this);
+	}
+
+	public Layer(ByteBank b, Context context, int mode) {
+		super((byte) 3);
+		this.mode = (byte) mode;
+		this.tiles = new ImageData[10];
+		this.tileFlags = new boolean[10];
+		this.palette = context;
+		this.owner = b;
+		this.tileSize = ((Integer) ArrayOps.getResource(0, context)).intValue();
+
+		for (int i = 0; i < 10; i++) {
+			this.tiles[i] = ArrayOps.newTile(context, (byte) 0);
+			this.tileFlags[i] = false;
+		}
+
+		ArrayOps.setSize((short) (this.tileSize * 10), (short) this.tileSize, (Drawable) this);
+	}
+
+	public Layer(Context context, int index, int mode) {
+		super((byte) 3);
+		this.mode = (byte) mode;
+		ArrayOps.initLayer2(context, index, null, this);
+	}
+
+	public Layer(Board board, Context context, int mode) {
+		super((byte) 3);
+		this.mode = (byte) mode;
+		ArrayOps.initLayer(board, context, false, this);
+	}
+
+	public Layer(Context context, int mode) {
+		super((byte) 3);
+		this.mode = (byte) mode;
+		ArrayOps.initLayer2(context, -1, null, this);
+	}
+}

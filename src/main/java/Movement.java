@@ -1,0 +1,116 @@
+// Movement effect. The direction picks one of eight four-step offset patterns.
+public final class Movement extends Effect {
+
+    public byte direction;
+    public IntBuffer slot;
+    public short step;
+    public int[] dx;
+    public int[] dy;
+    public boolean finished;
+    public short speed;
+    public int frameIndex;
+    public boolean visible;
+
+    public Board animator;
+    public byte[] pixels;
+
+    public Movement(Board board, int param) {
+        direction = (byte) param;
+        switch (param) {
+        case 0:
+            ArrayOps.bindBoard(board, this);
+            dx[0] = 0;
+            dy[0] = 0;
+            dx[1] = 0;
+            dy[1] = -1;
+            dx[2] = -1;
+            dy[2] = 0;
+            dx[3] = 1;
+            dy[3] = -1;
+            return;
+        case 1:
+            ArrayOps.bindBoard(board, this);
+            dx[0] = 0;
+            dy[0] = 0;
+            dx[1] = 1;
+            dy[1] = 0;
+            dx[2] = -1;
+            dy[2] = 0;
+            dx[3] = 1;
+            dy[3] = -1;
+            return;
+        case 2:
+            ArrayOps.bindBoard(board, this);
+            return;
+        case 3:
+            ArrayOps.bindBoard(board, this);
+            dx[0] = 0;
+            dy[0] = 0;
+            dx[1] = -1;
+            dy[1] = 0;
+            dx[2] = 1;
+            dy[2] = 0;
+            dx[3] = -1;
+            dy[3] = -1;
+            return;
+        case 4:
+            ArrayOps.bindBoard(board, this);
+            dx[0] = 0;
+            dy[0] = 0;
+            dx[1] = 0;
+            dy[1] = -1;
+            dx[2] = -1;
+            dy[2] = 0;
+            dx[3] = 1;
+            dy[3] = 0;
+            return;
+        case 5:
+            ArrayOps.bindBoard(board, this);
+            dx[0] = 0;
+            dy[0] = 0;
+            dx[1] = 1;
+            dy[1] = 0;
+            dx[2] = 2;
+            dy[2] = 0;
+            dx[3] = -1;
+            dy[3] = 0;
+            return;
+        case 6:
+        	ArrayOps.bindBoard(board, this);
+            dx[0] = 0;
+            dy[0] = 0;
+            dx[1] = 0;
+            dy[1] = -1;
+            dx[2] = 1;
+            dy[2] = 0;
+            dx[3] = -1;
+            dy[3] = -1;
+            return;
+        default:
+            ArrayOps.bindBoard(board, this);
+            dx[0] = 0;
+            dy[0] = 0;
+            dx[1] = 1;
+            dy[1] = 0;
+            dx[2] = 0;
+            dy[2] = -1;
+            dx[3] = 1;
+            dy[3] = -1;
+            return;
+        }
+    }
+
+    // Reloads the buffer for slot 28 when the scene has it.
+    public final void step(int ms, int delta) {
+        if (ArrayOps.checkSlot((byte) 28, ArrayOps.game.scene)) {
+            ArrayOps.bindLoader(this, ArrayOps.game.scene.loader);
+            boolean flag = false;
+            if (ArrayOps.frameCount(this) == 0) {
+            	flag = true;
+            } else {
+            	flag = false;
+            }
+            slot = (IntBuffer) ArrayOps.selectBuffer(!flag ? 0 : 1, ArrayOps.lookupAsset((byte) 28, false, ArrayOps.game.scene));
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Fifteen sound channels plus the current and the default player.
+public final class SoundBank {
+
+	public SoundPlayer[] channels = new SoundPlayer[15];
+	public SoundPlayer current;
+    public SoundPlayer defaultChannel;
+
+    public SoundBank() {
+    	defaultChannel = ArrayOps.currentPlayer().players[0];
+    	ArrayOps.initBank(this);
+    	if (current == null) {
+        	current = (SoundPlayer) ArrayOps.selectBuffer(0, ArrayOps.lookupAsset((byte) 3, false, ArrayOps.game.scene));
+        }
+    }
+}
