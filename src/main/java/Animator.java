@@ -28,8 +28,8 @@ public final class Animator extends Effect {
         }
         ArrayOps.shift(map, off, (short) 0);
         short maxLayout = -1;
-        for (int idx = 0; idx < ArrayOps.countRows(map); idx++) {
-            short[] bom = ArrayOps.toShortArray(ArrayOps.rowData(ArrayOps.rowAt(idx, map)));
+        for (int idx = 0; idx < ArrayOps.size(map); idx++) {
+            short[] bom = ArrayOps.toShortArray(ArrayOps.rowData(ArrayOps.child(idx, map)));
             short last = (short) (bom[2] + bom[0] - 1);
             if (last > maxLayout) {
             	maxLayout = last;

@@ -3,11 +3,12 @@ import java.util.Vector;
 // Holds a list of items together with two sound players and a scene.
 public final class Container {
 
-    public GameScene owner;
+    public GameScene scene;
     public Vector items = new Vector(0, 32);
-    public SoundPlayer head;
+    public SoundPlayer soundPlayer;
     public SoundPlayer tail;
     public int count;
+    public int startTime;
 
     public Container() {
     }

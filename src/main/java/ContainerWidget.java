@@ -80,7 +80,7 @@ public class ContainerWidget extends Drawable {
 
     public final boolean handleCommandKey(Drawable sender, int msg, int data) {
         if (msg >= -122 && msg <= -120 && data == 5) {
-            Engine.setFocus(msg != -122, this);
+            ArrayOps.setFocus(msg != -122, this);
             return true;
         }
         return super.canCollide(sender, msg, data);
@@ -90,15 +90,15 @@ public class ContainerWidget extends Drawable {
         boolean handled = false;
 
         if (msg == -115) {
-            Engine.closeWidget(this);
+            ArrayOps.closeWidget(this);
             return true;
         }
 
         if (msg == -128) {
             if (this.previousSibling != null) {
                 boolean state = (data != 0);
-                Engine.setHighlight(state, this.previousSibling);
-                Engine.setHighlight(state, this.nextSibling);
+                ArrayOps.setHighlight(state, this.previousSibling);
+                ArrayOps.setHighlight(state, this.nextSibling);
             }
             return false;
         }
@@ -121,14 +121,14 @@ public class ContainerWidget extends Drawable {
             if (this.previousSibling != null) {
                 ContainerWidget target = (direction == 1) ?
                         this.previousSibling : this.nextSibling;
-                Engine.setFocus(msg != -122, target);
+                ArrayOps.setFocus(msg != -122, target);
             }
 
             if (msg == -120) {
                 if (this.kind != 2) {
-                    Engine.moveSelection(direction, true, this);
+                    ArrayOps.moveSelection(direction, true, this);
                 } else {
-                    Engine.moveSelection(direction, true, this);
+                    ArrayOps.moveSelection(direction, true, this);
                 }
             }
             return true;
@@ -139,8 +139,8 @@ public class ContainerWidget extends Drawable {
                 ContainerWidget childContainer = (ContainerWidget) this.children[i];
                 if ((childContainer.useDefaultChild || !this.wraps) &&
                         data == childContainer.keyGroup) {
-                    Engine.selectChild(i, true, this);
-                    Engine.setFocus(msg != -122, childContainer);
+                    ArrayOps.selectChild(i, true, this);
+                    ArrayOps.setFocus(msg != -122, childContainer);
                     handled = true;
                     break;
                 }
@@ -163,7 +163,7 @@ public class ContainerWidget extends Drawable {
         }
 
         int stateValue = enabled ? 1 : 0;
-        Engine.sendMessage(this, -123, stateValue, this);
+        ArrayOps.send(this, -123, stateValue, this);
     }
 
     public void draw(Shape target) {
@@ -175,8 +175,8 @@ public class ContainerWidget extends Drawable {
 
         if (this.clipEnabled) {
             short savedClipX = (short) (target.stepCount - target.fallDelay);
-            short savedClipY = (short) (target.posX - target.rotation);
-            short savedClipW = target.posY;
+            short savedClipY = (short) (target.posY - target.rotation);
+            short savedClipW = target.posX;
             short savedClipH = target.speed;
 
             short newClipX = this.offsetX;
@@ -204,12 +204,12 @@ public class ContainerWidget extends Drawable {
             short clipHeight = (short) (maxY - newClipY);
 
             if (clipWidth > 0 && clipHeight > 0) {
-                Engine.setClip(newClipX, newClipY, clipWidth, clipHeight, target);
-                Engine.drawContent(target, this);
-                Engine.setClip(savedClipX, savedClipY, savedClipW, savedClipH, target);
+                ArrayOps.setClip(newClipX, newClipY, clipWidth, clipHeight, target);
+                ArrayOps.drawContent(target, this);
+                ArrayOps.setClip(savedClipX, savedClipY, savedClipW, savedClipH, target);
             }
         } else {
-            Engine.drawContent(target, this);
+            ArrayOps.drawContent(target, this);
         }
 
         target.fallDelay = (short) ((short) (-dx) + target.fallDelay);
@@ -217,15 +217,15 @@ public class ContainerWidget extends Drawable {
     }
 
     public final void load(Context gfx) {
-        Engine.loadHeader(gfx, this);
-        this.offsetX = Engine.readShort(gfx);
-        this.offsetY = Engine.readShort(gfx);
-        this.clipEnabled = Engine.readBoolean(gfx);
-        this.anchor = Engine.readByte(gfx);
-        short count = Engine.readShort(gfx);
+        ArrayOps.readHeader(gfx, this);
+        this.offsetX = ArrayOps.readShort(gfx);
+        this.offsetY = ArrayOps.readShort(gfx);
+        this.clipEnabled = ArrayOps.readBool(gfx);
+        this.anchor = ArrayOps.readByte(gfx);
+        short count = ArrayOps.readShort(gfx);
 
         for (int i = 0; i < count; i++) {
-            Engine.addChild(this, (Drawable) Engine.readChild((short) -58, true, false, gfx));
+            ArrayOps.attach(this, (Drawable) ArrayOps.readRef((short) -58, true, false, gfx));
         }
     }
 }

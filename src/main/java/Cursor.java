@@ -28,7 +28,7 @@ public final class Cursor {
         ArrayOps.initCursor(owner, type, board, this);
         this.mode = mode;
         ready = true;
-        image =  (IntBuffer) ArrayOps.selectBuffer(0, ArrayOps.lookupAsset((byte) 27, false, ArrayOps.game.scene));
+        image =  (IntBuffer) ArrayOps.fetch(0, ArrayOps.loadResources((byte) 27, false, ArrayOps.game.scene));
         sprite = new Board();
     }
     

@@ -27,7 +27,7 @@ public final class CurveAnimator extends Effect {
         short pointCount = p[1];
         int duration = p[5];
         int t = timestamp;
-        int[] temp = Engine.scratch;
+        int[] temp = ArrayOps.scratch;
 
         if (duration != 0) {
             t = timestamp % duration;
@@ -36,14 +36,14 @@ public final class CurveAnimator extends Effect {
             }
         }
 
-        int seg0 = Engine.segmentOf(t, p);
-        Engine.fill(seg0, temp, 0, p);
+        int seg0 = ArrayOps.segmentOf(t, p);
+        ArrayOps.fill(seg0, temp, 0, p);
 
         if (p[4] == 1) {
-            Engine.fill(seg0 + 1, temp, 4, p);
+            ArrayOps.fill(seg0 + 1, temp, 4, p);
 
-            int idxA = Engine.keyIndex(seg0, p);
-            int idxB = Engine.keyIndex(seg0 + 1, p);
+            int idxA = ArrayOps.keyIndex(seg0, p);
+            int idxB = ArrayOps.keyIndex(seg0 + 1, p);
             int iStart = p[7 + idxA];
             int iEnd = p[7 + idxB];
 

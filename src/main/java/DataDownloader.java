@@ -10,10 +10,10 @@ public final class DataDownloader implements Runnable {
     public int chunkSize = 1024;
 
     public DataDownloader(boolean b) {
-        Engine.skipHeader = b;
+        ArrayOps.skipHeader = b;
 
-        Engine.thread = new Thread(this);
-        Engine.thread.start();
+        ArrayOps.thread = new Thread(this);
+        ArrayOps.thread.start();
     }
 
     public final void run() {
@@ -22,20 +22,20 @@ public final class DataDownloader implements Runnable {
         try {
             httpConnection = (HttpConnection)
                     Connector.open(IApplication.getCurrentApp().getSourceURL()
-                            + Engine.resourceName(Engine.urlKey), 1, true);
+                            + ArrayOps.resourceName(ArrayOps.urlKey), 1, true);
             httpConnection.setRequestMethod("GET");
             httpConnection.connect();
-            Engine.downloadLength = (int) httpConnection.getLength();
-            Engine.downloadBuffer = new byte[Engine.downloadLength];
+            ArrayOps.downloadLength = (int) httpConnection.getLength();
+            ArrayOps.downloadBuffer = new byte[ArrayOps.downloadLength];
             dataInputStream = ((InputConnection) httpConnection).openDataInputStream();
-            if (Engine.skipHeader) {
+            if (ArrayOps.skipHeader) {
                 dataInputStream.skip(4L);
-                Engine.downloadLength -= 4;
+                ArrayOps.downloadLength -= 4;
             }
-            while (Engine.downloadedCount < Engine.downloadLength && Engine.downloading) {
-                int min = Engine.downloadLength - Engine.downloadedCount;
+            while (ArrayOps.downloadedCount < ArrayOps.downloadLength && ArrayOps.downloading) {
+                int min = ArrayOps.downloadLength - ArrayOps.downloadedCount;
                 if (min > chunkSize) min = chunkSize;
-                Engine.downloadedCount += dataInputStream.read(Engine.downloadBuffer, Engine.downloadedCount, min);
+                ArrayOps.downloadedCount += dataInputStream.read(ArrayOps.downloadBuffer, ArrayOps.downloadedCount, min);
                 try {
                     Thread.sleep(50L);
                 } catch (Throwable ignored) {}
@@ -50,6 +50,6 @@ public final class DataDownloader implements Runnable {
                 httpConnection.close();
             } catch (Exception ignored) {}
         }
-        Engine.downloading = false;
+        ArrayOps.downloading = false;
     }
 }

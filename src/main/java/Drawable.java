@@ -52,7 +52,7 @@ public abstract class Drawable extends Effect {
             }
             switch (property) {
             case 1:
-                ArrayOps.setOrigin(offsetX, offsetY, this);
+                ArrayOps.setPosition(offsetX, offsetY, this);
                 return;
             case 2:
                 ArrayOps.setSize(offsetX, offsetY, this);
@@ -66,7 +66,7 @@ public abstract class Drawable extends Effect {
                 ArrayOps.setBounds(overlay[0], overlay[1], overlay[2], overlay[3], this);
                 return;
             case 5: 
-                ArrayOps.setFlag((ArrayOps.flagsOf(animator) & 1) != 0, this);
+                ArrayOps.setVisible((ArrayOps.flagsOf(animator) & 1) != 0, this);
                 return;
             default:
                 break;

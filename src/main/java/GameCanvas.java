@@ -22,10 +22,10 @@ public final class GameCanvas extends Canvas {
 
 	public final void processEvent(int type, int key) {
 		if (type == 0) {
-			ArrayOps.dispatchKey(key, 0, ArrayOps.context);
+			ArrayOps.sendEvent(key, 0, ArrayOps.product);
 		}
 		if (type == 1) {
-			ArrayOps.dispatchKey(key, 1, ArrayOps.context);
+			ArrayOps.sendEvent(key, 1, ArrayOps.product);
 		}
 	}
 
@@ -159,19 +159,19 @@ public final class GameCanvas extends Canvas {
 				short h = (short) (clipBottom - clipY);
 
 				if (w > 0 && h > 0) {
-					ArrayOps.paintRegion(clipX, clipY, w, h, shape);
+					ArrayOps.setClip(clipX, clipY, w, h, shape);
 				}
 
 				// Vẽ child
-				ArrayOps.stage.current.draw(shape);
+				ArrayOps.game.scene.draw(shape);
 
-				ArrayOps.paintRegion(left, top, right, bottom, shape);
+				ArrayOps.setClip(left, top, right, bottom, shape);
 			}
 		}
 		ArrayOps.busy = false;
 		if (ArrayOps.pendingRemoval) {
 			ArrayOps.busy = true;
-			ArrayOps.draw((Drawable) ArrayOps.stage.current);
+			ArrayOps.draw((Drawable) ArrayOps.game.scene);
 			ArrayOps.pendingRemoval = false;
 		}
 		g.drawImage(ArrayOps.offscreen, 0, 0);

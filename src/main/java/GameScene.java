@@ -35,6 +35,11 @@ public final class GameScene extends ContainerWidget {
 	public boolean loaded;
 	public boolean dirtyFlag;
 	public int index;
+	public Stage settings;
+	public int[] slots;
+	public short[] map;
+	public int pending;
+	public ArrayOps cursor;
 
 	public GameScene(int mode) {
 		super((byte) 3);
@@ -49,7 +54,7 @@ public final class GameScene extends ContainerWidget {
 			this.state = 0;
 			this.level = 0;
 			this.input = new ArrayOps((byte) 1);
-			this.pageSource = new Context(new BigNum().load(ArrayOps.loadName("TetrisMPBaseLibrary")));
+			this.pageSource = new Context(new BigNum().add(ArrayOps.text("TetrisMPBaseLibrary")));
 			ArrayOps.setOwner(this);
 			ArrayOps.attachLayer(20, 0, this);
 			ArrayOps.attachLayer(25, 0, this);
@@ -60,7 +65,7 @@ public final class GameScene extends ContainerWidget {
 		ArrayOps.setup(this);
 	}
 
-	public final void update(int arg1, int arg2) {
+	public final void step(int arg1, int arg2) {
 		if (this.mode == 0) {
 			return;
 		}
@@ -79,20 +84,20 @@ public final class GameScene extends ContainerWidget {
 				ArrayOps.resetScene(this);
 			}
 			int now = (int) System.currentTimeMillis();
-			ArrayOps.stage.startTime = now;
+			ArrayOps.game.startTime = now;
 			Device device = ArrayOps.getDevice();
 			if (!device.started) {
 				device.started = true;
 			}
 
 			// Đọc cài đặt đã lưu
-			DataReader reader = new DataReader(ArrayOps.storeFor((byte) 0), (byte) 0, 1);
+			ResourceLoader reader = new ResourceLoader(ArrayOps.storeFor((byte) 0), (byte) 0, 1);
 			if (reader.opened && ArrayOps.readByte(reader) == ArrayOps.saveVersion) {
 				ArrayOps options = this.input;
-				options.soundEnabled = ArrayOps.readByte(reader) == 1;
-				options.vibrationEnabled = ArrayOps.readByte(reader) == 1;
-				options.volume = ArrayOps.readByte(reader);
-				options.hintsEnabled = ArrayOps.readByte(reader) == 1;
+				options.soundOn = ArrayOps.readByte(reader) == 1;
+				options.musicOn = ArrayOps.readByte(reader) == 1;
+				options.ghostLevel = ArrayOps.readByte(reader);
+				options.fourthSetting = ArrayOps.readByte(reader) == 1;
 				options.difficulty = ArrayOps.readByte(reader);
 				options.startLevel = ArrayOps.readByte(reader);
 				options.handicap = ArrayOps.readByte(reader);
@@ -121,7 +126,7 @@ public final class GameScene extends ContainerWidget {
 
 			// Chọn ngôn ngữ
 			Settings settingsHolder = this.aeHolder;
-			GameScene current = (GameScene) ArrayOps.stage.current;
+			GameScene current = (GameScene) ArrayOps.game.scene;
 			if (current.languageMode == 0) {
 				String source = new String("detect");
 				byte sourceMode;
@@ -169,7 +174,7 @@ public final class GameScene extends ContainerWidget {
 			}
 
 			int delay;
-			if (ArrayOps.queryMode(this) == 101) {
+			if (ArrayOps.keyOf(this) == 101) {
 				delay = 21;
 			} else {
 				delay = 81;
@@ -178,19 +183,19 @@ public final class GameScene extends ContainerWidget {
 			this.state = 2;
 		}
 		if (this.hostLayer == null && ArrayOps.isLoaded((byte) 35, this)) {
-			Context library = ArrayOps.loadContext((byte) 35, false, this);
-			this.hostLayer = (ContainerWidget) ArrayOps.getResource(0, library);
-			ArrayOps.setParent((ContainerWidget) this, (Drawable) this.hostLayer);
+			Context library = ArrayOps.loadResources((byte) 35, false, this);
+			this.hostLayer = (ContainerWidget) ArrayOps.fetch(0, library);
+			ArrayOps.attach((ContainerWidget) this, (Drawable) this.hostLayer);
 			// Đưa layer lên đầu danh sách con của parent
 			Drawable host = this.hostLayer;
-			ContainerWidget parent = host.parent;
+			ContainerWidget parent = host.region;
 			if (parent.lastChild != parent.firstChild) {
 				ArrayOps.unlink(host, parent);
-				host.nextSibling = parent.firstChild;
+				host.parent = parent.firstChild;
 				parent.firstChild = host;
 			}
 			ArrayOps.draw(host);
-			this.handler = (Handler) ArrayOps.getResource(2, library);
+			this.handler = (Handler) ArrayOps.fetch(2, library);
 		}
 		if (this.needsRedraw) {
 			ArrayOps.resetScene(this);

@@ -14,10 +14,10 @@ public final class InputScreen extends Stage {
             consumed = true;
             switch (cmd) {
                 case 91:
-                    ((GameScene) Engine.container.owner).flag2 = false;
+                    ((GameScene) ArrayOps.game.scene).flag2 = false;
                     this.awaitingInput = false;
-                    Engine.setInputMode(false, this);
-                    Engine.bindKey((BigNum) Engine.fetch(8, this.resources), this.secondSoftKey);
+                    ArrayOps.setInputMode(false, this);
+                    ArrayOps.setText((BigNum) ArrayOps.fetch(8, this.resources), this.secondSoftKey);
                     step(0, 0);
                     break;
 
@@ -39,7 +39,7 @@ public final class InputScreen extends Stage {
             return;
         }
 
-        int key = Engine.keyOf((GameScene) Engine.container.owner);
+        int key = ArrayOps.keyOf((GameScene) ArrayOps.game.scene);
         switch (key) {
             case 101:
                 handleCommand(21);
@@ -47,13 +47,13 @@ public final class InputScreen extends Stage {
 
             case 102:
             case 103:
-                Engine.bindKey((BigNum) Engine.fetch(9, this.resources), this.secondSoftKey);
-                Engine.setInputMode(true, this);
+                ArrayOps.setText((BigNum) ArrayOps.fetch(9, this.resources), this.secondSoftKey);
+                ArrayOps.setInputMode(true, this);
                 this.awaitingInput = true;
                 break;
 
             default:
-                Engine.dispatchKey(key, this);
+                ArrayOps.dispatchKey(key, this);
                 break;
         }
 
@@ -62,9 +62,9 @@ public final class InputScreen extends Stage {
 
     public final void setup() {
         super.setup();
-        this.firstSoftKey = (TileLayer) Engine.fetch(4, this.resources);
-        this.secondSoftKey = (TileLayer) Engine.fetch(5, this.resources);
-        Engine.dispatchKey(0, this);
-        Engine.setInputMode(false, this);
+        this.firstSoftKey = (TileLayer) ArrayOps.fetch(4, this.resources);
+        this.secondSoftKey = (TileLayer) ArrayOps.fetch(5, this.resources);
+        ArrayOps.dispatchKey(0, this);
+        ArrayOps.setInputMode(false, this);
     }
 }

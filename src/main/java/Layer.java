@@ -23,10 +23,11 @@ public final class Layer extends ContainerWidget {
 	public int frameIndex;
 	public boolean[] tileFlags;
 	public short offsetX2;
+	public boolean shown;
 
 	public final void detachChildren() {
 		for (int i = 0; i < 20; i++) {
-			ArrayOps.setParent((ContainerWidget) null, (Drawable) this.children2[i]);
+			ArrayOps.attach((ContainerWidget) null, (Drawable) this.children2[i]);
 			this.children2[i] = null;
 		}
 	}
@@ -47,7 +48,7 @@ public final class Layer extends ContainerWidget {
 			if (!apply) {
 				animator.values[4] = this.slotIndex;
 			} else {
-				int target = ArrayOps.readInt(animator);
+				int target = ArrayOps.flagsOf(animator);
 				if (this.slotIndex > target) {
 					this.slotIndex = target;
 				}
@@ -69,17 +70,17 @@ public final class Layer extends ContainerWidget {
 	private void handleModeEvent(int event, boolean apply, CurveAnimator animator) {
 		if (event == 103) {
 			if (apply) {
-				short[] params = ArrayOps.readParams(animator);
+				short[] params = ArrayOps.toShortArray(animator);
 				short dx = params[0];
 				short dy = params[1];
 				short dw = params[2];
 				short dh = params[3];
-				ArrayOps.moveTo((short) (this.offsetX2 + dx), (short) (this.originY2 + dy), this);
+				ArrayOps.setPosition((short) (this.offsetX2 + dx), (short) (this.originY2 + dy), this);
 				ArrayOps.setSize((short) (dw + (this.originX3 - dx)),
 						(short) (this.originZ - dy + dh), (Drawable) this);
 				ArrayOps.snap(dx, dy, this);
 			} else {
-				ArrayOps.writeParams((short) 0, (short) 0, (short) 0, (short) 0, animator);
+				ArrayOps.writeRect((short) 0, (short) 0, (short) 0, (short) 0, animator);
 				this.offsetX2 = this.originX;
 				this.originY2 = this.originY;
 				this.originX3 = this.width;
@@ -108,8 +109,8 @@ public final class Layer extends ContainerWidget {
 		}
 		short x1 = originX, y1 = originY;
 		short clipX = x1, clipY = y1;
-		short realX = (short) (lw.stepCount - lw.scrollX);
-		short realY = (short) (lw.posY - lw.scrollY);
+		short realX = (short) (lw.stepCount - lw.fallDelay);
+		short realY = (short) (lw.posY - lw.rotation);
 		int realX2 = realX + lw.posX;
 		int x2 = x1 + width;
 		int realY2 = realY + lw.speed;
@@ -125,7 +126,7 @@ public final class Layer extends ContainerWidget {
 		}
 
 		// ve tile
-		realX = (short) (lw.stepCount - lw.scrollX);
+		realX = (short) (lw.stepCount - lw.fallDelay);
 		short realW = lw.posX;
 		short tileX = originX;
 		short tileY = originY;
@@ -153,7 +154,7 @@ public final class Layer extends ContainerWidget {
 		this.tileFlags = new boolean[10];
 		this.palette = context;
 		this.owner = b;
-		this.tileSize = ((Integer) ArrayOps.getResource(0, context)).intValue();
+		this.tileSize = ((Integer) ArrayOps.fetch(0, context)).intValue();
 
 		for (int i = 0; i < 10; i++) {
 			this.tiles[i] = ArrayOps.newTile(context, (byte) 0);

@@ -12,6 +12,8 @@ public final class Movement extends Effect {
     public boolean visible;
 
     public Board animator;
+    public int kind;
+    public int count;
     public byte[] pixels;
 
     public Movement(Board board, int param) {
@@ -102,15 +104,15 @@ public final class Movement extends Effect {
 
     // Reloads the buffer for slot 28 when the scene has it.
     public final void step(int ms, int delta) {
-        if (ArrayOps.checkSlot((byte) 28, ArrayOps.game.scene)) {
-            ArrayOps.bindLoader(this, ArrayOps.game.scene.loader);
+        if (ArrayOps.isLoaded((byte) 28, ArrayOps.game.scene)) {
+            ArrayOps.release(this, ArrayOps.game.scene.loader);
             boolean flag = false;
             if (ArrayOps.frameCount(this) == 0) {
             	flag = true;
             } else {
             	flag = false;
             }
-            slot = (IntBuffer) ArrayOps.selectBuffer(!flag ? 0 : 1, ArrayOps.lookupAsset((byte) 28, false, ArrayOps.game.scene));
+            slot = (IntBuffer) ArrayOps.fetch(!flag ? 0 : 1, ArrayOps.loadResources((byte) 28, false, ArrayOps.game.scene));
         }
     }
 }

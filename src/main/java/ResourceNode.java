@@ -4,13 +4,13 @@ public final class ResourceNode extends Drawable {
 
     public ResourceNode(Context source) {
         this.source = source;
-        int dimension = ((Integer) Engine.fetch(0, this.source)).intValue();
-        Engine.setOrigin((short) dimension, (short) dimension, this);
-        this.imageData = Engine.loadImage(this.source, (byte) 0);
+        int dimension = ((Integer) ArrayOps.fetch(0, this.source)).intValue();
+        ArrayOps.setSize((short) dimension, (short) dimension, this);
+        this.imageData = ArrayOps.newTile(this.source, (byte) 0);
     }
 
     public final void draw(Shape target) {
-        Engine.drawImage(0, target, this.originX, this.originY,
+        ArrayOps.drawTile(0, target, this.originX, this.originY,
                 this.width, this.height, false, false, this.imageData);
     }
 }

@@ -1,8 +1,8 @@
 public final class Settings {
 
-    public byte kind;
+    public byte language;
 
     public Settings() {
-        this.kind = 3;
+        this.language = 3;
     }
 }

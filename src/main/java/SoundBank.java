@@ -9,7 +9,7 @@ public final class SoundBank {
     	defaultChannel = ArrayOps.currentPlayer().players[0];
     	ArrayOps.initBank(this);
     	if (current == null) {
-        	current = (SoundPlayer) ArrayOps.selectBuffer(0, ArrayOps.lookupAsset((byte) 3, false, ArrayOps.game.scene));
+        	current = (SoundPlayer) ArrayOps.fetch(0, ArrayOps.loadResources((byte) 3, false, ArrayOps.game.scene));
         }
     }
 }

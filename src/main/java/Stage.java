@@ -62,7 +62,7 @@ public class Stage extends ContainerWidget {
 			ArrayOps.build(kind, this);
 			this.slots = new ContainerWidget[6];
 			ArrayOps player;
-			player = ((GameScene) ArrayOps.instance.buffer).input;
+			player = ((GameScene) ArrayOps.game.scene).input;
 			switch (player.gameType) {
 			case 0:
 				this.mode = 1;
@@ -194,7 +194,7 @@ public class Stage extends ContainerWidget {
 				if (resourceId == 26 || this.slot < -1) {
 					ArrayOps.dismiss(this);
 					this.subState = 8;
-					ArrayOps.repaint((Drawable) (GameScene) ArrayOps.instance.buffer, ArrayOps.instance.buffer);
+					ArrayOps.repaint((Drawable) (GameScene) ArrayOps.game.scene, ArrayOps.game.scene);
 					if (this.slot < -1) {
 						this.slot = (byte) -this.slot;
 					}
@@ -202,13 +202,13 @@ public class Stage extends ContainerWidget {
 					ArrayOps.attach((ContainerWidget) null, (Drawable) this);
 					ArrayOps.send(sprite, command, resourceId, this.next);
 				} else {
-					ArrayOps.setBusy(true, (GameScene) ArrayOps.instance.buffer);
+					ArrayOps.setBusy(true, (GameScene) ArrayOps.game.scene);
 					this.subState = 1;
-					GameScene scene = (GameScene) ArrayOps.instance.buffer;
+					GameScene scene = (GameScene) ArrayOps.game.scene;
 					context = ArrayOps.loadResources(slot, true, scene);
 					resources = context;
 					scene.buffer[slot]++;
-					ArrayOps.tick((Tickable) this);
+					ArrayOps.tick((Effect) this);
 				}
 				handled = true;
 				break;
@@ -220,7 +220,7 @@ public class Stage extends ContainerWidget {
 				break;
 			case -111: {
 				// Quit: close the settings chain once, save and terminate
-				GameScene scene = ArrayOps.instance.buffer;
+				GameScene scene = ArrayOps.game.scene;
 				if (!scene.ready) {
 					Stage settings = scene.settings;
 					if (settings != null) {
@@ -261,7 +261,7 @@ public class Stage extends ContainerWidget {
 				ArrayOps.send(sprite, command, resourceId, this.next);
 			} else {
 				GameScene bufferState;
-				bufferState = ArrayOps.instance.buffer;
+				bufferState = ArrayOps.game.scene;
 				ArrayOps.send(bufferState.settings, -117, -1, this);
 				bufferState.settings = this;
 				bufferState.selection = 0;
@@ -288,9 +288,9 @@ public class Stage extends ContainerWidget {
 		switch (this.state) {
 		case 6:
 			if (this.subState == 3) {
-				ArrayOps.tick((Tickable) this.timer);
+				ArrayOps.tick((Effect) this.timer);
 			}
-			if (this.subState != 6 && this.timer != null && ArrayOps.isStopped(this.timer) == false && this.timer.position >= 10300) {
+			if (this.subState != 6 && this.timer != null && ArrayOps.isFrozen(this.timer) == false && this.timer.position >= 10300) {
 				this.timer.position = 0;
 				{
 					this.timer.active = true;
@@ -349,8 +349,8 @@ public class Stage extends ContainerWidget {
 		boolean processed;
 		switch (this.state) {
 		case 7: {
-			final GameScene bufferState = (GameScene) ArrayOps.instance.buffer;
-			final SoundBank soundBank = ((GameScene) ArrayOps.instance.buffer).cache;
+			final GameScene bufferState = (GameScene) ArrayOps.game.scene;
+			final SoundBank soundBank = ((GameScene) ArrayOps.game.scene).cache;
 			ArrayOps player;
 			processed = true;
 			switch (command) {
@@ -375,7 +375,7 @@ public class Stage extends ContainerWidget {
 				} else {
 					ArrayOps.restart();
 					PhoneSystem.setAttribute(1, 0);
-					ArrayOps.isSuspended = false;
+					ArrayOps.exitPending = false;
 				}
 				break;
 			}
@@ -436,14 +436,14 @@ public class Stage extends ContainerWidget {
 				if (anchor != 0 && anchor != 17) {
 					IntBuffer options = ArrayOps.optionTable((int) container.anchor);
 					if (options != null) {
-						BigNum fallback = (BigNum) ArrayOps.resource(23, resources);
+						BigNum fallback = (BigNum) ArrayOps.fetch(23, resources);
 						ContainerWidget list = (ContainerWidget) ArrayOps.child(2, container);
 						ContainerWidget template = (ContainerWidget) ArrayOps.child(0, list);
 						TileLayer templateLabel = (TileLayer) ArrayOps.child(0, template);
 						ArrayOps.setVisible(false, (Drawable) template);
 						ArrayOps.setEnabled(false, template);
 						ArrayOps.setVisible(false, (Drawable) templateLabel);
-						Typeface font = (Typeface) ArrayOps.resource(4, ArrayOps.loadResources((byte) 0, true, (GameScene) ArrayOps.instance.buffer));
+						Segment font = (Segment) ArrayOps.fetch(4, ArrayOps.loadResources((byte) 0, true, (GameScene) ArrayOps.game.scene));
 						// One 71x21 entry per option, laid out side by side
 						for (int k = 0; k < options.count; k++) {
 							ContainerWidget entry = new ContainerWidget(0);
@@ -462,7 +462,7 @@ public class Stage extends ContainerWidget {
 							ArrayOps.setEnabled(true, entry);
 							container.children[k] = entry;
 							if (container.selectedIndex == k) {
-								ArrayOps.setSelected(true, (ContainerWidget) container.children[container.selectedIndex]);
+								ArrayOps.setHighlight(true, (ContainerWidget) container.children[container.selectedIndex]);
 							}
 						}
 						ArrayOps.measure(container);
@@ -516,7 +516,7 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 3: {
-			ArrayOps player = ((GameScene) ArrayOps.instance.buffer).input;
+			ArrayOps player = ((GameScene) ArrayOps.game.scene).input;
 			ArrayOps input = player.players[0].result;
 			switch (player.gameType) {
 			case 0: {
@@ -525,7 +525,7 @@ public class Stage extends ContainerWidget {
 				keyBuffer[1] = new BigNum(input.timer);
 				keyBuffer[2] = new BigNum(input.kind);
 				if (player.newRecords[0]) {
-					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.resource(9, resources));
+					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.fetch(9, resources));
 				}
 				ArrayOps.showLines(keyBuffer, keyBuffer.length, this);
 				break;
@@ -535,10 +535,10 @@ public class Stage extends ContainerWidget {
 				keyBuffer[0] = new BigNum(input.startX);
 				keyBuffer[1] = new BigNum(input.kind);
 				if (player.newRecords[3]) {
-					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.resource(8, resources));
+					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.fetch(8, resources));
 				}
 				ArrayOps.showLines(keyBuffer, keyBuffer.length, this);
-				ArrayOps.invalidate((ContainerWidget) ArrayOps.resource(1, resources));
+				ArrayOps.invalidate((ContainerWidget) ArrayOps.fetch(1, resources));
 				break;
 			}
 			case 2: {
@@ -547,16 +547,16 @@ public class Stage extends ContainerWidget {
 					visible = true;
 				}
 				if (visible == false) {
-					TileLayer layer = (TileLayer) ArrayOps.resource(8, resources);
-					ArrayOps.setText((BigNum) ArrayOps.resource(9, resources), layer);
+					TileLayer layer = (TileLayer) ArrayOps.fetch(8, resources);
+					ArrayOps.setText((BigNum) ArrayOps.fetch(9, resources), layer);
 				}
 				BigNum[] keyBuffer = new BigNum[1];
 				keyBuffer[0] = ArrayOps.format(input.tag);
 				if (player.newRecords[5]) {
-					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.resource(7, resources));
+					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.fetch(7, resources));
 				}
 				ArrayOps.showLines(keyBuffer, keyBuffer.length, this);
-				ArrayOps.invalidate((ContainerWidget) ArrayOps.resource(1, resources));
+				ArrayOps.invalidate((ContainerWidget) ArrayOps.fetch(1, resources));
 				break;
 			}
 			case 3: {
@@ -569,9 +569,9 @@ public class Stage extends ContainerWidget {
 				keyValues[1] = player2.timer;
 				int length = timeValues.length;
 				for (int k = 0; k < length; k++) {
-					TileLayer label = (TileLayer) ArrayOps.resource(17 + k, resources);
+					TileLayer label = (TileLayer) ArrayOps.fetch(17 + k, resources);
 					ArrayOps.setText(new BigNum(timeValues[k]), label);
-					TileLayer label2 = (TileLayer) ArrayOps.resource(17 + length + k, resources);
+					TileLayer label2 = (TileLayer) ArrayOps.fetch(17 + length + k, resources);
 					ArrayOps.setText(new BigNum(keyValues[k]), label2);
 				}
 				ArrayOps.markRecord((byte) 0, this);
@@ -586,7 +586,7 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 4: {
-			int gameType = ((GameScene) ArrayOps.instance.buffer).input.gameType;
+			int gameType = ((GameScene) ArrayOps.game.scene).input.gameType;
 			int return0 = -1;
 			switch (gameType) {
 			case 0:
@@ -604,21 +604,21 @@ public class Stage extends ContainerWidget {
 			default:
 				break;
 			}
-			TileLayer title = (TileLayer) ArrayOps.resource(8, resources);
-			ArrayOps.setText(new BigNum((BigNum) ArrayOps.resource(return0, resources)), title);
+			TileLayer title = (TileLayer) ArrayOps.fetch(8, resources);
+			ArrayOps.setText(new BigNum((BigNum) ArrayOps.fetch(return0, resources)), title);
 
-			final Drawable layer2Drawable = (TileLayer) ArrayOps.resource(8, resources);
-			final Drawable label = (ContainerWidget) ArrayOps.resource(7, resources);
+			final Drawable layer2Drawable = (TileLayer) ArrayOps.fetch(8, resources);
+			final Drawable label = (ContainerWidget) ArrayOps.fetch(7, resources);
 			short y = (short) (layer2Drawable.height + label.originY);
 			ArrayOps.setPosition(label.originX, y, label);
 
-			this.timer = (Scroller) ArrayOps.resource(6, resources);
-			ArrayOps.tick((Tickable) this.timer);
-			TileLayer layer2 = (TileLayer) ArrayOps.resource(10, resources);
+			this.timer = (Scroller) ArrayOps.fetch(6, resources);
+			ArrayOps.tick((Effect) this.timer);
+			TileLayer layer2 = (TileLayer) ArrayOps.fetch(10, resources);
 			ArrayOps.setSize(layer2.tileIds[0], layer2.height, layer2);
 			ContainerWidget groupWidget;
 
-			groupWidget = (ContainerWidget) ArrayOps.resource(9, resources);
+			groupWidget = (ContainerWidget) ArrayOps.fetch(9, resources);
 			if (this.cache != null) {
 				ArrayOps.animate(null, this.cache);
 				this.cache = null;
@@ -629,54 +629,54 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 5: {
-			TileLayer nameLabel = (TileLayer) ArrayOps.resource(5, resources);
-			if (ArrayOps.length(this.buffer.chars) > 0) {
+			TileLayer nameLabel = (TileLayer) ArrayOps.fetch(5, resources);
+			if (ArrayOps.length(this.buffer.digits) > 0) {
 				BigNum text = new BigNum();
-				ArrayOps.copy(this.buffer, text);
+				ArrayOps.copyDigits(this.buffer, text);
 				ArrayOps.normalize(text);
 				short maxWidth = nameLabel.width;
-				Typeface font = nameLabel.font;
+				Segment font = nameLabel.segment;
 				if (ArrayOps.textWidth(text, font) > maxWidth) {
 					// Strip trailing spaces, then shorten and mark with "."
-					for (int end = ArrayOps.length(text.chars); end > 0 && text.chars[end - 1] == 32; end--) {
+					for (int end = ArrayOps.length(text.digits); end > 0 && text.digits[end - 1] == 32; end--) {
 						ArrayOps.deleteAt(end - 1, text);
 					}
-					if (text.chars[0] == 0) {
+					if (text.digits[0] == 0) {
 						ArrayOps.append(ArrayOps.text(" "), text);
 					} else {
 						ArrayOps.append(ArrayOps.text("."), text);
 						for (int width = ArrayOps.textWidth(text, font); width > maxWidth; width = ArrayOps.textWidth(text, font)) {
-							ArrayOps.deleteAt(ArrayOps.length(text.chars) - 2, text);
+							ArrayOps.deleteAt(ArrayOps.length(text.digits) - 2, text);
 						}
 					}
 				}
 				ArrayOps.setText(text, nameLabel);
 			} else {
-				ArrayOps.setText(new BigNum((BigNum) ArrayOps.resource(textIndex, resources)), nameLabel);
+				ArrayOps.setText(new BigNum((BigNum) ArrayOps.fetch(textIndex, resources)), nameLabel);
 			}
-			TileLayer prefixLabel = (TileLayer) ArrayOps.resource(7, resources);
-			if (ArrayOps.length(prefix.chars) > 0) {
+			TileLayer prefixLabel = (TileLayer) ArrayOps.fetch(7, resources);
+			if (ArrayOps.length(prefix.digits) > 0) {
 				BigNum value;
 				value = new BigNum(prefix);
 				ArrayOps.normalize(value);
 				ArrayOps.setText(value, prefixLabel);
 			} else {
-				ArrayOps.setText(new BigNum((BigNum) ArrayOps.resource(nameIndex, resources)), prefixLabel);
+				ArrayOps.setText(new BigNum((BigNum) ArrayOps.fetch(nameIndex, resources)), prefixLabel);
 			}
 			ArrayOps.select(pageIndex, (ContainerWidget) this.screen);
-			ArrayOps.setSize(prefixLabel.width, (short) (prefixLabel.lines * 21), prefixLabel);
-			ArrayOps.invalidate((ContainerWidget) ArrayOps.resource(6, resources));
+			ArrayOps.setSize(prefixLabel.width, (short) (prefixLabel.height2 * 21), prefixLabel);
+			ArrayOps.invalidate((ContainerWidget) ArrayOps.fetch(6, resources));
 			ArrayOps.setVisible(this.paused, this.screen);
-			((ContainerWidget) ArrayOps.resource(8, resources)).align = (byte) this.value;
-			((ContainerWidget) ArrayOps.resource(9, resources)).align = (byte) this.stage;
+			((ContainerWidget) ArrayOps.fetch(8, resources)).align = (byte) this.value;
+			((ContainerWidget) ArrayOps.fetch(9, resources)).align = (byte) this.stage;
 			if (this.paused) {
-				TileLayer labelLayer = (TileLayer) ArrayOps.resource(10, resources);
-				BigNum text = (BigNum) ArrayOps.resource(this.mode, resources);
-				Typeface font = labelLayer.font;
+				TileLayer labelLayer = (TileLayer) ArrayOps.fetch(10, resources);
+				BigNum text = (BigNum) ArrayOps.fetch(this.mode, resources);
+				Segment font = labelLayer.segment;
 				int levelWidth = ArrayOps.textWidth(text, font);
 				ArrayOps.setText(new BigNum(text), labelLayer);
-				TileLayer secondLayer = (TileLayer) ArrayOps.resource(11, resources);
-				BigNum text2 = (BigNum) ArrayOps.resource(secondIndex, resources);
+				TileLayer secondLayer = (TileLayer) ArrayOps.fetch(11, resources);
+				BigNum text2 = (BigNum) ArrayOps.fetch(secondIndex, resources);
 				int totalWidth = ArrayOps.textWidth(text2, font);
 				ArrayOps.setText(new BigNum(text2), secondLayer);
 				if (totalWidth <= levelWidth) {
@@ -684,20 +684,20 @@ public class Stage extends ContainerWidget {
 				}
 				// Center both markers around the wider text on the 192 pixel screen
 				int startX = (192 - totalWidth) / 2 - 7 - 2;
-				Drawable left = (ContainerWidget) ArrayOps.resource(13, resources);
+				Drawable left = (ContainerWidget) ArrayOps.fetch(13, resources);
 				ArrayOps.setPosition((short) startX, left.originY, left);
-				Drawable right = (ContainerWidget) ArrayOps.resource(12, resources);
+				Drawable right = (ContainerWidget) ArrayOps.fetch(12, resources);
 				ArrayOps.setPosition((short) (startX + totalWidth + 7 + 4), right.originY, right);
 			}
 			ArrayOps.updateDefault(this);
 			return;
 		}
 		case 7: {
-			ArrayOps player = ((GameScene) ArrayOps.instance.buffer).input;
+			ArrayOps player = ((GameScene) ArrayOps.game.scene).input;
 			int index;
 			index = (player.soundOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(1, (ContainerWidget) this.screen)));
-			ArrayOps.applySound(((GameScene) ArrayOps.instance.buffer).cache);
+			ArrayOps.applySound(((GameScene) ArrayOps.game.scene).cache);
 			index = (player.musicOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(2, (ContainerWidget) this.screen)));
 			ArrayOps.select(player.ghostLevel, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(3, (ContainerWidget) this.screen)));
@@ -705,9 +705,9 @@ public class Stage extends ContainerWidget {
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(4, (ContainerWidget) this.screen)));
 			index = 0;
 			if (this.paused) {
-				ArrayOps.setEnabled(false, (ContainerWidget) ArrayOps.resource(6, resources));
+				ArrayOps.setEnabled(false, (ContainerWidget) ArrayOps.fetch(6, resources));
 				index = 1;
-				ArrayOps.setEnabled(false, (ContainerWidget) ArrayOps.resource(7, resources));
+				ArrayOps.setEnabled(false, (ContainerWidget) ArrayOps.fetch(7, resources));
 			}
 			ArrayOps.select(index, (ContainerWidget) this.screen);
 			ArrayOps.invalidate((ContainerWidget) this.screen);
@@ -717,7 +717,7 @@ public class Stage extends ContainerWidget {
 		default:
 			ArrayOps.select(0, (ContainerWidget) this.screen);
 			if (this.slot == 21) {
-				((GameScene) ArrayOps.instance.buffer).level = 0;
+				((GameScene) ArrayOps.game.scene).level = 0;
 				ContainerWidget list = (ContainerWidget) this.screen;
 				int last = list.childCount - 1;
 				ContainerWidget item = null;
@@ -730,7 +730,7 @@ public class Stage extends ContainerWidget {
 					ArrayOps.setSize(source.width, source.height, target);
 					short[] position = ArrayOps.point(source.originX, source.originY);
 					ArrayOps.setPosition(position[0], position[1], target);
-					ArrayOps.setText(new BigNum(source.text), target);
+					ArrayOps.setText(new BigNum(source.layout), target);
 					row.align = item.align;
 				}
 				if (item != null) {
@@ -751,12 +751,12 @@ public class Stage extends ContainerWidget {
 		case 6:
 			ArrayOps.setupDefault(this);
 			GameScene game;
-			game = (GameScene) ArrayOps.instance.buffer;
+			game = (GameScene) ArrayOps.game.scene;
 			if (game.scoreLayer != null) {
 				ArrayOps.setVisible(false, (Drawable) game.scoreLayer);
 			}
-			this.timer = (Scroller) ArrayOps.resource(1, resources);
-			ArrayOps.playSound((byte) 16, ((GameScene) ArrayOps.instance.buffer).cache);
+			this.timer = (Scroller) ArrayOps.fetch(1, resources);
+			ArrayOps.playSound((byte) 16, ((GameScene) ArrayOps.game.scene).cache);
 			text = new BigNum();
 			ArrayOps.loadText(26, text);
 			ArrayOps.loadText(25, text);
@@ -764,7 +764,7 @@ public class Stage extends ContainerWidget {
 		case 1:
 			ArrayOps.setupDefault(this);
 			for (int i = 0; i < 6; i++) {
-				ContainerWidget container = (ContainerWidget) ArrayOps.resource(7 + i, resources);
+				ContainerWidget container = (ContainerWidget) ArrayOps.fetch(7 + i, resources);
 				this.slots[i] = container;
 			}
 			int index = 0;
@@ -778,8 +778,8 @@ public class Stage extends ContainerWidget {
 				index = 21;
 				break;
 			}
-			tile = (TileLayer) ArrayOps.resource(5, resources);
-			text = new BigNum((BigNum) ArrayOps.resource(index, resources));
+			tile = (TileLayer) ArrayOps.fetch(5, resources);
+			text = new BigNum((BigNum) ArrayOps.fetch(index, resources));
 			ArrayOps.setText(text, tile);
 			index = 0;
 			switch (this.mode) {
@@ -798,8 +798,8 @@ public class Stage extends ContainerWidget {
 				index = 19;
 				break;
 			}
-			tile = (TileLayer) ArrayOps.resource(6, resources);
-			text = new BigNum((BigNum) ArrayOps.resource(index, resources));
+			tile = (TileLayer) ArrayOps.fetch(6, resources);
+			text = new BigNum((BigNum) ArrayOps.fetch(index, resources));
 			ArrayOps.setText(text, tile);
 			break;
 		default:
@@ -813,7 +813,7 @@ public class Stage extends ContainerWidget {
 		switch (this.state) {
 		case 4:
 			if (this.timer != null) {
-				ArrayOps.stopTimer(this.timer, ArrayOps.instance.buffer.timers);
+				ArrayOps.release(this.timer, ArrayOps.game.scene.loader);
 			}
 			if (this.cache != null) {
 				ArrayOps.animate(null, this.cache);
@@ -830,7 +830,7 @@ public class Stage extends ContainerWidget {
 				this.dirty = true;
 			}
 			int j;
-			ArrayOps.repaint((Drawable) (GameScene) ArrayOps.instance.buffer, ArrayOps.instance.buffer);
+			ArrayOps.repaint((Drawable) (GameScene) ArrayOps.game.scene, ArrayOps.game.scene);
 			int i;
 			for (i = 0; i < 6; i++) {
 				container = (ContainerWidget) ArrayOps.child(1, this.slots[i]);
@@ -851,10 +851,10 @@ public class Stage extends ContainerWidget {
 			break;
 		case 6: {
 			if (this.timer != null) {
-				ArrayOps.stopTimer(this.timer, ArrayOps.instance.buffer.timers);
+				ArrayOps.release(this.timer, ArrayOps.game.scene.loader);
 			}
 			GameScene game;
-			game = (GameScene) ArrayOps.instance.buffer;
+			game = (GameScene) ArrayOps.game.scene;
 			if (game.scoreLayer != null) {
 				ArrayOps.setVisible(true, (Drawable) game.scoreLayer);
 			}

@@ -25,8 +25,8 @@ public class Tetris extends IApplication implements Runnable {
         running = true;
         lastAction = -1;
         readyToStart = true;
-        Engine.app = this;
-        Engine.host = this;
+        ArrayOps.product = this;
+        ArrayOps.product = this;
     }
 
     public void start() {
@@ -34,25 +34,25 @@ public class Tetris extends IApplication implements Runnable {
             accumulatedTime = System.currentTimeMillis();
             gameThread = new Thread(this);
 
-            Engine.container = new Container();
-            Engine.canvasShape = null;
-            Engine.canvasShape = new CanvasShape(new int[]{240, 267, 16});
-            Engine.scene = new GameScene(1);
+            ArrayOps.game = new Container();
+            ArrayOps.rootShape = null;
+            ArrayOps.rootShape = new CanvasShape(new int[]{240, 267, 16});
+            ArrayOps.game.scene = new GameScene(1);
             gameThread.start();
         } else if (suspended || paused) {
-            Engine.sendEvent(-1, 4, this);
+            ArrayOps.sendEvent(-1, 4, this);
         }
     }
 
     public final void resume() {
-        Engine.enterBackground(this);
+        ArrayOps.enterBackground(this);
         start();
     }
 
     public void run() {
-        Engine.canvas = new GameCanvas();
-        Engine.canvasReady = true;
-        Display.setCurrent(Engine.canvas);
+        ArrayOps.canvas = new GameCanvas();
+        ArrayOps.canvasReady = true;
+        Display.setCurrent(ArrayOps.canvas);
         readyToStart = false;
 
         while (!stopRequested) {
@@ -61,8 +61,8 @@ public class Tetris extends IApplication implements Runnable {
             } catch (Exception e) {
             }
 
-            synchronized (Engine.lock) {
-                while (queueSize > 0 && !Engine.busy) {
+            synchronized (ArrayOps.lock) {
+                while (queueSize > 0 && !ArrayOps.busy) {
                     long[] queue = eventQueue;
                     int eventType;
                     int eventData;
@@ -82,16 +82,16 @@ public class Tetris extends IApplication implements Runnable {
 
                     switch (eventData) {
                         case 0:
-                            int releaseKey = Engine.keyFromCode(eventType);
-                            if (releaseKey != 0 && Engine.scene.count != releaseKey) {
-                                Engine.applyKey(releaseKey, false, Engine.scene);
+                            int releaseKey = ArrayOps.keyFromCode(eventType);
+                            if (releaseKey != 0 && ArrayOps.game.scene.count != releaseKey) {
+                                ArrayOps.applyKey(releaseKey, false, ArrayOps.game.scene);
                             }
                             break;
 
                         case 1:
-                            int pressKey = Engine.keyFromCode(eventType);
+                            int pressKey = ArrayOps.keyFromCode(eventType);
                             if (pressKey != 0) {
-                                Engine.applyKey(pressKey, true, Engine.scene);
+                                ArrayOps.applyKey(pressKey, true, ArrayOps.game.scene);
                             }
                             break;
 
@@ -102,10 +102,10 @@ public class Tetris extends IApplication implements Runnable {
                             if (pauseStartTime == 0L) {
                                 pauseStartTime = System.currentTimeMillis();
                             }
-                            GameScene owner2 = (GameScene) Engine.container.owner;
+                            GameScene owner2 = (GameScene) ArrayOps.game.scene;
 
-                            Engine.detach((Drawable) owner2);
-                            Engine.setActive(true, owner2);
+                            ArrayOps.detach((Drawable) owner2);
+                            ArrayOps.setActive(true, owner2);
                             pendingStart = true;
                             break;
 
@@ -120,14 +120,14 @@ public class Tetris extends IApplication implements Runnable {
                                     accumulatedTime = System.currentTimeMillis();
                                 }
 
-                                Container prevContainer = Engine.container;
-                                Engine.detach((Drawable) prevContainer.owner);
-                                Container currentContainer = Engine.container;
-                                GameScene currentScene = (GameScene) currentContainer.owner;
+                                Container prevContainer = ArrayOps.game;
+                                ArrayOps.detach((Drawable) prevContainer.scene);
+                                Container currentContainer = ArrayOps.game;
+                                GameScene currentScene = (GameScene) currentContainer.scene;
 
                                 System.currentTimeMillis();
-                                Engine.detach((Drawable) currentScene);
-                                Engine.setActive(false, currentScene);
+                                ArrayOps.detach((Drawable) currentScene);
+                                ArrayOps.setActive(false, currentScene);
 
                                 try {
                                     Thread.sleep(1L);
@@ -136,7 +136,7 @@ public class Tetris extends IApplication implements Runnable {
 
                                 paused = false;
                                 running = true;
-                                Engine.needsRefresh = true;
+                                ArrayOps.needsRefresh = true;
                             }
                             break;
 
@@ -145,18 +145,18 @@ public class Tetris extends IApplication implements Runnable {
                     }
                 }
 
-                Engine.busy = false;
+                ArrayOps.busy = false;
             }
 
             if (!paused && PhoneSystem.getAttribute(2) == 0) {
-                Engine.enterBackground(this);
+                ArrayOps.enterBackground(this);
             } else if (paused && PhoneSystem.getAttribute(2) == 1) {
                 start();
             }
 
             if (running) {
-                synchronized (Engine.lock) {
-                    GameCanvas cs = Engine.canvas;
+                synchronized (ArrayOps.lock) {
+                    GameCanvas cs = ArrayOps.canvas;
 
                     long currentTime;
                     long timeSinceStart;
@@ -170,7 +170,7 @@ public class Tetris extends IApplication implements Runnable {
                     }
 
                     long gameTime = timeSinceStart;
-                    GameScene currentScene = (GameScene) Engine.container.owner;
+                    GameScene currentScene = (GameScene) ArrayOps.game.scene;
 
                     int currentTimeMs = (int) timeSinceStart;
                     int deltaTime = (int) (timeSinceStart - cs.lastTime);
@@ -185,46 +185,46 @@ public class Tetris extends IApplication implements Runnable {
                             gameSceneIndex += deltaTime;
                             if (gameSceneIndex > 150) {
                                 Drawable nextPage = currentScene.nextPage;
-                                Engine.sendMessage(currentScene.nextPage, -120,
-                                        Engine.frameFor(gameSceneCount, currentScene), nextPage);
+                                ArrayOps.send(currentScene.nextPage, -120,
+                                        ArrayOps.frameFor(gameSceneCount, currentScene), nextPage);
                                 gameSceneIndex = 0;
                             }
                         }
                     }
                     currentScene.index = gameSceneIndex;
 
-                    if (Engine.container.tail != null && Engine.exitPending) {
-                        SoundPlayer tail = Engine.container.tail;
+                    if (ArrayOps.game.tail != null && ArrayOps.exitPending) {
+                        SoundPlayer tail = ArrayOps.game.tail;
                         long now = System.currentTimeMillis();
                         if ((int) now >= tail.position) {
-                            Engine.clearState();
+                            ArrayOps.restart();
                             PhoneSystem.setAttribute(1, 0);
-                            Engine.exitPending = false;
+                            ArrayOps.exitPending = false;
                         }
                     }
 
                     currentScene.loader.step(currentTimeMs, deltaTime);
 
                     cs.lastTime = gameTime;
-                    Engine.canvasReady = true;
+                    ArrayOps.canvasReady = true;
                 }
 
                 if (stopRequested) {
                     return;
                 }
 
-                if (Engine.canvasReady) {
-                    CanvasShape cs2 = Engine.canvasShape;
-                    if (cs2.pendingCount > 0) {
-                        ((Canvas) Engine.canvas).repaint();
+                if (ArrayOps.canvasReady) {
+                    CanvasShape cs2 = ArrayOps.rootShape;
+                    if (cs2.frameIndex > 0) {
+                        ((Canvas) ArrayOps.canvas).repaint();
                     }
                 }
 
-                synchronized (Engine.lock) {
-                    for (Vector pendingList = Engine.container.items;
+                synchronized (ArrayOps.lock) {
+                    for (Vector pendingList = ArrayOps.game.items;
                          !pendingList.isEmpty(); ) {
                         Context currentContext = (Context) pendingList.elementAt(0);
-                        Engine.runContext(currentContext);
+                        ArrayOps.runContext(currentContext);
                         if (currentContext.phase != 6) {
                             break;
                         }

@@ -40,10 +40,10 @@ public final class TileLayer extends Drawable {
         ArrayOps.attach(container, this);
         ArrayOps.setBounds(lx, ly, w, h, this);
         ArrayOps.setSegment(segment, this);
-        ArrayOps.setLayout(bn, this);
+        ArrayOps.setText(bn, this);
         if (this.mode != mode) {
             this.mode = mode;
-            ArrayOps.markDirty(this);
+            ArrayOps.draw(this);
         }
     }
 
@@ -57,7 +57,7 @@ public final class TileLayer extends Drawable {
         visible2 = ArrayOps.readBool(ctx);
         ArrayOps.refreshTile(this);
         if (!visible2) {
-            ArrayOps.setFlag(true, this);
+            ArrayOps.setVisible(true, this);
         }
     }
     
@@ -128,7 +128,7 @@ public final class TileLayer extends Drawable {
                     originX2 = (short) sx;
                     width2 = (short) sy;
                     height2 = (short) sz;
-                    ArrayOps.markDirty(this);
+                    ArrayOps.draw(this);
                 }
             } else {
                 short ox = originX2;
@@ -148,7 +148,7 @@ public final class TileLayer extends Drawable {
     
     private void refresh() {
     	if (visible && visible2) {
-    		ArrayOps.markDirty(this);
+    		ArrayOps.draw(this);
     	}
     	super.update();
     }
@@ -194,24 +194,24 @@ public final class TileLayer extends Drawable {
                 if (activeSegment == null) return;
                 if (!visible2 || height2 <= 1) {
                     // Single row: drawn only when it touches the clip area.
-                    int tileIndex = ArrayOps.measure(indexBn.digits);
+                    int tileIndex = ArrayOps.length(indexBn.digits);
                     short sprite_id = tileIds[0];
                     if (indexBn.digits[0] == 0) return;
                     short adjustedX = (short) (originX + drawer.fallDelay);
                     short adjustedY = (short) (originY + drawer.rotation);
-                    if (adjustedX >= drawer.stepCount && adjustedY >= drawer.posX 
-                            && (short) (adjustedX + width - 1) <= (short) (drawer.stepCount + drawer.posY - 1) 
-                            && (short) (adjustedY + height - 1) <= (short) (drawer.posX + drawer.speed - 1)) {
+                    if (adjustedX >= drawer.stepCount && adjustedY >= drawer.posY 
+                            && (short) (adjustedX + width - 1) <= (short) (drawer.stepCount + drawer.posX - 1) 
+                            && (short) (adjustedY + height - 1) <= (short) (drawer.posY + drawer.speed - 1)) {
                         drawer.dirty = true;
                     } else {
                         boolean inside = false;
                         int rbX = adjustedX + width;
                         if (rbX >= drawer.stepCount) {
                             int rbY = adjustedY + height;
-                            if (rbY >= drawer.posX) {
-                                int px = drawer.stepCount + drawer.posY;
+                            if (rbY >= drawer.posY) {
+                                int px = drawer.stepCount + drawer.posX;
                                 if (px >= adjustedX) {
-                                    int py = drawer.posX + drawer.speed;
+                                    int py = drawer.posY + drawer.speed;
                                     if (py >= adjustedY) {
                                         inside = true;
                                     }
@@ -243,12 +243,12 @@ public final class TileLayer extends Drawable {
                 short shiftY = drawer.rotation;
                 int y = (short) (startY + shiftY);
                 boolean inside2 = true;
-                if (x < drawer.stepCount || (short) ((x + tileW) - 1) > (short) ((drawer.stepCount + drawer.posY) - 1)) {
+                if (x < drawer.stepCount || (short) ((x + tileW) - 1) > (short) ((drawer.stepCount + drawer.posX) - 1)) {
                     inside2 = false;
                 }
-                int screenBottom = (short) ((drawer.posX + drawer.speed) - 1);
+                int screenBottom = (short) ((drawer.posY + drawer.speed) - 1);
                 int tileBottom = (short) ((y + tileH) - 1);
-                int dx = drawer.posX - y;
+                int dx = drawer.posY - y;
                 int drawY1 = firstRow;
                 int drawY2 = y;
                 if (dx > 0) {

@@ -81,7 +81,7 @@ public final class CombatController extends Stage {
         fuse = (TileLayer) ArrayOps.fetch(31, resources);
 
         missile = (TileLayer) ArrayOps.fetch(53, resources);
-        reserve = ArrayOps.fetchScroller(resources, 54);
+        reserve = (Scroller) ArrayOps.fetch(54, resources);
 
         ArrayOps.setVisible(false, (Drawable) missile);
 
@@ -91,7 +91,7 @@ public final class CombatController extends Stage {
             frames2[i] = (BigNum) ArrayOps.fetch(10 + i, resources);
         }
 
-        guardMeter = ArrayOps.fetchScroller(resources, 78);
+        guardMeter = (Scroller) ArrayOps.fetch(78, resources);
 
         int nextCell = 0;
 
@@ -126,8 +126,8 @@ public final class CombatController extends Stage {
             if (world.kind == 3) {
                 ArrayOps.setPosition((short) (focus.originX + (i == 0 ? 179 : 0)), (short) 207, focus);
                 if (i == 0) {
-                    ArrayOps.setVisible(false, ArrayOps.childAt(0, focus));
-                    ArrayOps.setVisible(true, ArrayOps.childAt(1, focus));
+                    ArrayOps.setVisible(false, ArrayOps.child(0, focus));
+                    ArrayOps.setVisible(true, ArrayOps.child(1, focus));
                 }
             }
         }
@@ -139,9 +139,9 @@ public final class CombatController extends Stage {
             ArrayOps.setVisible(false, (Drawable) dialogueSprite);
         }
 
-        stamina = ArrayOps.fetchScroller(resources, 25);
+        stamina = (Scroller) ArrayOps.fetch(25, resources);
         if (world.kind == 3) {
-            stamina.running = false;
+            stamina.active = false;
         }
         anchor2 = (Drawable) ArrayOps.fetch(28, resources);
         ArrayOps.setVisible(false, anchor2);
@@ -153,11 +153,11 @@ public final class CombatController extends Stage {
             bodyBoxes[i] = new Layer(3);
             ArrayOps.setSize(anchor.width, anchor.height, (Drawable) bodyBoxes[i]);
             ArrayOps.attachChild(anchor, (Drawable) bodyBoxes[i]);
-            ArrayOps.attachParent(bodyBoxes[i], anchor);
+            ArrayOps.attach(bodyBoxes[i], anchor);
             ArrayOps.setVisible(false, (Drawable) bodyBoxes[i]);
 
             // Create scroller for grip
-            gauges[i] = ArrayOps.fetchScroller(resources, 23 + i);
+            gauges[i] = (Scroller) ArrayOps.fetch(23 + i, resources);
 
             CurveAnimator animator = (CurveAnimator) ArrayOps.fetch(26 + i, resources);
             animator.listener = bodyBoxes[i];
@@ -171,30 +171,30 @@ public final class CombatController extends Stage {
         if (leftSide || ArrayOps.isSide((byte) 1, world)) {
             ArrayOps.showOverlay(true, this);
             ArrayOps.openPanel((byte) (leftSide ? 2 : 3), this);
-            gauges[(leftSide ? 0 : 1)].value = 200;
+            gauges[(leftSide ? 0 : 1)].position = 200;
         }
 
-        Context context = ArrayOps.spawn((byte) 32, true, gs);
+        Context context = ArrayOps.loadResources((byte) 32, true, gs);
         hands[0] = new Layer(world.cursors[0].owner.spec, context, true, 2);
-        ArrayOps.addTo(handPanel, (Drawable) hands[0]);
+        ArrayOps.attach(handPanel, (Drawable) hands[0]);
         comboMeter = (Scroller) ArrayOps.fetch(19, resources);
-        Context layerContext = ArrayOps.spawn((byte) 30, true, gs);
+        Context layerContext = ArrayOps.loadResources((byte) 30, true, gs);
 
         if (world.kind == 3) {
             overlayGauge = (Scroller) ArrayOps.fetch(92, resources);
-            ArrayOps.bindOverlay((Overlay) overlayGauge);
+            ArrayOps.bindOverlay((Scroller) overlayGauge);
         }
 
         if (world.kind == 3) {
-            Context context2 = ArrayOps.spawn((byte) 31, true, gs);
+            Context context2 = ArrayOps.loadResources((byte) 31, true, gs);
             hands[1] = new Layer(world.cursors[1].owner.spec, context2, 2);
-            ArrayOps.addTo(handPanel2, (Drawable) hands[1]);
+            ArrayOps.attach(handPanel2, (Drawable) hands[1]);
         }
 
         headOverlay = new Layer(layerContext, 3, 0);
-        ArrayOps.addTo(handPanel, (Drawable) headOverlay);
+        ArrayOps.attach(handPanel, (Drawable) headOverlay);
         limb = new Layer(layerContext, 0, 0);
-        ArrayOps.addTo(handPanel, (Drawable) limb);
+        ArrayOps.attach(handPanel, (Drawable) limb);
         Movement movement = world.cursors[0].owner.movement;
         boolean flag = (movement == null ? false : (!movement.finished ? true : false));
         if (flag) {
@@ -210,7 +210,7 @@ public final class CombatController extends Stage {
 
         ContainerWidget shadowPanel = (ContainerWidget) ArrayOps.fetch(8, resources);
         shadow = new Layer(layerContext, 0);
-        ArrayOps.addTo(shadowPanel, (Drawable) shadow);
+        ArrayOps.attach(shadowPanel, (Drawable) shadow);
         Movement altMovement = world.cursors[0].owner.altMovement;
         if (altMovement == null) {
             ArrayOps.setVisible(false, (Drawable) shadow);
@@ -226,7 +226,7 @@ public final class CombatController extends Stage {
             ContainerWidget cellPanel = (ContainerWidget) ArrayOps.fetch(7 + i, resources);
             for (int j = 0; j < 4; j++) {
                 cells[i][j] = new Layer(layerContext, 0);
-                ArrayOps.addTo(cellPanel, (Drawable) cells[i][j]);
+                ArrayOps.attach(cellPanel, (Drawable) cells[i][j]);
                 ArrayOps.setPosition((short) 0, (short) (j <= 1 ? j * 55 : 55 + (j - 1) * 44), cells[i][j]);
             }
             ArrayOps.resetCells((byte) i, this);
@@ -267,39 +267,39 @@ public final class CombatController extends Stage {
         ArrayOps.setAnchor(13, 0, ArrayOps.game.scene);
 
         if (hands[0] != null) {
-            ArrayOps.release(comboMeter, ArrayOps.game.scene.pool);
+            ArrayOps.release(comboMeter, ArrayOps.game.scene.loader);
             for (int i = 0; i < 2; i++) {
-                ArrayOps.attachChild((Drawable) bodyBoxes[i], ArrayOps.childAt(0, bodyBoxes[i]));
+                ArrayOps.attachChild((Drawable) bodyBoxes[i], ArrayOps.child(0, bodyBoxes[i]));
                 bodyBoxes[i] = null;
-                ArrayOps.release(gauges[i], ArrayOps.game.scene.pool);
+                ArrayOps.release(gauges[i], ArrayOps.game.scene.loader);
             }
-            ArrayOps.release(stamina, ArrayOps.game.scene.pool);
-            ArrayOps.addTo(null, hands[0]);
+            ArrayOps.release(stamina, ArrayOps.game.scene.loader);
+            ArrayOps.attach(null, hands[0]);
             ArrayOps.dispose(hands[0]);
             hands[0] = null;
             if (world.kind == 3) {
-                ArrayOps.addTo(null, hands[1]);
+                ArrayOps.attach(null, hands[1]);
                 ArrayOps.dispose(hands[1]);
                 hands[1] = null;
             }
             hands[1] = null;
-            ArrayOps.addTo(null, limb);
+            ArrayOps.attach(null, limb);
             limb = null;
-            ArrayOps.addTo(null, shadow);
+            ArrayOps.attach(null, shadow);
             shadow = null;
-            ArrayOps.addTo(null, headOverlay);
+            ArrayOps.attach(null, headOverlay);
             headOverlay = null;
             for (int i = 0; i < 1; i++) {
                 for (int j = 0; j < 4; j++) {
-                    ArrayOps.addTo(null, cells[i][j]);
+                    ArrayOps.attach(null, cells[i][j]);
                     cells[i][j] = null;
                 }
             }
-            ArrayOps.release(reserve, ArrayOps.game.scene.pool);
+            ArrayOps.release(reserve, ArrayOps.game.scene.loader);
             if (overlayGauge != null) {
-                ArrayOps.release(overlayGauge, ArrayOps.game.scene.pool);
+                ArrayOps.release(overlayGauge, ArrayOps.game.scene.loader);
             }
-            ArrayOps.release(guardMeter, ArrayOps.game.scene.pool);
+            ArrayOps.release(guardMeter, ArrayOps.game.scene.loader);
         }
         super.cleanup();
     }
@@ -536,19 +536,19 @@ public final class CombatController extends Stage {
         // Update state machine
         if (phase != 0) {
             if ((moveKind == 2) || (moveKind == 4)) {
-                if (!ArrayOps.isActive(gauges[0]) && (gauges[0].value >= 200)) {
+                if (!ArrayOps.isActive(gauges[0]) && (gauges[0].position >= 200)) {
                     ArrayOps.closePanel(moveKind, this);
                 }
             }
             else {
-                if (((moveKind == 3) || (moveKind == 5)) && !ArrayOps.isActive(gauges[1]) && (gauges[1].value >= 200)) {
+                if (((moveKind == 3) || (moveKind == 5)) && !ArrayOps.isActive(gauges[1]) && (gauges[1].position >= 200)) {
                     ArrayOps.closePanel(moveKind, this);
                 }
             }
-            if (!ArrayOps.isActive(guardMeter) && (guardMeter.value >= 1000)) {
+            if (!ArrayOps.isActive(guardMeter) && (guardMeter.position >= 1000)) {
                 ArrayOps.closePanel((byte) 7, this);
             }
-            if (!ArrayOps.isActive(comboMeter) && (comboMeter.value >= 3000)) {
+            if (!ArrayOps.isActive(comboMeter) && (comboMeter.position >= 3000)) {
                 ArrayOps.closePanel((byte) 1, this);
             }
         }
@@ -620,17 +620,17 @@ public final class CombatController extends Stage {
                 }
             }
             if (cur.flags[12]) {
-                ArrayOps.rewind(limb);
-                ArrayOps.rewind(headOverlay);
+                ArrayOps.clear(limb);
+                ArrayOps.clear(headOverlay);
             }
 
             if (cur.flags[2]) {
                 ArrayOps.setPose(null, false, limb);
                 ArrayOps.setPose(null, false, headOverlay);
                 if (!owner.variant) {
-                    ArrayOps.queueSound((byte) 0, ArrayOps.game.scene.soundBank);
+                    ArrayOps.queueSound((byte) 0, ArrayOps.game.scene.cache);
                 } else {
-                    ArrayOps.queueSound((byte) 1, ArrayOps.game.scene.soundBank);
+                    ArrayOps.queueSound((byte) 1, ArrayOps.game.scene.cache);
                 }
             }
 
@@ -644,10 +644,10 @@ public final class CombatController extends Stage {
                     int hits = owner.hitCount;
                     if (hits > 0) {
                         if ((world.kind == 3) && (hits > 1)) {
-                            ArrayOps.queueSound((byte) 13, ArrayOps.game.scene.soundBank);
+                            ArrayOps.queueSound((byte) 13, ArrayOps.game.scene.cache);
                         }
                         else {
-                            ArrayOps.queueSound((byte) (hits != 1 ? (hits != 2 ? (hits != 3 ? (hits != 4 ? 17 : 6) : 5) : ((owner.spec.primaryId != -1) || (owner.spec.secondaryId != -1) ? 8 : 4)) : ((owner.spec.primaryId != -1) || (owner.spec.secondaryId != -1) ? 7 : 3)), ArrayOps.game.scene.soundBank);
+                            ArrayOps.queueSound((byte) (hits != 1 ? (hits != 2 ? (hits != 3 ? (hits != 4 ? 17 : 6) : 5) : ((owner.spec.topCursor != -1) || (owner.spec.currentQueueIndex != -1) ? 8 : 4)) : ((owner.spec.topCursor != -1) || (owner.spec.currentQueueIndex != -1) ? 7 : 3)), ArrayOps.game.scene.cache);
                         }
                     }
                 }
@@ -664,11 +664,11 @@ public final class CombatController extends Stage {
             if (cur.flags[3]) {
                 ArrayOps.setPose(owner.altMovement, false, shadow);
                 ArrayOps.setVisible(shadow.palette != null, (Drawable) tint[1]);
-                ArrayOps.queueSound((byte) 2, ArrayOps.game.scene.soundBank);
+                ArrayOps.queueSound((byte) 2, ArrayOps.game.scene.cache);
             }
 
             if (cur.flags[10]) {
-                ArrayOps.queueSound((byte) 12, ArrayOps.game.scene.soundBank);
+                ArrayOps.queueSound((byte) 12, ArrayOps.game.scene.cache);
                 hitStopped = true;
                 ArrayOps.refreshAll(this);
             }
@@ -692,11 +692,11 @@ public final class CombatController extends Stage {
                     int slot = world.cursors[side].owner.outcome;
                     phase = 6;
                     TileLayer tile = missile;
-                    ArrayOps.store(new BigNum(frames2[0]), tile);
+                    ArrayOps.setText(new BigNum(frames2[0]), tile);
                     if ((slot == 1) || (slot == 2) || (slot == 3)) {
                         ArrayOps.openPanel((byte) 1, this);
-                        ArrayOps.queueSound((byte) (side == 0 ? 10 : 11), ArrayOps.game.scene.soundBank);
-                        ArrayOps.delay(750);
+                        ArrayOps.queueSound((byte) (side == 0 ? 10 : 11), ArrayOps.game.scene.cache);
+                        ArrayOps.stop(750);
                     }
                     cooldownFrames = 3000;
                     ArrayOps.setVisible(true, (Drawable) missile);
@@ -711,7 +711,7 @@ public final class CombatController extends Stage {
                     }
                     ArrayOps.openPanel((byte) (mx == 0 ? 2 : 3), this);
                     if (mx == 1) {
-                        ArrayOps.queueSound((byte) 14, ArrayOps.game.scene.soundBank);
+                        ArrayOps.queueSound((byte) 14, ArrayOps.game.scene.cache);
                     }
                 }
 
@@ -811,9 +811,9 @@ public final class CombatController extends Stage {
         super.step(dt, frames);
     }
 
-    public void step2() {
-        super.step2();
-        ArrayOps.tick(0, null, 0, this);
+    public void update2() {
+        super.update2();
+        ArrayOps.setSoftKey(0, null, 0, this);
         if (ArrayOps.game.scene.cursor.kind == 3) {
             transformed = (world.cursors[0].owner.clock >= world.timeLimit ? true : false);
             if (transformed) {
@@ -830,14 +830,14 @@ public final class CombatController extends Stage {
         if ((world.kind == 2) || (world.kind == 0)) {
             int c1 = world.cursors[0].owner.balance;
             TileLayer lb = projectile;
-            ArrayOps.store(new BigNum(c1 < 0 ? -c1 : c1), lb);
+            ArrayOps.setText(new BigNum(c1 < 0 ? -c1 : c1), lb);
             if (world.kind == 0) {
                 int bonus = world.cursors[0].owner.bonus;
                 if (bonus < 0) {
                     bonus = 0;
                 }
                 TileLayer slot = bonusSlot;
-                ArrayOps.store(new BigNum(bonus), slot);
+                ArrayOps.setText(new BigNum(bonus), slot);
             }
         }
         if (ArrayOps.hasAlt(world)) {
@@ -846,7 +846,7 @@ public final class CombatController extends Stage {
     }
 
     private void updateSide(byte side) {
-        if (world.cursors[side].owner.spec.level > 26 && !transformed) {
+        if (world.cursors[side].owner.spec.boardLimit > 26 && !transformed) {
             if (gripHeld[side]) {
                 ArrayOps.setGrip(false, side, this);
             }
@@ -874,12 +874,12 @@ public final class CombatController extends Stage {
         TileLayer lb = null;
         for (int k = 0; k < 2; k++) {
             lb = (TileLayer) ArrayOps.fetch(88 + k, resources);
-            ArrayOps.store(new BigNum(digits), lb);
+            ArrayOps.setText(new BigNum(digits), lb);
         }
-        ArrayOps.attach((Segment) ArrayOps.fetch(90 + (lb.height > 21 ? 1 : 0), resources), lb);
+        ArrayOps.setSegment((Segment) ArrayOps.fetch(90 + (lb.height > 21 ? 1 : 0), resources), lb);
 
         Drawable container = (ContainerWidget) ArrayOps.fetch(79, resources);
-        short[] ss = ArrayOps.position(lb.width, lb.height);
+        short[] ss = ArrayOps.point(lb.width, lb.height);
         ArrayOps.setSize(ss[0], ss[1], container);
 
         ArrayOps.openPanel((byte) 7, this);
