@@ -1,0 +1,5 @@
+// What the program's readers share: whether the stream could be opened.
+public class StreamBase {
+
+    public boolean opened;
+}
