@@ -222,7 +222,7 @@ public final class ArrayOps {
     }
 
     // The program's keys: 1 up, 2 down, 3 left, 4 right, 5 select, 7..16 the
-    // digits 0..9, 17 '*', 18 '#', 19 and 20 the soft keys; 0 for others.
+    // digits 0..9, 17 '*', 18 '#', 20 the left and 19 the right soft key; 0 for others.
     public static int keyFromCode(int code) {
         if (code >= 0 && code <= 9) {
             return 7 + code;
@@ -235,8 +235,8 @@ public final class ArrayOps {
         case 18: return 4;
         case 19: return 2;
         case 20: return 5;
-        case 21: return 19;
-        case 22: return 20;
+        case 21: return 20;
+        case 22: return 19;
         default: return 0;
         }
     }
@@ -316,7 +316,7 @@ public final class ArrayOps {
     // The file that holds page slot; 0, a name the base library does not
     // need, is the data that the program downloads.
     public static String resourceName(int slot) {
-        return slot == 0 ? "data.pak" : "page" + slot + ".txt";
+        return slot == 0 ? "data.pak" : "page" + slot;
     }
 
     // Queues page slot to be read by Tetris.run, holding count references.
@@ -419,43 +419,47 @@ public final class ArrayOps {
         context.phase = 6;
     }
 
+    // The words of a line; a text in quotes is one word that keeps its
+    // opening quote only.
     private static Vector splitWords(String line) {
         Vector words = new Vector();
-        int i = 0;
-        int n = line.length();
-        while (i < n) {
+        StringBuffer word = null;
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
-            if (c == '#') {
-                break;
-            }
-            if (c == ' ' || c == '\t' || c == '\r') {
-                i++;
+            if (!quoted && (c == '#' || c == ' ' || c == '\t' || c == '\r')) {
+                if (word != null) {
+                    words.addElement(word.toString());
+                    word = null;
+                }
+                if (c == '#') {
+                    return words;
+                }
                 continue;
             }
-            StringBuffer word = new StringBuffer();
-            if (c == '"') {
-                word.append('"');
-                i++;
-                while (i < n && line.charAt(i) != '"') {
-                    word.append(line.charAt(i));
-                    i++;
-                }
-                i++;
-            } else {
-                while (i < n && " \t\r".indexOf(line.charAt(i)) < 0) {
-                    word.append(line.charAt(i));
-                    i++;
-                }
+            if (word == null) {
+                word = new StringBuffer();
             }
+            if (c == '"') {
+                if (!quoted) {
+                    word.append(c);
+                }
+                quoted = !quoted;
+                continue;
+            }
+            word.append(c);
+        }
+        if (word != null) {
             words.addElement(word.toString());
         }
         return words;
     }
 
-    // The whole of a resource of the class path, or of the scratchpad where
-    // a download put it, as text.
+    // The whole of a resource of the class path, or of the data that was
+    // downloaded, as text; a name with no extension is a ".txt".
     public static String readText(BigNum name) {
-        byte[] data = readResource(toString(name));
+        String file = toString(name);
+        byte[] data = readResource(file.indexOf('.') < 0 ? file + ".txt" : file);
         try {
             return data == null ? "" : new String(data, "UTF-8");
         } catch (java.io.UnsupportedEncodingException e) {
@@ -510,7 +514,7 @@ public final class ArrayOps {
 
     private static Object make(String type, Context context) {
         if (type.equals("text")) {
-            return text(word(context));
+            return text(word(context).substring(1));
         }
         if (type.equals("int")) {
             return new Integer(readInt(context));
@@ -538,7 +542,7 @@ public final class ArrayOps {
         }
         if (type.equals("sound")) {
             SoundPlayer sound = new SoundPlayer(0);
-            sound.data = readResource(word(context));
+            sound.data = readResource(word(context).substring(1));
             sound.looping = readBool(context);
             sound.volume = readShort(context);
             if (sound.data != null) {
@@ -598,18 +602,22 @@ public final class ArrayOps {
         throw new RuntimeException("page " + toString(context.locals) + ": object " + context.line + " of unknown type " + type);
     }
 
+    // The next value of the object's line: what follows "name=" in a word,
+    // a text keeping its opening quote; words that end in ':' only label.
     private static String word(Context context) {
         String[] words = (String[]) context.stack[context.line];
         String w = words[context.offset++];
-        int eq = w.indexOf('=');
-        if (eq > 0 && w.charAt(0) != '"') {
-            w = w.substring(eq + 1);
+        while (w.endsWith(":")) {
+            w = words[context.offset++];
         }
-        return w.length() > 0 && w.charAt(0) == '"' ? w.substring(1) : w;
+        int eq = w.indexOf('=');
+        return eq > 0 && w.charAt(0) != '"' ? w.substring(eq + 1) : w;
     }
 
+    // A number; "-" for a value that is not used.
     private static int readInt(Context context) {
-        return Integer.parseInt(word(context));
+        String w = word(context);
+        return w.equals("-") ? 0 : Integer.parseInt(w);
     }
 
     public static short readShort(Context context) {
@@ -624,11 +632,15 @@ public final class ArrayOps {
         return readInt(context) != 0;
     }
 
-    // A reference: @n an object of this page, ^n one of the base library, - none.
+    // A reference: @n an object of this page, ^n one of the base library,
+    // "..." a text, - none.
     public static Object readRef(short type, boolean required, boolean shared, Context context) {
         String w = word(context);
         if (w.equals("-")) {
             return null;
+        }
+        if (w.charAt(0) == '"') {
+            return text(w.substring(1));
         }
         int index = Integer.parseInt(w.substring(1));
         return fetch(index, w.charAt(0) == '^' ? game.scene.pageSource : context);
@@ -897,15 +909,11 @@ public final class ArrayOps {
         scene.nextPage = null;
     }
 
-    // The look of an entry that is chosen in its list: its first child, a box, shows.
+    // An entry chosen in its list is drawn on the highlight (see drawContent).
     public static void setHighlight(boolean on, ContainerWidget c) {
-        if (c == null) {
-            return;
-        }
-        c.focused = on;
-        Drawable first = c.firstChild;
-        if (first instanceof TileLayer && ((TileLayer) first).kind == 1) {
-            setVisible(on, first);
+        if (c != null && c.focused != on) {
+            c.focused = on;
+            draw(c);
         }
     }
 
@@ -1220,12 +1228,17 @@ public final class ArrayOps {
         }
     }
 
-    // Draws a container's shown children in order; the scene first clears its area.
+    // Draws a container's shown children in order; the scene first clears
+    // its area, an entry chosen in its list lies on the highlight tile
+    // (object 5 of the base library).
     public static void drawContent(Shape shape, ContainerWidget c) {
         if (c == game.scene) {
             Graphics g = ((CanvasShape) shape).canvas;
             g.setColor(0);
             g.fillRect(shape.stepCount, shape.posY, shape.posX, shape.speed);
+        } else if (c.kind == 0 && c.focused) {
+            drawTile(0, shape, c.offsetX, c.offsetY, c.width, c.height, false, false,
+                    (ImageData) fetch(5, game.scene.pageSource));
         }
         for (Drawable d = c.firstChild; d != null; d = d.parent) {
             if (d.visible) {
@@ -1508,7 +1521,8 @@ public final class ArrayOps {
         }
     }
 
-    // The soft keys of a stage: object 3 of its page, text and command of each.
+    // The soft keys of a stage: object 3 of its page, text and command of
+    // the left (0) and the right (1) one.
     public static IntBuffer softKeys(Stage stage) {
         Object keys = fetch(3, stage.resources);
         return keys instanceof IntBuffer ? (IntBuffer) keys : null;
@@ -1549,7 +1563,7 @@ public final class ArrayOps {
             return false;
         }
         IntBuffer keys = softKeys(stage);
-        int command = keys == null ? 0 : keys.items[(key - 19) * 2 + 1];
+        int command = keys == null ? 0 : keys.items[(key == 20 ? 0 : 1) * 2 + 1];
         return command != 0 && stage.handleCommand(command);
     }
 
@@ -1572,7 +1586,7 @@ public final class ArrayOps {
             return true;
         case 3:
         case 47:
-            open(new Stage((byte) 21, 0), false);
+            open(new Stage((byte) 21, 8), false);
             return true;
         case 40:
         case 41:
@@ -1598,7 +1612,7 @@ public final class ArrayOps {
             if (stage.paused) {
                 dismiss(stage);
             } else {
-                open(new Stage((byte) 21, 0), false);
+                open(new Stage((byte) 21, 8), false);
             }
             return true;
         case 28:

@@ -1,0 +1,72 @@
+import com.nttdocomo.ui.Canvas;
+import com.nttdocomo.ui.Display;
+
+import java.io.File;
+
+// Runs the program as the phone does: new Tetris().start(), keys through the
+// canvas; advance() moves the program's clock on.
+public class Phone {
+
+    public static Tetris app;
+
+    public static void start() throws Exception {
+        stop();
+        File[] saved = new File(System.getProperty("doja.scratchpad")).listFiles();
+        for (int i = 0; saved != null && i < saved.length; i++) {
+            saved[i].delete();
+        }
+        launch();
+    }
+
+    public static void launch() throws Exception {
+        stop();
+        app = new Tetris();
+        app.start();
+        waitFrames(20);
+    }
+
+    public static void stop() throws Exception {
+        if (app != null) {
+            app.stopRequested = true;
+            app.gameThread.join(2000);
+            app = null;
+        }
+    }
+
+    public static void waitFrames(int frames) throws InterruptedException {
+        Thread.sleep(frames * 12L);
+    }
+
+    public static void press(int code) throws InterruptedException {
+        Canvas canvas = (Canvas) Display.getCurrent();
+        canvas.processEvent(Display.KEY_PRESSED_EVENT, code);
+        waitFrames(4);
+        canvas.processEvent(Display.KEY_RELEASED_EVENT, code);
+        waitFrames(8);
+    }
+
+    public static void advance(int ms) throws InterruptedException {
+        synchronized (ArrayOps.lock) {
+            app.accumulatedTime -= ms;
+        }
+        waitFrames(8);
+    }
+
+    public static Stage stage() {
+        return ArrayOps.game.scene.settings;
+    }
+
+    // Pixels of the phone's screen that have this colour, in a rectangle.
+    public static int count(int rgb, int x, int y, int w, int h) {
+        java.awt.image.BufferedImage screen = ArrayOps.offscreen.getAwtImage();
+        int n = 0;
+        for (int i = x; i < x + w; i++) {
+            for (int j = y; j < y + h; j++) {
+                if ((screen.getRGB(i, j) & 0xFFFFFF) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}
