@@ -1229,16 +1229,17 @@ public final class ArrayOps {
     }
 
     // Draws a container's shown children in order; the scene first clears
-    // its area, an entry chosen in its list lies on the highlight tile
-    // (object 5 of the base library).
+    // its area, an entry chosen in its list lies on a highlight tile (object
+    // 5 + its anchor of the base library, or 5).
     public static void drawContent(Shape shape, ContainerWidget c) {
         if (c == game.scene) {
             Graphics g = ((CanvasShape) shape).canvas;
             g.setColor(0);
             g.fillRect(shape.stepCount, shape.posY, shape.posX, shape.speed);
         } else if (c.kind == 0 && c.focused) {
+            Object tile = fetch(5 + c.anchor, game.scene.pageSource);
             drawTile(0, shape, c.offsetX, c.offsetY, c.width, c.height, false, false,
-                    (ImageData) fetch(5, game.scene.pageSource));
+                    (ImageData) (tile instanceof ImageData ? tile : fetch(5, game.scene.pageSource)));
         }
         for (Drawable d = c.firstChild; d != null; d = d.parent) {
             if (d.visible) {
@@ -1505,6 +1506,8 @@ public final class ArrayOps {
         draw(stage);
     }
 
+    // A closed stage leaves the scene and the timeline; its page, when no
+    // other stage holds it, makes new objects the next time.
     public static void cleanupDefault(Stage stage) {
         GameScene scene = game.scene;
         for (Drawable d = scene.nextPage; d != null; d = d.region) {
@@ -1516,8 +1519,8 @@ public final class ArrayOps {
         attach(null, stage);
         stage.root = null;
         release(stage, scene.loader);
-        if (stage.slot >= 0 && scene.buffer[stage.slot] > 0) {
-            scene.buffer[stage.slot]--;
+        if (stage.slot >= 0 && scene.buffer[stage.slot] > 0 && --scene.buffer[stage.slot] == 0) {
+            stage.resources.slots = new Object[stage.resources.slots.length];
         }
     }
 
@@ -1631,7 +1634,7 @@ public final class ArrayOps {
             return true;
         case 20:
             if (scene.pending == 0) {
-                open(new Stage((byte) 6, 0), true);
+                open(new Stage((byte) 6, 8), true);
             }
             return true;
         case 35:
@@ -1819,6 +1822,7 @@ public final class ArrayOps {
         return id < bank.channels.length ? bank.channels[id] : (SoundPlayer) fetch(id, game.scene.pages[3]);
     }
 
+    // Plays sound id at the volume of the settings (0..2).
     public static void playSound(byte id, SoundBank bank) {
         SoundPlayer entry = sound(id, bank);
         if (!game.scene.input.soundOn || entry == null || entry.sound == null) {
@@ -1835,6 +1839,7 @@ public final class ArrayOps {
             entry.state = 1;
             bank.current = entry;
             channel.presenter.setSound(entry.sound);
+            channel.presenter.setAttribute(AudioPresenter.ATTR_VOLUME, 40 * (game.scene.input.ghostLevel + 1));
         }
         channel.presenter.play();
     }
@@ -2890,6 +2895,8 @@ public final class ArrayOps {
                     OutputStream out = Connector.openOutputStream(toString(storeFor((byte) 1)));
                     out.write(downloadBuffer, 0, downloadLength);
                     out.close();
+                    scene.pages[3] = null;
+                    initBank(scene.cache);
                     return 101;
                 } catch (java.io.IOException e) {
                     downloadLength = 0;

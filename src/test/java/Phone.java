@@ -25,6 +25,30 @@ public class Phone {
         waitFrames(20);
     }
 
+    // The data the program downloads, as if it had: each sound of page 3
+    // silent and ms long.
+    public static void seedData(int ms) throws Exception {
+        String[] names = {"lock", "drop", "hold", "single", "double", "triple", "tetris", "tspin1", "tspin2",
+            "win", "lose", "levelup", "attack", "warning", "title", "bigclear"};
+        java.io.DataOutputStream out = javax.microedition.io.Connector.openDataOutputStream("scratchpad:///1");
+        for (int i = 0; i < names.length; i++) {
+            out.writeUTF("/" + names[i] + ".");
+            out.writeInt(ms * 8);
+            out.writeInt(ms * 8);
+            out.write(new byte[ms * 8]);
+        }
+        out.close();
+    }
+
+    // From a new start with the data there, past the splash to the main menu.
+    public static void toMenu() throws Exception {
+        start();
+        seedData(1000);
+        launch();
+        advance(7300);
+        press(Display.KEY_SELECT);
+    }
+
     public static void stop() throws Exception {
         if (app != null) {
             app.stopRequested = true;

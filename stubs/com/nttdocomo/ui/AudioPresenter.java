@@ -11,6 +11,7 @@ import java.util.TimerTask;
 public class AudioPresenter implements MediaPresenter {
     public static final int AUDIO_PLAYING = 1, AUDIO_STOPPED = 2, AUDIO_COMPLETE = 3,
             AUDIO_PAUSED = 5, AUDIO_RESTARTED = 6;
+    public static final int ATTR_VOLUME = 1;
 
     private static final Timer TIMER = new Timer("AudioPresenter", true);
 
@@ -21,6 +22,7 @@ public class AudioPresenter implements MediaPresenter {
     private int position;   // ms reached when the last play ended
     private int generation; // bumped by play() and stop(), so that older timer tasks do nothing
     private TimerTask task;
+    private int volume = 100; // 0..127, kept: no speaker here
 
     protected AudioPresenter() { }
 
@@ -29,6 +31,7 @@ public class AudioPresenter implements MediaPresenter {
     public synchronized void setSound(MediaSound s) { sound = s; }
     public synchronized void setMediaListener(MediaListener l) { listener = l; }
     public synchronized MediaResource getMediaResource() { return sound; }
+    public synchronized void setAttribute(int attr, int value) { if (attr == ATTR_VOLUME) volume = value; }
 
     /** Starts from the beginning (again), even while playing. */
     public void play() {

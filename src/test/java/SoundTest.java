@@ -1,0 +1,36 @@
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class SoundTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.stop();
+    }
+
+    @Test
+    public void loopingSoundRestartsAndAFinishedOneHandsOver() throws Exception {
+        Phone.start();
+        Phone.seedData(100);
+        Phone.launch();
+        SoundBank bank = ArrayOps.game.scene.cache;
+        SoundPlayer channel = bank.defaultChannel;
+        Thread.sleep(350);
+        assertTrue(channel.nextPlayer.looping);
+        assertEquals(1, channel.nextPlayer.state);
+        assertTrue(channel.presenter.getCurrentTime() < 100);
+        synchronized (ArrayOps.lock) {
+            ArrayOps.playSound((byte) 10, bank);
+        }
+        SoundPlayer sample = channel.nextPlayer;
+        Thread.sleep(250);
+        assertEquals(2, sample.state);
+        ArrayOps.game.scene.input.soundOn = false;
+        synchronized (ArrayOps.lock) {
+            ArrayOps.playSound((byte) 3, bank);
+        }
+        assertSame(sample, channel.nextPlayer);
+    }
+}
