@@ -139,6 +139,7 @@ public final class ArrayOps {
 				cursors[1].parent = first;
 				first.garbage = options.handicap;
 			}
+			count(first, this);
 			options.players[0] = first;
 			options.players[1] = kind == 3 ? cursors[1].owner : null;
 			for (int i = 0; i < 9; i++) {
@@ -1506,8 +1507,8 @@ public final class ArrayOps {
 		draw(stage);
 	}
 
-	// A closed stage leaves the scene and the timeline; its page, when no
-	// other stage holds it, makes new objects the next time.
+	// A closed stage leaves the scene and the timeline, and its clips stop;
+	// its page, when no other stage holds it, makes new objects next time.
 	public static void cleanupDefault(Stage stage) {
 		GameScene scene = game.scene;
 		for (Drawable d = scene.nextPage; d != null; d = d.region) {
@@ -1519,6 +1520,11 @@ public final class ArrayOps {
 		attach(null, stage);
 		stage.root = null;
 		release(stage, scene.loader);
+		for (int i = 0; i < stage.resources.slots.length; i++) {
+			if (stage.resources.slots[i] instanceof Scroller) {
+				release((Scroller) stage.resources.slots[i], scene.loader);
+			}
+		}
 		if (stage.slot >= 0 && scene.buffer[stage.slot] > 0 && --scene.buffer[stage.slot] == 0) {
 			stage.resources.slots = new Object[stage.resources.slots.length];
 		}
@@ -1639,7 +1645,7 @@ public final class ArrayOps {
 			return true;
 		case 35:
 			storeResults(scene.cursor);
-			open(new Stage((byte) 8, 3), false);
+			open(new Stage((byte) (13 + scene.input.gameType), 3), false);
 			return true;
 		default:
 			return false;
@@ -2558,8 +2564,14 @@ public final class ArrayOps {
 			cur.flags[5] = true;
 		}
 		owner.canSwap = true;
-		owner.balance = world.kind == 2 ? 40 - owner.lines : owner.score;
-		owner.bonus = owner.rank;
+		count(owner, world);
+	}
+
+	// What the counters show: the rows to go (to the next level, or to 40
+	// in a sprint) and the score.
+	private static void count(ArrayOps owner, ArrayOps world) {
+		owner.balance = world.kind == 2 ? 40 - owner.lines : 10 - owner.lines % 10;
+		owner.bonus = owner.score;
 	}
 
 	// Versus past the time limit: every ten seconds a solid row comes in at

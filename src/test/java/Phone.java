@@ -49,6 +49,42 @@ public class Phone {
         press(Display.KEY_SELECT);
     }
 
+    // From the menu: game type (its digit), its options, the count, the game.
+    public static CombatController toGame(int type) throws Exception {
+        toMenu();
+        press(Display.KEY_1 + type);
+        press(Display.KEY_SOFT2);
+        advance(4600);
+        return (CombatController) stage();
+    }
+
+    public static ArrayOps player() {
+        return ArrayOps.game.scene.cursor.cursors[0].owner;
+    }
+
+    // The piece in play becomes one of direction d at column x, row y.
+    public static Movement piece(int d, int x, int y) {
+        synchronized (ArrayOps.lock) {
+            Movement m = new Movement(player().spec, d);
+            m.kind = x;
+            m.count = y;
+            player().movement = m;
+            player().state = 2;
+            return m;
+        }
+    }
+
+    // Fills row y of board of the player but for the columns of mask holes.
+    public static void fillRow(int y, int holes) {
+        Board board = player().spec;
+        for (int x = 0; x < 10; x++) {
+            if ((holes & (1 << x)) == 0) {
+                Util.setCell(x, (byte) 7, board.rows[y]);
+            }
+        }
+        board.boardLimit = Math.min(board.boardLimit, y);
+    }
+
     public static void stop() throws Exception {
         if (app != null) {
             app.stopRequested = true;
