@@ -1,0 +1,88 @@
+import static org.junit.Assert.*;
+
+import com.nttdocomo.ui.Display;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class VersusTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.stop();
+    }
+
+    private static ArrayOps computer() {
+        return ArrayOps.game.scene.cursor.cursors[1].owner;
+    }
+
+    private static int taken(Board board) {
+        int n = 0;
+        for (int y = 0; y < 40; y++) {
+            n += Integer.bitCount(board.rows[y].length & 1023);
+        }
+        return n;
+    }
+
+    @Test
+    public void sideOnePlacesItsPiecesWithoutTheKeypad() throws Exception {
+        Phone.toGame(3);
+        assertEquals(1, ArrayOps.game.scene.cursor.cursors[1].layer);
+        for (int i = 0; i < 8; i++) {
+            Phone.advance(1000);
+        }
+        assertTrue(taken(computer().spec) >= 12);
+        assertTrue(computer().spec.boardLimit < 40);
+    }
+
+    @Test
+    public void rowsClearedOnOneSideComeInOnTheOther() throws Exception {
+        Phone.toGame(3);
+        synchronized (ArrayOps.lock) {
+            Phone.fillRow(39, 1 << 9);
+            Phone.fillRow(38, 1 << 9);
+            Phone.fillRow(37, 1 << 9);
+        }
+        Phone.piece(5, 4, 19);
+        Phone.press(Display.KEY_3);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Display.KEY_6);
+        }
+        Phone.press(Display.KEY_2);
+        assertEquals(3, Phone.player().lines);
+        assertEquals(2, Phone.player().sent);
+        int before = taken(computer().spec);
+        for (int i = 0; i < 10 && computer().garbage > 0; i++) {
+            Phone.advance(1000);
+        }
+        assertEquals(0, computer().garbage);
+        assertTrue(taken(computer().spec) >= before + 18);
+        assertEquals(9, Integer.bitCount(computer().spec.rows[39].length & 1023));
+    }
+
+    @Test
+    public void aSideThatTopsOutEndsTheGame() throws Exception {
+        Phone.toGame(3);
+        synchronized (ArrayOps.lock) {
+            Board board = computer().spec;
+            for (int y = 18; y < 40; y++) {
+                for (int x = 0; x < 9; x++) {
+                    Util.setCell(x, (byte) 7, board.rows[y]);
+                }
+            }
+            board.boardLimit = 18;
+        }
+        for (int i = 0; i < 10 && computer().state != 5; i++) {
+            Phone.advance(1000);
+        }
+        assertEquals(2, computer().kind);
+        assertEquals(3, Phone.player().outcome);
+        Phone.advance(3100);
+        Stage results = Phone.stage();
+        assertEquals(16, results.slot);
+        assertEquals("" + Phone.player().lines, ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).layout));
+        assertTrue(((Drawable) ArrayOps.fetch(21, results.resources)).visible);
+        assertFalse(((Drawable) ArrayOps.fetch(22, results.resources)).visible);
+        assertEquals(1, ArrayOps.game.scene.input.highScores[6]);
+    }
+}
