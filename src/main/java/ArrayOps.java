@@ -1406,9 +1406,10 @@ public final class ArrayOps {
 		stage.height = 267;
 	}
 
-	// A dialog: texts textIndex and nameIndex stand in for empty buffer and
-	// prefix, texts mode and secondIndex name its two answers, whose commands
-	// are value and stage; paused shows the answers, choice picks the first.
+	// A question: texts textIndex and nameIndex stand in for an empty buffer
+	// and prefix, texts mode and secondIndex name its two answers, whose
+	// commands are value and stage; paused shows the answers, choice is the
+	// answer chosen first; it stands at x, y.
 	public static void init(byte slot, int textIndex, int nameIndex, int first, int second, int firstCommand,
 			int secondCommand, boolean answers, int choice, int x, int y, int lineHeight, Stage stage) {
 		build(slot, stage);
@@ -1612,7 +1613,19 @@ public final class ArrayOps {
 			}
 			return true;
 		case 45:
+			Stage exit = new Stage((byte) 12, 20, 21, 22, 23, 51, 48, true, 1, 0, 0, 5);
+			exit.buffer = new BigNum((BigNum) fetch(0, scene.pageSource));
+			open(exit, true);
+			return true;
+		case 14:
+			open(new Stage((byte) 12, 24, 25, 22, 23, 52, 48, true, 1, 0, 0, 5), true);
+			return true;
+		case 51:
 			send(stage, -111, 0, stage);
+			return true;
+		case 52:
+			scene.needsRedraw = true;
+			dismiss(stage);
 			return true;
 		case 48:
 			dismiss(stage);
