@@ -28,6 +28,7 @@ public class QuitTest {
         Phone.press(Display.KEY_SOFT1);
         IApplication.terminated = false;
         Phone.press(Display.KEY_6);
+        Phone.press(Display.KEY_1);
         assertTrue(IApplication.terminated);
         assertEquals(2, Phone.stage().state);
         assertEquals(64, ArrayOps.recordSize(ArrayOps.storeFor((byte) 0)));

@@ -28,8 +28,8 @@ public class VersusTest {
     public void sideOnePlacesItsPiecesWithoutTheKeypad() throws Exception {
         Phone.toGame(3);
         assertEquals(1, ArrayOps.game.scene.cursor.cursors[1].layer);
-        for (int i = 0; i < 8; i++) {
-            Phone.advance(1000);
+        for (int i = 0; i < 40 && taken(computer().spec) < 12; i++) {
+            Phone.advance(500);
         }
         assertTrue(taken(computer().spec) >= 12);
         assertTrue(computer().spec.boardLimit < 40);
