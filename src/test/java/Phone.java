@@ -89,6 +89,7 @@ public class Phone {
         if (app != null) {
             app.stopRequested = true;
             app.gameThread.join(2000);
+            ArrayOps.stop(ArrayOps.game.soundPlayer.players[0]);
             app = null;
         }
     }

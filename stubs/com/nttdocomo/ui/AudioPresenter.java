@@ -99,6 +99,10 @@ public class AudioPresenter implements MediaPresenter {
         synchronized (this) {
             l = listener;
         }
-        if (l != null) l.mediaAction(this, type, 0);
+        try {
+            if (l != null) l.mediaAction(this, type, 0);
+        } catch (RuntimeException e) {
+            e.printStackTrace(); // the listener's fault must not stop the sound timer
+        }
     }
 }
