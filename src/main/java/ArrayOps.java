@@ -2793,7 +2793,7 @@ public final class ArrayOps {
 
 	// Every game type counts its rows (versus: the rows it sent).
 	public static boolean hasAlt(ArrayOps world) {
-		return world.cursors.length > 0;
+		return true;
 	}
 
 	// The clock shows in the games of one player.

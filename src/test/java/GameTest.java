@@ -62,12 +62,7 @@ public class GameTest {
             Phone.fillRow(39, 1 << 9);
             Phone.fillRow(38, 1 << 9);
         }
-        Phone.piece(5, 4, 19);
-        Phone.press(Display.KEY_3);
-        for (int i = 0; i < 5; i++) {
-            Phone.press(Display.KEY_6);
-        }
-        Phone.press(Display.KEY_2);
+        Phone.dropLongPieceRight();
         Phone.advance(400);
         assertEquals(40, Phone.player().lines);
         assertEquals(1, Phone.player().outcome);

@@ -74,6 +74,16 @@ public class Phone {
         }
     }
 
+    // A long piece, turned upright with the keypad, goes to the right edge and drops.
+    public static void dropLongPieceRight() throws Exception {
+        piece(5, 4, 19);
+        press(Display.KEY_3);
+        for (int i = 0; i < 5; i++) {
+            press(Display.KEY_6);
+        }
+        press(Display.KEY_2);
+    }
+
     // Fills row y of board of the player but for the columns of mask holes.
     public static void fillRow(int y, int holes) {
         Board board = player().spec;

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import com.nttdocomo.ui.Display;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -43,12 +41,7 @@ public class VersusTest {
             Phone.fillRow(38, 1 << 9);
             Phone.fillRow(37, 1 << 9);
         }
-        Phone.piece(5, 4, 19);
-        Phone.press(Display.KEY_3);
-        for (int i = 0; i < 5; i++) {
-            Phone.press(Display.KEY_6);
-        }
-        Phone.press(Display.KEY_2);
+        Phone.dropLongPieceRight();
         assertEquals(3, Phone.player().lines);
         assertEquals(2, Phone.player().sent);
         int before = taken(computer().spec);
