@@ -323,12 +323,17 @@ public final class ArrayOps {
 	// Queues page slot to be read by Tetris.run, holding count references.
 	public static void attachLayer(int slot, int count, GameScene scene) {
 		if (scene.pages[slot] == null) {
-			Context context = new Context(text(resourceName(slot)));
-			context.index = slot;
-			scene.pages[slot] = context;
-			game.items.addElement(context);
+			scene.pages[slot] = page(slot);
+			game.items.addElement(scene.pages[slot]);
 		}
 		scene.buffer[slot] += count;
+	}
+
+	// Page slot, not read yet.
+	private static Context page(int slot) {
+		Context context = new Context(text(resourceName(slot)));
+		context.index = slot;
+		return context;
 	}
 
 	public static boolean isLoaded(byte slot, GameScene scene) {
@@ -348,8 +353,7 @@ public final class ArrayOps {
 	public static Context loadResources(byte slot, boolean keep, GameScene scene) {
 		Context context = scene.pages[slot];
 		if (context == null) {
-			context = new Context(text(resourceName(slot)));
-			context.index = slot;
+			context = page(slot);
 			if (keep) {
 				scene.pages[slot] = context;
 			}
