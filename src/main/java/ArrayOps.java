@@ -2405,6 +2405,7 @@ public final class ArrayOps {
 				cur.flags[3] = true;
 			} else if (events.items[i] == 2) {
 				enter(cur, owner.movement);
+				cur.flags[1] = true;
 			}
 		}
 		events.count = kept;

@@ -65,17 +65,26 @@ public class RulesTest {
     }
 
     @Test
-    public void aPieceIsHeldOnlyOnce() throws Exception {
-        Phone.toGame(0);
+    public void aPieceIsHeldOnlyOnceAndTheOneThatComesInIsDrawn() throws Exception {
+        CombatController game = Phone.toGame(0);
         Movement first = Phone.player().movement;
         Phone.press(Display.KEY_0);
         assertSame(first, Phone.player().altMovement);
         Movement second = Phone.player().movement;
         assertNotSame(first, second);
+        assertSame(second, game.limb.movement);
+        assertEquals(ArrayOps.peek(Phone.player(), 0), game.cells[0][0].movement.direction);
         assertFalse(Phone.player().canSwap);
         Phone.press(Display.KEY_0);
         assertSame(first, Phone.player().altMovement);
         assertSame(second, Phone.player().movement);
+        // with the next piece in, hold swaps it for the held one
+        Phone.press(Display.KEY_2);
+        Phone.advance(600);
+        Phone.press(Display.KEY_0);
+        assertSame(first, Phone.player().movement);
+        assertSame(first, game.limb.movement);
+        assertEquals(19, first.count);
     }
 
     @Test
