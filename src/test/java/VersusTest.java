@@ -70,6 +70,9 @@ public class VersusTest {
         }
         assertEquals(2, computer().kind);
         assertEquals(3, Phone.player().outcome);
+        TileLayer word = (TileLayer) ArrayOps.fetch(20, Phone.stage().resources);
+        assertTrue(word.visible);
+        assertEquals("FINISH", ArrayOps.toString(word.layout));
         Phone.advance(3100);
         Stage results = Phone.stage();
         assertEquals(16, results.slot);
