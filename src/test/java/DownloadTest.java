@@ -90,7 +90,7 @@ public class DownloadTest {
         ArrayOps.downloadedCount = 0;
         ArrayOps.downloading = true;
         new DataDownloader(false);
-        ArrayOps.thread.join(5000);
+        ArrayOps.thread.join(Phone.BOUND);
         assertEquals(file.length, ArrayOps.downloadedCount);
         assertArrayEquals(file, ArrayOps.downloadBuffer);
     }

@@ -19,7 +19,7 @@ public class PauseTest {
         CombatController game = Phone.toGame(0);
         Movement piece = Phone.piece(2, 4, 21);
         PhoneSystem.setAttribute(2, 0);
-        Phone.waitFrames(10);
+        Phone.waitPaused(true);
         assertTrue(Phone.app.paused);
         int clock = Phone.player().clock;
         int row = piece.count;
@@ -27,6 +27,7 @@ public class PauseTest {
         assertEquals(clock, Phone.player().clock);
         assertEquals(row, piece.count);
         PhoneSystem.setAttribute(2, 1);
+        Phone.waitPaused(false);
         Phone.waitFrames(10);
         assertFalse(Phone.app.paused);
         assertEquals(6, game.subState);

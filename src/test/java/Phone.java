@@ -4,8 +4,11 @@ import com.nttdocomo.ui.Display;
 import java.io.File;
 
 // Runs the program as the phone does: new Tetris().start(), keys through the
-// canvas; advance() moves the program's clock on.
+// canvas; advance() moves the program's clock on. Each wait is for the program
+// (its first stage, its key queue, its loop's frames), at most BOUND ms.
 public class Phone {
+
+    public static final long BOUND = 30000;
 
     public static Tetris app;
 
@@ -22,7 +25,18 @@ public class Phone {
         stop();
         app = new Tetris();
         app.start();
-        waitFrames(20);
+        long end = System.currentTimeMillis() + BOUND;
+        while (!open() && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        waitFrames(4);
+    }
+
+    // The stage on top takes the keys.
+    private static boolean open() {
+        synchronized (ArrayOps.lock) {
+            return ArrayOps.game.scene.settings != null && ArrayOps.game.scene.settings.subState == 5;
+        }
     }
 
     // The data the program downloads, as if it had: each sound of page 3
@@ -98,29 +112,81 @@ public class Phone {
     public static void stop() throws Exception {
         if (app != null) {
             app.stopRequested = true;
-            app.gameThread.join(2000);
+            app.gameThread.join(BOUND);
             ArrayOps.stop(ArrayOps.game.soundPlayer.players[0]);
             app = null;
         }
     }
 
+    // The program time of the loop's last step: each frame moves it on.
+    private static long frame() {
+        synchronized (ArrayOps.lock) {
+            return ArrayOps.canvas.lastTime;
+        }
+    }
+
+    // Until the loop has stepped this many frames, or has ended.
     public static void waitFrames(int frames) throws InterruptedException {
-        Thread.sleep(frames * 12L);
+        long end = System.currentTimeMillis() + BOUND;
+        for (long seen = frame(); frames > 0 && app.gameThread.isAlive() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+            if (frame() != seen) {
+                seen = frame();
+                frames--;
+            }
+        }
+    }
+
+    // Until the loop has taken the phone's folding (true) or unfolding.
+    public static void waitPaused(boolean paused) throws InterruptedException {
+        long end = System.currentTimeMillis() + BOUND;
+        for (boolean now = !paused; now != paused && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+            synchronized (ArrayOps.lock) {
+                now = app.paused;
+            }
+        }
+    }
+
+    // Until the program has taken the keys queued, then frames of its loop,
+    // and until the stage on top, if it is coming in, takes the keys.
+    private static void settle(int frames) throws InterruptedException {
+        long end = System.currentTimeMillis() + BOUND;
+        while (queued() && app.gameThread.isAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(1);
+        }
+        waitFrames(frames);
+        while (comingIn() && app.gameThread.isAlive() && System.currentTimeMillis() < end) {
+            waitFrames(1);
+        }
+    }
+
+    private static boolean queued() {
+        synchronized (app.eventQueue) {
+            return app.queueSize > 0;
+        }
+    }
+
+    private static boolean comingIn() {
+        synchronized (ArrayOps.lock) {
+            Stage top = stage();
+            return top.subState >= 1 && top.subState < 5;
+        }
     }
 
     public static void press(int code) throws InterruptedException {
         Canvas canvas = (Canvas) Display.getCurrent();
         canvas.processEvent(Display.KEY_PRESSED_EVENT, code);
-        waitFrames(4);
+        settle(4);
         canvas.processEvent(Display.KEY_RELEASED_EVENT, code);
-        waitFrames(8);
+        settle(8);
     }
 
     public static void advance(int ms) throws InterruptedException {
         synchronized (ArrayOps.lock) {
             app.accumulatedTime -= ms;
         }
-        waitFrames(8);
+        settle(8);
     }
 
     public static Stage stage() {

@@ -70,6 +70,7 @@ public class SettingsTest {
         change(2, 0);
         assertEquals(1, PhoneSystem.getAttribute(1));
         Thread.sleep(900);
+        Phone.waitFrames(2);
         assertEquals(0, PhoneSystem.getAttribute(1));
         Phone.press(Display.KEY_SELECT);
         Phone.press(Display.KEY_RIGHT);

@@ -25,7 +25,9 @@ public class SoundTest {
             ArrayOps.playSound((byte) 10, bank);
         }
         SoundPlayer sample = channel.nextPlayer;
-        Thread.sleep(250);
+        for (long end = System.currentTimeMillis() + Phone.BOUND; sample.state != 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(1);
+        }
         assertEquals(2, sample.state);
         ArrayOps.game.scene.input.soundOn = false;
         synchronized (ArrayOps.lock) {
