@@ -26,16 +26,17 @@ public class Phone {
         app = new Tetris();
         app.start();
         long end = System.currentTimeMillis() + BOUND;
-        while (!open() && System.currentTimeMillis() < end) {
+        while (top() != 5 && System.currentTimeMillis() < end) {
             Thread.sleep(1);
         }
         waitFrames(4);
     }
 
-    // The stage on top takes the keys.
-    private static boolean open() {
+    // The state of the stage on top: 1 to 4 it comes in, 5 it takes the keys.
+    private static int top() {
         synchronized (ArrayOps.lock) {
-            return ArrayOps.game.scene.settings != null && ArrayOps.game.scene.settings.subState == 5;
+            Stage top = stage();
+            return top == null ? 0 : top.subState;
         }
     }
 
@@ -156,7 +157,7 @@ public class Phone {
             Thread.sleep(1);
         }
         waitFrames(frames);
-        while (comingIn() && app.gameThread.isAlive() && System.currentTimeMillis() < end) {
+        while (top() >= 1 && top() < 5 && app.gameThread.isAlive() && System.currentTimeMillis() < end) {
             waitFrames(1);
         }
     }
@@ -164,13 +165,6 @@ public class Phone {
     private static boolean queued() {
         synchronized (app.eventQueue) {
             return app.queueSize > 0;
-        }
-    }
-
-    private static boolean comingIn() {
-        synchronized (ArrayOps.lock) {
-            Stage top = stage();
-            return top.subState >= 1 && top.subState < 5;
         }
     }
 
