@@ -35,7 +35,9 @@ public final class DataDownloader implements Runnable {
             while (ArrayOps.downloadedCount < ArrayOps.downloadLength && ArrayOps.downloading) {
                 int min = ArrayOps.downloadLength - ArrayOps.downloadedCount;
                 if (min > chunkSize) min = chunkSize;
-                ArrayOps.downloadedCount += dataInputStream.read(ArrayOps.downloadBuffer, ArrayOps.downloadedCount, min);
+                int read = dataInputStream.read(ArrayOps.downloadBuffer, ArrayOps.downloadedCount, min);
+                if (read < 0) break;
+                ArrayOps.downloadedCount += read;
                 try {
                     Thread.sleep(50L);
                 } catch (Throwable ignored) {}

@@ -18,6 +18,9 @@ public class DownloadTest {
 
     private HttpServer server;
 
+    // Bytes at the end of the file that the server keeps back, closing early.
+    private int withheld;
+
     @After
     public void tearDown() throws Exception {
         Phone.stop();
@@ -50,7 +53,7 @@ public class DownloadTest {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 boolean found = exchange.getRequestURI().getPath().equals("/app/data.pak");
                 exchange.sendResponseHeaders(found ? status : 404, found && status == 200 ? file.length : -1);
-                exchange.getResponseBody().write(found && status == 200 ? file : new byte[0]);
+                exchange.getResponseBody().write(found && status == 200 ? file : new byte[0], 0, found && status == 200 ? file.length - withheld : 0);
                 exchange.close();
             }
         });
@@ -93,6 +96,20 @@ public class DownloadTest {
         ArrayOps.thread.join(Phone.BOUND);
         assertEquals(file.length, ArrayOps.downloadedCount);
         assertArrayEquals(file, ArrayOps.downloadBuffer);
+    }
+
+    @Test
+    public void aConnectionClosedBeforeTheEndKeepsWhatCameAndFails() throws Exception {
+        withheld = 10;
+        byte[] file = serve(200);
+        Phone.toMenu();
+        ArrayOps.urlKey = 0;
+        ArrayOps.downloadedCount = 0;
+        ArrayOps.downloading = true;
+        new DataDownloader(false);
+        ArrayOps.thread.join(Phone.BOUND);
+        assertFalse(ArrayOps.thread.isAlive());
+        assertEquals(file.length - 10, ArrayOps.downloadedCount);
     }
 
     @Test
