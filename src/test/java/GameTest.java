@@ -49,6 +49,7 @@ public class GameTest {
         assertEquals("1:30", ArrayOps.toString(game.spinner.layout));
         Phone.advance(91000);
         assertEquals(2, Phone.player().outcome);
+        assertEquals("TIME UP", ArrayOps.toString(game.missile.layout));
         Phone.advance(3100);
         assertEquals(14, Phone.stage().slot);
     }

@@ -692,7 +692,7 @@ public final class CombatController extends Stage {
                     int slot = world.cursors[side].owner.outcome;
                     phase = 6;
                     TileLayer tile = missile;
-                    ArrayOps.setText(new BigNum(frames2[0]), tile);
+                    ArrayOps.setText(new BigNum(frames2[slot]), tile);
                     if ((slot == 1) || (slot == 2) || (slot == 3)) {
                         ArrayOps.openPanel((byte) 1, this);
                         ArrayOps.queueSound((byte) (side == 0 ? 10 : 11), ArrayOps.game.scene.cache);
