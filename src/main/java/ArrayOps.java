@@ -2965,8 +2965,9 @@ public final class ArrayOps {
 	// entries one after another, each its name, stored size, size and bytes.
 	public static void openEntry(int pack, ResourceLoader reader) {
 		String wanted = toString(reader.nameBuffer);
+		java.io.DataInputStream in = null;
 		try {
-			java.io.DataInputStream in = Connector.openDataInputStream(toString(storeFor((byte) (1 + pack))));
+			in = Connector.openDataInputStream(toString(storeFor((byte) (1 + pack))));
 			while (true) {
 				String name = in.readUTF();
 				if (name.equals(wanted)) {
@@ -2980,6 +2981,10 @@ public final class ArrayOps {
 			}
 		} catch (java.io.IOException e) {
 			reader.stream = null;
+			try {
+				in.close();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
