@@ -70,6 +70,16 @@ public class DownloadTest {
         return out.toByteArray();
     }
 
+    // From the menu, the downloader run to its end, with no header to skip.
+    private static void downloadWithoutHeaderSkip() throws Exception {
+        Phone.toMenu();
+        ArrayOps.urlKey = 0;
+        ArrayOps.downloadedCount = 0;
+        ArrayOps.downloading = true;
+        new DataDownloader(false);
+        ArrayOps.thread.join(Phone.BOUND);
+    }
+
     @Test
     public void theDataComesFromTheServerAndItsPackedEntriesReadBackWhole() throws Exception {
         byte[] file = serve(200);
@@ -88,26 +98,16 @@ public class DownloadTest {
     @Test
     public void withoutTheHeaderSkipTheWholeFileComes() throws Exception {
         byte[] file = serve(200);
-        Phone.toMenu();
-        ArrayOps.urlKey = 0;
-        ArrayOps.downloadedCount = 0;
-        ArrayOps.downloading = true;
-        new DataDownloader(false);
-        ArrayOps.thread.join(Phone.BOUND);
+        downloadWithoutHeaderSkip();
         assertEquals(file.length, ArrayOps.downloadedCount);
         assertArrayEquals(file, ArrayOps.downloadBuffer);
     }
 
     @Test
-    public void aConnectionClosedBeforeTheEndKeepsWhatCameAndFails() throws Exception {
+    public void aConnectionClosedBeforeTheEndStopsTheDownloadAtWhatCame() throws Exception {
         withheld = 10;
         byte[] file = serve(200);
-        Phone.toMenu();
-        ArrayOps.urlKey = 0;
-        ArrayOps.downloadedCount = 0;
-        ArrayOps.downloading = true;
-        new DataDownloader(false);
-        ArrayOps.thread.join(Phone.BOUND);
+        downloadWithoutHeaderSkip();
         assertFalse(ArrayOps.thread.isAlive());
         assertEquals(file.length - 10, ArrayOps.downloadedCount);
     }
