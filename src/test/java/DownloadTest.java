@@ -53,7 +53,7 @@ public class DownloadTest {
             public void handle(HttpExchange exchange) throws java.io.IOException {
                 boolean found = exchange.getRequestURI().getPath().equals("/app/data.pak");
                 exchange.sendResponseHeaders(found ? status : 404, found && status == 200 ? file.length : -1);
-                exchange.getResponseBody().write(found && status == 200 ? file : new byte[0], 0, found && status == 200 ? file.length - withheld : 0);
+                exchange.getResponseBody().write(file, 0, found && status == 200 ? file.length - withheld : 0);
                 exchange.close();
             }
         });
