@@ -2845,7 +2845,7 @@ public final class ArrayOps {
 	// The danger mark of a side: a high stack, or versus past its time.
 	public static void setGrip(boolean on, byte side, CombatController cc) {
 		cc.gripHeld[side] = on;
-		setVisible(on, side == 0 ? (Drawable) cc.halo : cc.jumpPad);
+		setVisible(on, side == 0 ? cc.halo : cc.jumpPad);
 	}
 
 	// Panels: 1 the outcome, 2..5 the sides' marks, 6 the play, 7 a special;

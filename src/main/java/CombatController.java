@@ -83,7 +83,7 @@ public final class CombatController extends Stage {
         missile = (TileLayer) ArrayOps.fetch(53, resources);
         reserve = (Scroller) ArrayOps.fetch(54, resources);
 
-        ArrayOps.setVisible(false, (Drawable) missile);
+        ArrayOps.setVisible(false, missile);
 
         projectile = (TileLayer) ArrayOps.fetch(38, resources);
 
@@ -122,7 +122,7 @@ public final class CombatController extends Stage {
         // Init focus overlays
         for (int i = 0; i < nextCell; i++) {
             ContainerWidget focus = (ContainerWidget) ArrayOps.fetch(32 + i, resources);
-            ArrayOps.setVisible(true, (Drawable) focus);
+            ArrayOps.setVisible(true, focus);
             if (world.kind == 3) {
                 ArrayOps.setPosition((short) (focus.originX + (i == 0 ? 179 : 0)), (short) 207, focus);
                 if (i == 0) {
@@ -134,9 +134,9 @@ public final class CombatController extends Stage {
 
         dialogueSprite = (TileLayer) ArrayOps.fetch(9, resources);
         if (world.kind == 3) {
-            ArrayOps.setVisible(true, (Drawable) dialogueSprite);
+            ArrayOps.setVisible(true, dialogueSprite);
         } else {
-            ArrayOps.setVisible(false, (Drawable) dialogueSprite);
+            ArrayOps.setVisible(false, dialogueSprite);
         }
 
         stamina = (Scroller) ArrayOps.fetch(25, resources);
@@ -151,10 +151,10 @@ public final class CombatController extends Stage {
 
             // Create layer for grip
             bodyBoxes[i] = new Layer(3);
-            ArrayOps.setSize(anchor.width, anchor.height, (Drawable) bodyBoxes[i]);
-            ArrayOps.attachChild(anchor, (Drawable) bodyBoxes[i]);
+            ArrayOps.setSize(anchor.width, anchor.height, bodyBoxes[i]);
+            ArrayOps.attachChild(anchor, bodyBoxes[i]);
             ArrayOps.attach(bodyBoxes[i], anchor);
-            ArrayOps.setVisible(false, (Drawable) bodyBoxes[i]);
+            ArrayOps.setVisible(false, bodyBoxes[i]);
 
             // Create scroller for grip
             gauges[i] = (Scroller) ArrayOps.fetch(23 + i, resources);
@@ -176,25 +176,25 @@ public final class CombatController extends Stage {
 
         Context context = ArrayOps.loadResources((byte) 32, true, gs);
         hands[0] = new Layer(world.cursors[0].owner.spec, context, true, 2);
-        ArrayOps.attach(handPanel, (Drawable) hands[0]);
+        ArrayOps.attach(handPanel, hands[0]);
         comboMeter = (Scroller) ArrayOps.fetch(19, resources);
         Context layerContext = ArrayOps.loadResources((byte) 30, true, gs);
 
         if (world.kind == 3) {
             overlayGauge = (Scroller) ArrayOps.fetch(92, resources);
-            ArrayOps.bindOverlay((Scroller) overlayGauge);
+            ArrayOps.bindOverlay(overlayGauge);
         }
 
         if (world.kind == 3) {
             Context context2 = ArrayOps.loadResources((byte) 31, true, gs);
             hands[1] = new Layer(world.cursors[1].owner.spec, context2, 2);
-            ArrayOps.attach(handPanel2, (Drawable) hands[1]);
+            ArrayOps.attach(handPanel2, hands[1]);
         }
 
         headOverlay = new Layer(layerContext, 3, 0);
-        ArrayOps.attach(handPanel, (Drawable) headOverlay);
+        ArrayOps.attach(handPanel, headOverlay);
         limb = new Layer(layerContext, 0, 0);
-        ArrayOps.attach(handPanel, (Drawable) limb);
+        ArrayOps.attach(handPanel, limb);
         Movement movement = world.cursors[0].owner.movement;
         boolean flag = (movement == null ? false : (!movement.finished ? true : false));
         if (flag) {
@@ -205,15 +205,15 @@ public final class CombatController extends Stage {
             ArrayOps.setPose(ArrayOps.pose(world.cursors[0]), true, headOverlay);
             ArrayOps.clear(headOverlay);
         } else {
-            ArrayOps.setVisible(false, (Drawable) headOverlay);
+            ArrayOps.setVisible(false, headOverlay);
         }
 
         ContainerWidget shadowPanel = (ContainerWidget) ArrayOps.fetch(8, resources);
         shadow = new Layer(layerContext, 0);
-        ArrayOps.attach(shadowPanel, (Drawable) shadow);
+        ArrayOps.attach(shadowPanel, shadow);
         Movement altMovement = world.cursors[0].owner.altMovement;
         if (altMovement == null) {
-            ArrayOps.setVisible(false, (Drawable) shadow);
+            ArrayOps.setVisible(false, shadow);
         } else {
             ArrayOps.setPose(altMovement, false, shadow);
         }
@@ -226,13 +226,13 @@ public final class CombatController extends Stage {
             ContainerWidget cellPanel = (ContainerWidget) ArrayOps.fetch(7 + i, resources);
             for (int j = 0; j < 4; j++) {
                 cells[i][j] = new Layer(layerContext, 0);
-                ArrayOps.attach(cellPanel, (Drawable) cells[i][j]);
+                ArrayOps.attach(cellPanel, cells[i][j]);
                 ArrayOps.setPosition((short) 0, (short) (j <= 1 ? j * 55 : 55 + (j - 1) * 44), cells[i][j]);
             }
             ArrayOps.resetCells((byte) i, this);
         }
-        ArrayOps.setVisible(cells[0][0].palette != null, (Drawable) tint[0]);
-        ArrayOps.setVisible(shadow.palette != null, (Drawable) tint[1]);
+        ArrayOps.setVisible(cells[0][0].palette != null, tint[0]);
+        ArrayOps.setVisible(shadow.palette != null, tint[1]);
         trail = (ContainerWidget) ArrayOps.fetch(7, resources);
         headBox = (TileLayer) ArrayOps.fetch(59, resources);
         halo = (ContainerWidget) ArrayOps.fetch(58, resources);
@@ -269,7 +269,7 @@ public final class CombatController extends Stage {
         if (hands[0] != null) {
             ArrayOps.release(comboMeter, ArrayOps.game.scene.loader);
             for (int i = 0; i < 2; i++) {
-                ArrayOps.attachChild((Drawable) bodyBoxes[i], ArrayOps.child(0, bodyBoxes[i]));
+                ArrayOps.attachChild(bodyBoxes[i], ArrayOps.child(0, bodyBoxes[i]));
                 bodyBoxes[i] = null;
                 ArrayOps.release(gauges[i], ArrayOps.game.scene.loader);
             }
@@ -609,7 +609,7 @@ public final class CombatController extends Stage {
                 ArrayOps.clear(limb);
                 if (world.ready) {
                     ArrayOps.setPose(ArrayOps.pose(cur), true, headOverlay);
-                    ArrayOps.setVisible(false, (Drawable) headOverlay);
+                    ArrayOps.setVisible(false, headOverlay);
                 }
             }
 
@@ -663,7 +663,7 @@ public final class CombatController extends Stage {
 
             if (cur.flags[3]) {
                 ArrayOps.setPose(owner.altMovement, false, shadow);
-                ArrayOps.setVisible(shadow.palette != null, (Drawable) tint[1]);
+                ArrayOps.setVisible(shadow.palette != null, tint[1]);
                 ArrayOps.queueSound((byte) 2, ArrayOps.game.scene.cache);
             }
 
@@ -699,9 +699,9 @@ public final class CombatController extends Stage {
                         ArrayOps.stop(750);
                     }
                     cooldownFrames = 3000;
-                    ArrayOps.setVisible(true, (Drawable) missile);
+                    ArrayOps.setVisible(true, missile);
                     ArrayOps.closePanel((byte) 6, this);
-                    ArrayOps.setVisible(false, (Drawable) headOverlay);
+                    ArrayOps.setVisible(false, headOverlay);
                 }
 
                 if (cur.flags[4]) {
@@ -786,7 +786,7 @@ public final class CombatController extends Stage {
                         k = 1;
                     }
                     if (k == 0) {
-                        ArrayOps.setVisible(true, (Drawable) headOverlay);
+                        ArrayOps.setVisible(true, headOverlay);
                     }
                 }
                 ArrayOps.clear(headOverlay);

@@ -56,7 +56,7 @@ public class ContainerWidget extends Drawable {
 
             case 1:
                 if (this.selectedIndex != -1) {
-                    drawable = ((Drawable) this.children[this.selectedIndex]).self();
+                    drawable = this.children[this.selectedIndex].self();
                 }
                 return drawable;
 

@@ -4,7 +4,6 @@ import com.nttdocomo.ui.IApplication;
 import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 
 public final class DataDownloader implements Runnable {
     public int chunkSize = 1024;
@@ -27,7 +26,7 @@ public final class DataDownloader implements Runnable {
             httpConnection.connect();
             ArrayOps.downloadLength = (int) httpConnection.getLength();
             ArrayOps.downloadBuffer = new byte[ArrayOps.downloadLength];
-            dataInputStream = ((InputConnection) httpConnection).openDataInputStream();
+            dataInputStream = httpConnection.openDataInputStream();
             if (ArrayOps.skipHeader) {
                 dataInputStream.skip(4L);
                 ArrayOps.downloadLength -= 4;

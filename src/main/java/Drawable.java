@@ -25,7 +25,7 @@ public abstract class Drawable extends Effect {
         if (!newVisible) {
         	GameScene scene = ArrayOps.game.scene;
         	if (scene.nextPage == this) {
-        		ArrayOps.clearPage((Drawable) scene, ArrayOps.game.scene);
+        		ArrayOps.clearPage(scene, ArrayOps.game.scene);
             }
         }
     }

@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas {
 		if (ArrayOps.offscreen == null) {
 			ArrayOps.offscreen = Image.createImage(240, 267);
 		}
-		renderer = (CanvasShape) ArrayOps.rootShape;
+		renderer = ArrayOps.rootShape;
 	}
 
 	public final void processEvent(int type, int key) {
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas {
 		ArrayOps.busy = false;
 		if (ArrayOps.pendingRemoval) {
 			ArrayOps.busy = true;
-			ArrayOps.draw((Drawable) ArrayOps.game.scene);
+			ArrayOps.draw(ArrayOps.game.scene);
 			ArrayOps.pendingRemoval = false;
 		}
 		g.drawImage(ArrayOps.offscreen, 0, 0);

@@ -126,7 +126,7 @@ public final class GameScene extends ContainerWidget {
 
 			// Chọn ngôn ngữ
 			Settings settingsHolder = this.aeHolder;
-			GameScene current = (GameScene) ArrayOps.game.scene;
+			GameScene current = ArrayOps.game.scene;
 			if (current.languageMode == 0) {
 				String source = new String("detect");
 				byte sourceMode;
@@ -185,7 +185,7 @@ public final class GameScene extends ContainerWidget {
 		if (this.hostLayer == null && ArrayOps.isLoaded((byte) 35, this)) {
 			Context library = ArrayOps.loadResources((byte) 35, false, this);
 			this.hostLayer = (ContainerWidget) ArrayOps.fetch(0, library);
-			ArrayOps.attach((ContainerWidget) this, (Drawable) this.hostLayer);
+			ArrayOps.attach(this, this.hostLayer);
 			// Đưa layer lên đầu danh sách con của parent
 			Drawable host = this.hostLayer;
 			ContainerWidget parent = host.region;

@@ -14,7 +14,7 @@ public final class InputScreen extends Stage {
             consumed = true;
             switch (cmd) {
                 case 91:
-                    ((GameScene) ArrayOps.game.scene).flag2 = false;
+                    ArrayOps.game.scene.flag2 = false;
                     this.awaitingInput = false;
                     ArrayOps.setInputMode(false, this);
                     ArrayOps.setText((BigNum) ArrayOps.fetch(8, this.resources), this.secondSoftKey);
@@ -39,7 +39,7 @@ public final class InputScreen extends Stage {
             return;
         }
 
-        int key = ArrayOps.keyOf((GameScene) ArrayOps.game.scene);
+        int key = ArrayOps.keyOf(ArrayOps.game.scene);
         switch (key) {
             case 101:
                 handleCommand(21);

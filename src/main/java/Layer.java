@@ -27,7 +27,7 @@ public final class Layer extends ContainerWidget {
 
 	public final void detachChildren() {
 		for (int i = 0; i < 20; i++) {
-			ArrayOps.attach((ContainerWidget) null, (Drawable) this.children2[i]);
+			ArrayOps.attach(null, this.children2[i]);
 			this.children2[i] = null;
 		}
 	}
@@ -57,8 +57,8 @@ public final class Layer extends ContainerWidget {
 					Layer row = this.children2[19 - this.slotIndex / 10];
 					row.tiles[this.slotIndex % 10] = ArrayOps.newTile(row.palette, (byte) 7);
 					row.tileFlags[this.slotIndex % 10] = true;
-					ArrayOps.draw((Drawable) row);
-					ArrayOps.setVisible(true, (Drawable) this.children2[19 - this.slotIndex / 10]);
+					ArrayOps.draw(row);
+					ArrayOps.setVisible(true, this.children2[19 - this.slotIndex / 10]);
 				}
 			}
 		} else {
@@ -77,7 +77,7 @@ public final class Layer extends ContainerWidget {
 				short dh = params[3];
 				ArrayOps.setPosition((short) (this.offsetX2 + dx), (short) (this.originY2 + dy), this);
 				ArrayOps.setSize((short) (dw + (this.originX3 - dx)),
-						(short) (this.originZ - dy + dh), (Drawable) this);
+						(short) (this.originZ - dy + dh), this);
 				ArrayOps.snap(dx, dy, this);
 			} else {
 				ArrayOps.writeRect((short) 0, (short) 0, (short) 0, (short) 0, animator);
@@ -161,7 +161,7 @@ public final class Layer extends ContainerWidget {
 			this.tileFlags[i] = false;
 		}
 
-		ArrayOps.setSize((short) (this.tileSize * 10), (short) this.tileSize, (Drawable) this);
+		ArrayOps.setSize((short) (this.tileSize * 10), (short) this.tileSize, this);
 	}
 
 	public Layer(Context context, int index, int mode) {

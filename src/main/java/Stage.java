@@ -1,4 +1,3 @@
-import com.nttdocomo.ui.IApplication;
 import com.nttdocomo.ui.PhoneSystem;
 
 public class Stage extends ContainerWidget {
@@ -62,7 +61,7 @@ public class Stage extends ContainerWidget {
 			ArrayOps.build(kind, this);
 			this.slots = new ContainerWidget[6];
 			ArrayOps player;
-			player = ((GameScene) ArrayOps.game.scene).input;
+			player = ArrayOps.game.scene.input;
 			switch (player.gameType) {
 			case 0:
 				this.mode = 1;
@@ -194,21 +193,21 @@ public class Stage extends ContainerWidget {
 				if (resourceId == 26 || this.slot < -1) {
 					ArrayOps.dismiss(this);
 					this.subState = 8;
-					ArrayOps.repaint((Drawable) (GameScene) ArrayOps.game.scene, ArrayOps.game.scene);
+					ArrayOps.repaint(ArrayOps.game.scene, ArrayOps.game.scene);
 					if (this.slot < -1) {
 						this.slot = (byte) -this.slot;
 					}
 				} else if (linked && resourceId == 0) {
-					ArrayOps.attach((ContainerWidget) null, (Drawable) this);
+					ArrayOps.attach(null, this);
 					ArrayOps.send(sprite, command, resourceId, this.next);
 				} else {
-					ArrayOps.setBusy(true, (GameScene) ArrayOps.game.scene);
+					ArrayOps.setBusy(true, ArrayOps.game.scene);
 					this.subState = 1;
-					GameScene scene = (GameScene) ArrayOps.game.scene;
+					GameScene scene = ArrayOps.game.scene;
 					context = ArrayOps.loadResources(slot, true, scene);
 					resources = context;
 					scene.buffer[slot]++;
-					ArrayOps.tick((Effect) this);
+					ArrayOps.tick(this);
 				}
 				handled = true;
 				break;
@@ -232,7 +231,7 @@ public class Stage extends ContainerWidget {
 				product.stopRequested = true;
 				System.gc();
 				ArrayOps.persist(ArrayOps.snapshot());
-				((IApplication) product).terminate();
+				product.terminate();
 				break;
 			}
 			default:
@@ -257,7 +256,7 @@ public class Stage extends ContainerWidget {
 			break;
 		case -116:
 			if (this.next != null) {
-				ArrayOps.attach((ContainerWidget) null, (Drawable) this);
+				ArrayOps.attach(null, this);
 				ArrayOps.send(sprite, command, resourceId, this.next);
 			} else {
 				GameScene bufferState;
@@ -269,7 +268,7 @@ public class Stage extends ContainerWidget {
 			}
 			break;
 		case -119:
-			ArrayOps.attach((ContainerWidget) null, sprite);
+			ArrayOps.attach(null, sprite);
 			break;
 		case -118:
 			ArrayOps.dismiss(this);
@@ -281,14 +280,14 @@ public class Stage extends ContainerWidget {
 	}
 
 	public void detach() {
-		ArrayOps.detach((Drawable) this);
+		ArrayOps.detach(this);
 	}
 
 	public void step(int frame, int delta) {
 		switch (this.state) {
 		case 6:
 			if (this.subState == 3) {
-				ArrayOps.tick((Effect) this.timer);
+				ArrayOps.tick(this.timer);
 			}
 			if (this.subState != 6 && this.timer != null && ArrayOps.isFrozen(this.timer) == false && this.timer.position >= 10300) {
 				this.timer.position = 0;
@@ -349,8 +348,8 @@ public class Stage extends ContainerWidget {
 		boolean processed;
 		switch (this.state) {
 		case 7: {
-			final GameScene bufferState = (GameScene) ArrayOps.game.scene;
-			final SoundBank soundBank = ((GameScene) ArrayOps.game.scene).cache;
+			final GameScene bufferState = ArrayOps.game.scene;
+			final SoundBank soundBank = ArrayOps.game.scene.cache;
 			ArrayOps player;
 			processed = true;
 			switch (command) {
@@ -440,14 +439,14 @@ public class Stage extends ContainerWidget {
 						ContainerWidget list = (ContainerWidget) ArrayOps.child(2, container);
 						ContainerWidget template = (ContainerWidget) ArrayOps.child(0, list);
 						TileLayer templateLabel = (TileLayer) ArrayOps.child(0, template);
-						ArrayOps.setVisible(false, (Drawable) template);
+						ArrayOps.setVisible(false, template);
 						ArrayOps.setEnabled(false, template);
-						ArrayOps.setVisible(false, (Drawable) templateLabel);
-						Segment font = (Segment) ArrayOps.fetch(4, ArrayOps.loadResources((byte) 0, true, (GameScene) ArrayOps.game.scene));
+						ArrayOps.setVisible(false, templateLabel);
+						Segment font = (Segment) ArrayOps.fetch(4, ArrayOps.loadResources((byte) 0, true, ArrayOps.game.scene));
 						// One 71x21 entry per option, laid out side by side
 						for (int k = 0; k < options.count; k++) {
 							ContainerWidget entry = new ContainerWidget(0);
-							ArrayOps.attach(list, (Drawable) entry);
+							ArrayOps.attach(list, entry);
 							ArrayOps.setPosition((short) (71 * k), (short) 0, entry);
 							ArrayOps.setSize((short) 71, (short) 21, entry);
 							entry.anchor = 8;
@@ -500,10 +499,10 @@ public class Stage extends ContainerWidget {
 			for (int i = 0; i < 6; i++) {
 				ContainerWidget widget = this.slots[i];
 				if (i >= first && i < last) {
-					ArrayOps.setVisible(true, (Drawable) widget);
+					ArrayOps.setVisible(true, widget);
 					ArrayOps.setEnabled(true, widget);
 				} else {
-					ArrayOps.setVisible(false, (Drawable) widget);
+					ArrayOps.setVisible(false, widget);
 					ArrayOps.setEnabled(false, widget);
 				}
 			}
@@ -516,7 +515,7 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 3: {
-			ArrayOps player = ((GameScene) ArrayOps.game.scene).input;
+			ArrayOps player = ArrayOps.game.scene.input;
 			ArrayOps input = player.players[0].result;
 			switch (player.gameType) {
 			case 0: {
@@ -525,7 +524,7 @@ public class Stage extends ContainerWidget {
 				keyBuffer[1] = new BigNum(input.timer);
 				keyBuffer[2] = new BigNum(input.kind);
 				if (player.newRecords[0]) {
-					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.fetch(9, resources));
+					ArrayOps.setVisible(true, (TileLayer) ArrayOps.fetch(9, resources));
 				}
 				ArrayOps.showLines(keyBuffer, keyBuffer.length, this);
 				break;
@@ -535,7 +534,7 @@ public class Stage extends ContainerWidget {
 				keyBuffer[0] = new BigNum(input.startX);
 				keyBuffer[1] = new BigNum(input.kind);
 				if (player.newRecords[3]) {
-					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.fetch(8, resources));
+					ArrayOps.setVisible(true, (TileLayer) ArrayOps.fetch(8, resources));
 				}
 				ArrayOps.showLines(keyBuffer, keyBuffer.length, this);
 				ArrayOps.invalidate((ContainerWidget) ArrayOps.fetch(1, resources));
@@ -553,7 +552,7 @@ public class Stage extends ContainerWidget {
 				BigNum[] keyBuffer = new BigNum[1];
 				keyBuffer[0] = ArrayOps.format(input.tag);
 				if (player.newRecords[5]) {
-					ArrayOps.setVisible(true, (Drawable) (TileLayer) ArrayOps.fetch(7, resources));
+					ArrayOps.setVisible(true, (TileLayer) ArrayOps.fetch(7, resources));
 				}
 				ArrayOps.showLines(keyBuffer, keyBuffer.length, this);
 				ArrayOps.invalidate((ContainerWidget) ArrayOps.fetch(1, resources));
@@ -586,7 +585,7 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 4: {
-			int gameType = ((GameScene) ArrayOps.game.scene).input.gameType;
+			int gameType = ArrayOps.game.scene.input.gameType;
 			int return0 = -1;
 			switch (gameType) {
 			case 0:
@@ -613,7 +612,7 @@ public class Stage extends ContainerWidget {
 			ArrayOps.setPosition(label.originX, y, label);
 
 			this.timer = (Scroller) ArrayOps.fetch(6, resources);
-			ArrayOps.tick((Effect) this.timer);
+			ArrayOps.tick(this.timer);
 			TileLayer layer2 = (TileLayer) ArrayOps.fetch(10, resources);
 			ArrayOps.setSize(layer2.tileIds[0], layer2.height, layer2);
 			ContainerWidget groupWidget;
@@ -693,11 +692,11 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 7: {
-			ArrayOps player = ((GameScene) ArrayOps.game.scene).input;
+			ArrayOps player = ArrayOps.game.scene.input;
 			int index;
 			index = (player.soundOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(1, (ContainerWidget) this.screen)));
-			ArrayOps.applySound(((GameScene) ArrayOps.game.scene).cache);
+			ArrayOps.applySound(ArrayOps.game.scene.cache);
 			index = (player.musicOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(2, (ContainerWidget) this.screen)));
 			ArrayOps.select(player.ghostLevel, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(3, (ContainerWidget) this.screen)));
@@ -717,7 +716,7 @@ public class Stage extends ContainerWidget {
 		default:
 			ArrayOps.select(0, (ContainerWidget) this.screen);
 			if (this.slot == 21) {
-				((GameScene) ArrayOps.game.scene).level = 0;
+				ArrayOps.game.scene.level = 0;
 				ContainerWidget list = (ContainerWidget) this.screen;
 				int last = list.childCount - 1;
 				ContainerWidget item = null;
@@ -734,7 +733,7 @@ public class Stage extends ContainerWidget {
 					row.align = item.align;
 				}
 				if (item != null) {
-					ArrayOps.setVisible(false, (Drawable) item);
+					ArrayOps.setVisible(false, item);
 				}
 				list.childCount = last;
 				ArrayOps.invalidate((ContainerWidget) this.screen);
@@ -751,12 +750,12 @@ public class Stage extends ContainerWidget {
 		case 6:
 			ArrayOps.setupDefault(this);
 			GameScene game;
-			game = (GameScene) ArrayOps.game.scene;
+			game = ArrayOps.game.scene;
 			if (game.scoreLayer != null) {
-				ArrayOps.setVisible(false, (Drawable) game.scoreLayer);
+				ArrayOps.setVisible(false, game.scoreLayer);
 			}
 			this.timer = (Scroller) ArrayOps.fetch(1, resources);
-			ArrayOps.playSound((byte) 16, ((GameScene) ArrayOps.game.scene).cache);
+			ArrayOps.playSound((byte) 16, ArrayOps.game.scene.cache);
 			text = new BigNum();
 			ArrayOps.loadText(26, text);
 			ArrayOps.loadText(25, text);
@@ -830,7 +829,7 @@ public class Stage extends ContainerWidget {
 				this.dirty = true;
 			}
 			int j;
-			ArrayOps.repaint((Drawable) (GameScene) ArrayOps.game.scene, ArrayOps.game.scene);
+			ArrayOps.repaint(ArrayOps.game.scene, ArrayOps.game.scene);
 			int i;
 			for (i = 0; i < 6; i++) {
 				container = (ContainerWidget) ArrayOps.child(1, this.slots[i]);
@@ -842,8 +841,8 @@ public class Stage extends ContainerWidget {
 							: (buff.items == null) ? 0 : buff.items.length;
 					for (j = 0; j < maxRange; j++) {
 						item = ArrayOps.item(j, container);
-						ArrayOps.attach((ContainerWidget) null, (Drawable) (TileLayer) ArrayOps.child(0, item));
-						ArrayOps.attach((ContainerWidget) null, (Drawable) item);
+						ArrayOps.attach(null, (TileLayer) ArrayOps.child(0, item));
+						ArrayOps.attach(null, item);
 					}
 				}
 			}
@@ -854,9 +853,9 @@ public class Stage extends ContainerWidget {
 				ArrayOps.release(this.timer, ArrayOps.game.scene.loader);
 			}
 			GameScene game;
-			game = (GameScene) ArrayOps.game.scene;
+			game = ArrayOps.game.scene;
 			if (game.scoreLayer != null) {
-				ArrayOps.setVisible(true, (Drawable) game.scoreLayer);
+				ArrayOps.setVisible(true, game.scoreLayer);
 			}
 			ArrayOps.cleanupDefault(this);
 		}

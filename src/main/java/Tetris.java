@@ -1,4 +1,3 @@
-import com.nttdocomo.ui.Canvas;
 import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.IApplication;
 import com.nttdocomo.ui.PhoneSystem;
@@ -102,9 +101,9 @@ public class Tetris extends IApplication implements Runnable {
                             if (pauseStartTime == 0L) {
                                 pauseStartTime = System.currentTimeMillis();
                             }
-                            GameScene owner2 = (GameScene) ArrayOps.game.scene;
+                            GameScene owner2 = ArrayOps.game.scene;
 
-                            ArrayOps.detach((Drawable) owner2);
+                            ArrayOps.detach(owner2);
                             ArrayOps.setActive(true, owner2);
                             pendingStart = true;
                             break;
@@ -121,12 +120,12 @@ public class Tetris extends IApplication implements Runnable {
                                 }
 
                                 Container prevContainer = ArrayOps.game;
-                                ArrayOps.detach((Drawable) prevContainer.scene);
+                                ArrayOps.detach(prevContainer.scene);
                                 Container currentContainer = ArrayOps.game;
-                                GameScene currentScene = (GameScene) currentContainer.scene;
+                                GameScene currentScene = currentContainer.scene;
 
                                 System.currentTimeMillis();
-                                ArrayOps.detach((Drawable) currentScene);
+                                ArrayOps.detach(currentScene);
                                 ArrayOps.setActive(false, currentScene);
 
                                 try {
@@ -170,7 +169,7 @@ public class Tetris extends IApplication implements Runnable {
                     }
 
                     long gameTime = timeSinceStart;
-                    GameScene currentScene = (GameScene) ArrayOps.game.scene;
+                    GameScene currentScene = ArrayOps.game.scene;
 
                     int currentTimeMs = (int) timeSinceStart;
                     int deltaTime = (int) (timeSinceStart - cs.lastTime);
@@ -216,7 +215,7 @@ public class Tetris extends IApplication implements Runnable {
                 if (ArrayOps.canvasReady) {
                     CanvasShape cs2 = ArrayOps.rootShape;
                     if (cs2.frameIndex > 0) {
-                        ((Canvas) ArrayOps.canvas).repaint();
+                        ArrayOps.canvas.repaint();
                     }
                 }
 
