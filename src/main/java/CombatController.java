@@ -73,7 +73,7 @@ public final class CombatController extends Stage {
         ContainerWidget handPanel2 = (ContainerWidget) ArrayOps.fetch(6, resources);
         parent2 = (ContainerWidget) ArrayOps.fetch(57, resources);
 
-        boolean dual = world.kind == 3 ? true : false;
+        boolean dual = world.kind == 3;
         if (!dual) {
             ArrayOps.setVisible(false, (Drawable) ArrayOps.fetch(5, resources));
         }
@@ -196,7 +196,7 @@ public final class CombatController extends Stage {
         limb = new Layer(layerContext, 0, 0);
         ArrayOps.attach(handPanel, limb);
         Movement movement = world.cursors[0].owner.movement;
-        boolean flag = (movement == null ? false : (!movement.finished ? true : false));
+        boolean flag = movement != null && !movement.finished;
         if (flag) {
             ArrayOps.setPose(movement, false, limb);
             ArrayOps.clear(limb);
@@ -414,7 +414,7 @@ public final class CombatController extends Stage {
             int cmd = key;
             int state = cur.owner.state;
             if ((state == 2) || (state == 3)) {
-                cur.ready = (cur.countdown == 2 ? true : false);
+                cur.ready = cur.countdown == 2;
                 if (cur.ready) {
                     cmd = ArrayOps.remap(key);
                 }
@@ -582,7 +582,7 @@ public final class CombatController extends Stage {
             if (action == 2) {
                 return;
             }
-            fire = (action == 0 ? true : false);
+            fire = action == 0;
         }
 
         if (fire) {
@@ -688,11 +688,10 @@ public final class CombatController extends Stage {
                 }
 
                 if (cur.flags[15]) {
-                    int side = (world.kind == 3 ? ((world.cursors[0].owner.kind == 2 ? true : false) ? 1 : 0) : 0);
+                    int side = world.kind == 3 && world.cursors[0].owner.kind == 2 ? 1 : 0;
                     int slot = world.cursors[side].owner.outcome;
                     phase = 6;
-                    TileLayer tile = missile;
-                    ArrayOps.setText(new BigNum(frames2[slot]), tile);
+                    ArrayOps.setText(new BigNum(frames2[slot]), missile);
                     if ((slot == 1) || (slot == 2) || (slot == 3)) {
                         ArrayOps.openPanel((byte) 1, this);
                         ArrayOps.queueSound((byte) (side == 0 ? 10 : 11), ArrayOps.game.scene.cache);
@@ -815,7 +814,7 @@ public final class CombatController extends Stage {
         super.update2();
         ArrayOps.setSoftKey(0, null, 0, this);
         if (ArrayOps.game.scene.cursor.kind == 3) {
-            transformed = (world.cursors[0].owner.clock >= world.timeLimit ? true : false);
+            transformed = world.cursors[0].owner.clock >= world.timeLimit;
             if (transformed) {
                 ArrayOps.initSpinner(this);
             }
@@ -829,15 +828,13 @@ public final class CombatController extends Stage {
     private void refreshBoxes() {
         if ((world.kind == 2) || (world.kind == 0)) {
             int c1 = world.cursors[0].owner.balance;
-            TileLayer lb = projectile;
-            ArrayOps.setText(new BigNum(c1 < 0 ? -c1 : c1), lb);
+            ArrayOps.setText(new BigNum(c1 < 0 ? -c1 : c1), projectile);
             if (world.kind == 0) {
                 int bonus = world.cursors[0].owner.bonus;
                 if (bonus < 0) {
                     bonus = 0;
                 }
-                TileLayer slot = bonusSlot;
-                ArrayOps.setText(new BigNum(bonus), slot);
+                ArrayOps.setText(new BigNum(bonus), bonusSlot);
             }
         }
         if (ArrayOps.hasAlt(world)) {

@@ -106,12 +106,7 @@ public final class Movement extends Effect {
     public final void step(int ms, int delta) {
         if (ArrayOps.isLoaded((byte) 28, ArrayOps.game.scene)) {
             ArrayOps.release(this, ArrayOps.game.scene.loader);
-            boolean flag = false;
-            if (ArrayOps.frameCount(this) == 0) {
-            	flag = true;
-            } else {
-            	flag = false;
-            }
+            boolean flag = ArrayOps.frameCount(this) == 0;
             slot = (IntBuffer) ArrayOps.fetch(!flag ? 0 : 1, ArrayOps.loadResources((byte) 28, false, ArrayOps.game.scene));
         }
     }

@@ -25,7 +25,6 @@ public class Tetris extends IApplication implements Runnable {
         lastAction = -1;
         readyToStart = true;
         ArrayOps.product = this;
-        ArrayOps.product = this;
     }
 
     public void start() {
@@ -34,7 +33,6 @@ public class Tetris extends IApplication implements Runnable {
             gameThread = new Thread(this);
 
             ArrayOps.game = new Container();
-            ArrayOps.rootShape = null;
             ArrayOps.rootShape = new CanvasShape(new int[]{240, 267, 16});
             ArrayOps.game.scene = new GameScene(1);
             gameThread.start();
@@ -119,12 +117,9 @@ public class Tetris extends IApplication implements Runnable {
                                     accumulatedTime = System.currentTimeMillis();
                                 }
 
-                                Container prevContainer = ArrayOps.game;
-                                ArrayOps.detach(prevContainer.scene);
-                                Container currentContainer = ArrayOps.game;
-                                GameScene currentScene = currentContainer.scene;
+                                ArrayOps.detach(ArrayOps.game.scene);
+                                GameScene currentScene = ArrayOps.game.scene;
 
-                                System.currentTimeMillis();
                                 ArrayOps.detach(currentScene);
                                 ArrayOps.setActive(false, currentScene);
 
@@ -168,7 +163,6 @@ public class Tetris extends IApplication implements Runnable {
                         timeSinceStart = currentTime - accumulatedTime;
                     }
 
-                    long gameTime = timeSinceStart;
                     GameScene currentScene = ArrayOps.game.scene;
 
                     int currentTimeMs = (int) timeSinceStart;
@@ -183,9 +177,8 @@ public class Tetris extends IApplication implements Runnable {
                         } else {
                             gameSceneIndex += deltaTime;
                             if (gameSceneIndex > 150) {
-                                Drawable nextPage = currentScene.nextPage;
                                 ArrayOps.send(currentScene.nextPage, -120,
-                                        ArrayOps.frameFor(gameSceneCount, currentScene), nextPage);
+                                        ArrayOps.frameFor(gameSceneCount, currentScene), currentScene.nextPage);
                                 gameSceneIndex = 0;
                             }
                         }
@@ -204,7 +197,7 @@ public class Tetris extends IApplication implements Runnable {
 
                     currentScene.loader.step(currentTimeMs, deltaTime);
 
-                    cs.lastTime = gameTime;
+                    cs.lastTime = timeSinceStart;
                     ArrayOps.canvasReady = true;
                 }
 
@@ -213,8 +206,7 @@ public class Tetris extends IApplication implements Runnable {
                 }
 
                 if (ArrayOps.canvasReady) {
-                    CanvasShape cs2 = ArrayOps.rootShape;
-                    if (cs2.frameIndex > 0) {
+                    if (ArrayOps.rootShape.frameIndex > 0) {
                         ArrayOps.canvas.repaint();
                     }
                 }

@@ -93,13 +93,7 @@ public final class TileLayer extends Drawable {
                 }
                 ArrayOps.setPosX(resolved[0], this);
             } else {
-                int[] snapshot = new int[1];
-                snapshot[0] = timer;
-                int captureIndex = 0;
-                while (captureIndex < 1) {
-                    animator.values[4 + captureIndex] = snapshot[captureIndex];
-                    captureIndex++;
-                }
+                animator.values[4] = timer;
             }
         } else {
             super.applyParams(property, applyOrCapture, animator);
@@ -131,15 +125,9 @@ public final class TileLayer extends Drawable {
                     ArrayOps.draw(this);
                 }
             } else {
-                short ox = originX2;
-                short[] snapshot = new short[3];
-                snapshot[0] = ox;
-                snapshot[1] = width2;
-                snapshot[2] = height2;
-                int[] arr = animator.values;
-                arr[4] = snapshot[0];
-                arr[5] = snapshot[1];
-                arr[6] = snapshot[2];
+                animator.values[4] = originX2;
+                animator.values[5] = width2;
+                animator.values[6] = height2;
             }
         } else {
             super.applyParams(paramId, applyOrCapture, animator);
