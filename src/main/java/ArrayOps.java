@@ -1177,59 +1177,59 @@ public final class ArrayOps {
 		}
 		width = (short) (x2 - x);
 		height = (short) (y2 - y);
-		int n = shape.frameIndex;
-		if (n < shape.offsetsX.length) {
-			shape.offsetsX[n] = x;
-			shape.offsetsY[n] = y;
-			shape.spans[n] = width;
-			shape.colors[n] = height;
-			shape.rowBits[n] = width * height;
-			shape.frameIndex++;
+		int n = shape.regionCount;
+		if (n < shape.regionX.length) {
+			shape.regionX[n] = x;
+			shape.regionY[n] = y;
+			shape.regionWidth[n] = width;
+			shape.regionHeight[n] = height;
+			shape.regionArea[n] = width * height;
+			shape.regionCount++;
 			return;
 		}
 		int best = 0;
 		int bestGrowth = Integer.MAX_VALUE;
 		for (int i = 0; i < n; i++) {
-			int l = Math.min(x, shape.offsetsX[i]);
-			int t = Math.min(y, shape.offsetsY[i]);
-			int r = Math.max(x2, shape.offsetsX[i] + shape.spans[i]);
-			int b = Math.max(y2, shape.offsetsY[i] + shape.colors[i]);
-			int growth = (r - l) * (b - t) - shape.rowBits[i];
+			int l = Math.min(x, shape.regionX[i]);
+			int t = Math.min(y, shape.regionY[i]);
+			int r = Math.max(x2, shape.regionX[i] + shape.regionWidth[i]);
+			int b = Math.max(y2, shape.regionY[i] + shape.regionHeight[i]);
+			int growth = (r - l) * (b - t) - shape.regionArea[i];
 			if (growth < bestGrowth) {
 				bestGrowth = growth;
 				best = i;
 			}
 		}
-		int l = Math.min(x, shape.offsetsX[best]);
-		int t = Math.min(y, shape.offsetsY[best]);
-		int r = Math.max(x2, shape.offsetsX[best] + shape.spans[best]);
-		int b = Math.max(y2, shape.offsetsY[best] + shape.colors[best]);
-		shape.offsetsX[best] = (short) l;
-		shape.offsetsY[best] = (short) t;
-		shape.spans[best] = (short) (r - l);
-		shape.colors[best] = (short) (b - t);
-		shape.rowBits[best] = (r - l) * (b - t);
+		int l = Math.min(x, shape.regionX[best]);
+		int t = Math.min(y, shape.regionY[best]);
+		int r = Math.max(x2, shape.regionX[best] + shape.regionWidth[best]);
+		int b = Math.max(y2, shape.regionY[best] + shape.regionHeight[best]);
+		shape.regionX[best] = (short) l;
+		shape.regionY[best] = (short) t;
+		shape.regionWidth[best] = (short) (r - l);
+		shape.regionHeight[best] = (short) (b - t);
+		shape.regionArea[best] = (r - l) * (b - t);
 	}
 
 	// The painting area of the screen.
 	public static void setViewport(short x, short y, short width, short height, CanvasShape shape) {
-		shape.stepCount = x;
-		shape.posY = y;
-		shape.posX = width;
-		shape.speed = height;
-		shape.fallDelay = 0;
-		shape.rotation = 0;
+		shape.clipX = x;
+		shape.clipY = y;
+		shape.clipWidth = width;
+		shape.clipHeight = height;
+		shape.translateX = 0;
+		shape.translateY = 0;
 	}
 
 	// Sets the clip, given where the drawing is moved to.
 	public static void setClip(short x, short y, short width, short height, Shape shape) {
-		shape.stepCount = (short) (x + shape.fallDelay);
-		shape.posY = (short) (y + shape.rotation);
-		shape.posX = width;
-		shape.speed = height;
-		Graphics g = ((CanvasShape) shape).canvas;
+		shape.clipX = (short) (x + shape.translateX);
+		shape.clipY = (short) (y + shape.translateY);
+		shape.clipWidth = width;
+		shape.clipHeight = height;
+		Graphics g = ((CanvasShape) shape).graphics;
 		if (g != null) {
-			g.setClip(shape.stepCount, shape.posY, width, height);
+			g.setClip(shape.clipX, shape.clipY, width, height);
 		}
 	}
 
@@ -1238,9 +1238,9 @@ public final class ArrayOps {
 	// 5 + its anchor of the base library, or 5).
 	public static void drawContent(Shape shape, ContainerWidget c) {
 		if (c == game.scene) {
-			Graphics g = ((CanvasShape) shape).canvas;
+			Graphics g = ((CanvasShape) shape).graphics;
 			g.setColor(0);
-			g.fillRect(shape.stepCount, shape.posY, shape.posX, shape.speed);
+			g.fillRect(shape.clipX, shape.clipY, shape.clipWidth, shape.clipHeight);
 		} else if (c.kind == 0 && c.focused) {
 			Object tile = fetch(5 + c.anchor, game.scene.pageSource);
 			drawTile(0, shape, c.offsetX, c.offsetY, c.width, c.height, false, false,
@@ -1259,9 +1259,9 @@ public final class ArrayOps {
 		if (tile == null) {
 			return;
 		}
-		Graphics g = ((CanvasShape) shape).canvas;
-		int sx = x + shape.fallDelay;
-		int sy = y + shape.rotation;
+		Graphics g = ((CanvasShape) shape).graphics;
+		int sx = x + shape.translateX;
+		int sy = y + shape.translateY;
 		if (tile.image != null) {
 			g.drawImage(tile.image, sx, sy, 0, 0, width, height);
 			return;
@@ -1304,14 +1304,14 @@ public final class ArrayOps {
 
 	// A box filled with the colour that the three values hold.
 	public static void drawFrame(Shape shape, short x, short y, short width, short height, TileLayer box) {
-		Graphics g = ((CanvasShape) shape).canvas;
+		Graphics g = ((CanvasShape) shape).graphics;
 		g.setColor((box.originX2 << 16) | (box.width2 << 8) | box.height2);
-		g.fillRect(x + shape.fallDelay, y + shape.rotation, width, height);
+		g.fillRect(x + shape.translateX, y + shape.translateY, width, height);
 	}
 
 	// count characters of t from first, the top of the line at x, y.
 	public static void drawSegment(Shape shape, BigNum t, short x, short y, int first, int count, Segment font) {
-		Graphics g = ((CanvasShape) shape).canvas;
+		Graphics g = ((CanvasShape) shape).graphics;
 		Font f = fontOf(font);
 		StringBuffer s = new StringBuffer();
 		for (int i = first; i < first + count; i++) {
@@ -1319,7 +1319,7 @@ public final class ArrayOps {
 		}
 		g.setFont(f);
 		g.setColor((font.ys[0] << 16) | (font.ys[1] << 8) | font.ys[2]);
-		g.drawString(s.toString(), x + shape.fallDelay, y + shape.rotation + f.getAscent());
+		g.drawString(s.toString(), x + shape.translateX, y + shape.translateY + f.getAscent());
 	}
 
 	// Where a line of lineWidth starts in width: 0 left, 1 centre, 2 right.

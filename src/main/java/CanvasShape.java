@@ -1,7 +1,7 @@
 import com.nttdocomo.ui.Graphics;
 
 public final class CanvasShape extends Shape {
-  public Graphics canvas;
+  public Graphics graphics;
 
   public CanvasShape(int[] diag) {
     super(diag);

@@ -170,14 +170,14 @@ public class ContainerWidget extends Drawable {
         short dx = (short) (this.originX - this.offsetX);
         short dy = (short) (this.originY - this.offsetY);
 
-        target.fallDelay += dx;
-        target.rotation += dy;
+        target.translateX += dx;
+        target.translateY += dy;
 
         if (this.clipEnabled) {
-            short savedClipX = (short) (target.stepCount - target.fallDelay);
-            short savedClipY = (short) (target.posY - target.rotation);
-            short savedClipW = target.posX;
-            short savedClipH = target.speed;
+            short savedClipX = (short) (target.clipX - target.translateX);
+            short savedClipY = (short) (target.clipY - target.translateY);
+            short savedClipW = target.clipWidth;
+            short savedClipH = target.clipHeight;
 
             short newClipX = this.offsetX;
             short newClipY = this.offsetY;
@@ -212,8 +212,8 @@ public class ContainerWidget extends Drawable {
             ArrayOps.drawContent(target, this);
         }
 
-        target.fallDelay = (short) ((short) (-dx) + target.fallDelay);
-        target.rotation = (short) ((short) (-dy) + target.rotation);
+        target.translateX = (short) ((short) (-dx) + target.translateX);
+        target.translateY = (short) ((short) (-dy) + target.translateY);
     }
 
     public final void load(Context gfx) {

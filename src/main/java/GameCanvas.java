@@ -43,30 +43,30 @@ public final class GameCanvas extends Canvas {
 			}
 
 			ArrayOps.setViewport(viewX, this.viewY, this.viewWidth, this.viewHeight, this.renderer);
-			this.renderer.canvas = offg;
+			this.renderer.graphics = offg;
 
 			Shape shape = ArrayOps.rootShape;
 			if (!shape.active) {
-				shape.frameIndex = 0;
+				shape.regionCount = 0;
 				ArrayOps.addRegion((short) 0, (short) 0, (short) shape.dims[0], (short) shape.dims[1], shape);
 			}
 
-			int[] areas = shape.rowBits;
+			int[] areas = shape.regionArea;
 
 			// Merge các vùng vẽ gần nhau
 			int i = 0;
-			while (i < shape.frameIndex - 1) {
-				short x1 = shape.offsetsX[i];
-				short y1 = shape.offsetsY[i];
-				short w1 = shape.spans[i];
-				short h1 = shape.colors[i];
+			while (i < shape.regionCount - 1) {
+				short x1 = shape.regionX[i];
+				short y1 = shape.regionY[i];
+				short w1 = shape.regionWidth[i];
+				short h1 = shape.regionHeight[i];
 
 				int j = i + 1;
-				while (j < shape.frameIndex) {
-					short x2 = shape.offsetsX[j];
-					short y2 = shape.offsetsY[j];
-					short w2 = shape.spans[j];
-					short h2 = shape.colors[j];
+				while (j < shape.regionCount) {
+					short x2 = shape.regionX[j];
+					short y2 = shape.regionY[j];
+					short w2 = shape.regionWidth[j];
+					short h2 = shape.regionHeight[j];
 
 					short x = x1 < x2 ? x1 : x2;
 					short y = y1 < y2 ? y1 : y2;
@@ -79,26 +79,26 @@ public final class GameCanvas extends Canvas {
 
 					int combinedArea = w * h;
 					if (combinedArea - (areas[i] + areas[j]) <= shape.mergeThreshold) {
-						shape.offsetsX[i] = x;
-						shape.offsetsY[i] = y;
-						shape.spans[i] = w;
-						shape.colors[i] = h;
+						shape.regionX[i] = x;
+						shape.regionY[i] = y;
+						shape.regionWidth[i] = w;
+						shape.regionHeight[i] = h;
 						areas[i] = combinedArea;
 
 						// Remove j
-						for (int k = j + 1; k < shape.frameIndex; k++) {
-							shape.offsetsX[k - 1] = shape.offsetsX[k];
-							shape.offsetsY[k - 1] = shape.offsetsY[k];
-							shape.spans[k - 1] = shape.spans[k];
-							shape.colors[k - 1] = shape.colors[k];
+						for (int k = j + 1; k < shape.regionCount; k++) {
+							shape.regionX[k - 1] = shape.regionX[k];
+							shape.regionY[k - 1] = shape.regionY[k];
+							shape.regionWidth[k - 1] = shape.regionWidth[k];
+							shape.regionHeight[k - 1] = shape.regionHeight[k];
 							areas[k - 1] = areas[k];
 						}
 
-						x1 = shape.offsetsX[i];
-						y1 = shape.offsetsY[i];
-						w1 = shape.spans[i];
-						h1 = shape.colors[i];
-						shape.frameIndex--;
+						x1 = shape.regionX[i];
+						y1 = shape.regionY[i];
+						w1 = shape.regionWidth[i];
+						h1 = shape.regionHeight[i];
+						shape.regionCount--;
 						j--;
 					}
 					j++;
@@ -107,51 +107,51 @@ public final class GameCanvas extends Canvas {
 			}
 
 			// Giới hạn vùng clip theo từng vùng cần vẽ lại, vẽ rồi trả vùng clip cũ
-			shape.lockedSlot = 0;
-			short left = shape.stepCount;
-			short top = shape.posY;
-			short right = shape.posX;
-			short bottom = shape.speed;
+			shape.regionIndex = 0;
+			short savedX = shape.clipX;
+			short savedY = shape.clipY;
+			short savedWidth = shape.clipWidth;
+			short savedHeight = shape.clipHeight;
 
 			while (true) {
 				boolean hasNext;
-				if (shape.lockedSlot >= shape.frameIndex) {
+				if (shape.regionIndex >= shape.regionCount) {
 					hasNext = false;
 				} else {
-					int idx = shape.lockedSlot;
-					short x = shape.offsetsX[idx];
-					short y = shape.offsetsY[idx];
-					int a = x + shape.spans[idx];
-					int b = shape.stepCount + shape.posX;
-					int c = y + shape.colors[idx];
-					int d = shape.posY + shape.speed;
+					int idx = shape.regionIndex;
+					short x = shape.regionX[idx];
+					short y = shape.regionY[idx];
+					int a = x + shape.regionWidth[idx];
+					int b = shape.clipX + shape.clipWidth;
+					int c = y + shape.regionHeight[idx];
+					int d = shape.clipY + shape.clipHeight;
 
-					if (x > shape.stepCount) shape.stepCount = x;
-					if (y > shape.posY) shape.posY = y;
+					if (x > shape.clipX) shape.clipX = x;
+					if (y > shape.clipY) shape.clipY = y;
 					if (a < b) b = a;
 					if (c < d) d = c;
 
-					shape.posX = (short) (b - shape.stepCount);
-					shape.speed = (short) (d - shape.posY);
-					shape.lockedSlot++;
+					shape.clipWidth = (short) (b - shape.clipX);
+					shape.clipHeight = (short) (d - shape.clipY);
+					shape.regionIndex++;
 					hasNext = true;
 				}
 				if (!hasNext) {
-					shape.lockedSlot = -1;
-					shape.frameIndex = 0;
+					shape.regionIndex = -1;
+					shape.regionCount = 0;
 					break;
 				}
 
-				short clipX = shape.stepCount;
-				short clipY = shape.posY;
-				short clipW = shape.posX;
-				int savedRight = left + right;
+				short clipX = shape.clipX;
+				short clipY = shape.clipY;
+				short clipW = shape.clipWidth;
+				int savedRight = savedX + savedWidth;
 				int clipRight = clipX + clipW;
-				int savedBottom = top + bottom;
-				int clipBottom = clipY + shape.speed;
+				int savedBottom = savedY + savedHeight;
+				int clipBottom = clipY + shape.clipHeight;
 
-				if (left > clipX) clipX = left;
-				if (top > clipY) clipY = top;
+				if (savedX > clipX) clipX = savedX;
+				if (savedY > clipY) clipY = savedY;
 				if (savedRight < clipRight) clipRight = savedRight;
 				if (savedBottom < clipBottom) clipBottom = savedBottom;
 
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas {
 				// Vẽ child
 				ArrayOps.game.scene.draw(shape);
 
-				ArrayOps.setClip(left, top, right, bottom, shape);
+				ArrayOps.setClip(savedX, savedY, savedWidth, savedHeight, shape);
 			}
 		}
 		ArrayOps.busy = false;

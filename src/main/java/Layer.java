@@ -109,11 +109,11 @@ public final class Layer extends ContainerWidget {
 		}
 		short x1 = originX, y1 = originY;
 		short clipX = x1, clipY = y1;
-		short realX = (short) (lw.stepCount - lw.fallDelay);
-		short realY = (short) (lw.posY - lw.rotation);
-		int realX2 = realX + lw.posX;
+		short realX = (short) (lw.clipX - lw.translateX);
+		short realY = (short) (lw.clipY - lw.translateY);
+		int realX2 = realX + lw.clipWidth;
 		int x2 = x1 + width;
-		int realY2 = realY + lw.speed;
+		int realY2 = realY + lw.clipHeight;
 		int y2 = y1 + height;
 		// khung chứa
 		if (realX > x1) clipX = realX;
@@ -126,8 +126,8 @@ public final class Layer extends ContainerWidget {
 		}
 
 		// ve tile
-		realX = (short) (lw.stepCount - lw.fallDelay);
-		short realW = lw.posX;
+		realX = (short) (lw.clipX - lw.translateX);
+		short realW = lw.clipWidth;
 		short tileX = originX;
 		short tileY = originY;
 		short tileW = (short) tileSize;

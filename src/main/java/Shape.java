@@ -1,30 +1,30 @@
 public abstract class Shape {
   public int[] dims;
-  public short[] offsetsX = new short[3];
-  public short[] offsetsY = new short[3];
-  public boolean dirty;
+  public short[] regionX = new short[3];
+  public short[] regionY = new short[3];
+  public boolean insideClip;
   public int width;
-  public short posY;
-  public short posX;
+  public short clipY;
+  public short clipWidth;
   public boolean active;
-  public short[] spans;
-  public short[] colors;
-  public int[] rowBits;
-  public short stepCount;
-  public short speed;
-  public short fallDelay;
-  public short rotation;
-  public short frameIndex;
-  public int lockedSlot = -1;
+  public short[] regionWidth;
+  public short[] regionHeight;
+  public int[] regionArea;
+  public short clipX;
+  public short clipHeight;
+  public short translateX;
+  public short translateY;
+  public short regionCount;
+  public int regionIndex = -1;
   public int mergeThreshold;
   public short pieceId;
   public short animState;
   public short[] bounds;
 
   public Shape(int[] diag) {
-    this.spans = new short[3];
-    this.colors = new short[3];
-    this.rowBits = new int[3];
+    this.regionWidth = new short[3];
+    this.regionHeight = new short[3];
+    this.regionArea = new int[3];
     this.active = true;
     int[] dims = new int[3];
     dims[0] = diag[0];

@@ -206,7 +206,7 @@ public class Tetris extends IApplication implements Runnable {
                 }
 
                 if (ArrayOps.canvasReady) {
-                    if (ArrayOps.rootShape.frameIndex > 0) {
+                    if (ArrayOps.rootShape.regionCount > 0) {
                         ArrayOps.canvas.repaint();
                     }
                 }

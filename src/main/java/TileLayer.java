@@ -185,21 +185,21 @@ public final class TileLayer extends Drawable {
                     int tileIndex = ArrayOps.length(indexBn.digits);
                     short sprite_id = tileIds[0];
                     if (indexBn.digits[0] == 0) return;
-                    short adjustedX = (short) (originX + drawer.fallDelay);
-                    short adjustedY = (short) (originY + drawer.rotation);
-                    if (adjustedX >= drawer.stepCount && adjustedY >= drawer.posY 
-                            && (short) (adjustedX + width - 1) <= (short) (drawer.stepCount + drawer.posX - 1) 
-                            && (short) (adjustedY + height - 1) <= (short) (drawer.posY + drawer.speed - 1)) {
-                        drawer.dirty = true;
+                    short adjustedX = (short) (originX + drawer.translateX);
+                    short adjustedY = (short) (originY + drawer.translateY);
+                    if (adjustedX >= drawer.clipX && adjustedY >= drawer.clipY 
+                            && (short) (adjustedX + width - 1) <= (short) (drawer.clipX + drawer.clipWidth - 1) 
+                            && (short) (adjustedY + height - 1) <= (short) (drawer.clipY + drawer.clipHeight - 1)) {
+                        drawer.insideClip = true;
                     } else {
                         boolean inside = false;
                         int rbX = adjustedX + width;
-                        if (rbX >= drawer.stepCount) {
+                        if (rbX >= drawer.clipX) {
                             int rbY = adjustedY + height;
-                            if (rbY >= drawer.posY) {
-                                int px = drawer.stepCount + drawer.posX;
+                            if (rbY >= drawer.clipY) {
+                                int px = drawer.clipX + drawer.clipWidth;
                                 if (px >= adjustedX) {
-                                    int py = drawer.posY + drawer.speed;
+                                    int py = drawer.clipY + drawer.clipHeight;
                                     if (py >= adjustedY) {
                                         inside = true;
                                     }
@@ -209,7 +209,7 @@ public final class TileLayer extends Drawable {
                         if (!inside) return;
                     }
                     ArrayOps.drawSegment(drawer, indexBn, (short) (originX + ArrayOps.computeOffset(mode, width, sprite_id)), originY, 0, tileIndex, activeSegment);
-                    drawer.dirty = false;
+                    drawer.insideClip = false;
                     break;
                 }
                 // Several rows: skip the rows above the clip area, then draw
@@ -227,16 +227,16 @@ public final class TileLayer extends Drawable {
                 int baseStride = ArrayOps.segmentSpan(activeSegment);
                 int segLen = baseStride;
                 int sourceH = baseStride + activeSegment.kind;
-                int x = (short) (startX + drawer.fallDelay);
-                short shiftY = drawer.rotation;
+                int x = (short) (startX + drawer.translateX);
+                short shiftY = drawer.translateY;
                 int y = (short) (startY + shiftY);
                 boolean inside2 = true;
-                if (x < drawer.stepCount || (short) ((x + tileW) - 1) > (short) ((drawer.stepCount + drawer.posX) - 1)) {
+                if (x < drawer.clipX || (short) ((x + tileW) - 1) > (short) ((drawer.clipX + drawer.clipWidth) - 1)) {
                     inside2 = false;
                 }
-                int screenBottom = (short) ((drawer.posY + drawer.speed) - 1);
+                int screenBottom = (short) ((drawer.clipY + drawer.clipHeight) - 1);
                 int tileBottom = (short) ((y + tileH) - 1);
-                int dx = drawer.posY - y;
+                int dx = drawer.clipY - y;
                 int drawY1 = firstRow;
                 int drawY2 = y;
                 if (dx > 0) {
@@ -248,14 +248,14 @@ public final class TileLayer extends Drawable {
                 }
                 if (drawY1 > maxRow - 1) return;
                 if (tileBottom > screenBottom) tileBottom = screenBottom;
-                short seg_src_y = (short) (y - drawer.rotation + ((drawY1 - firstRow) * sourceH));
+                short seg_src_y = (short) (y - drawer.translateY + ((drawY1 - firstRow) * sourceH));
                 int clip_y = drawY2 - shiftY;
                 int clip_bottom = tileBottom - shiftY;
                 int draw_dst_y = startY + ((drawY1 - firstRow) * sourceH);
                 int draw_bottom = draw_dst_y + segLen;
                 for (int tile_idx = drawY1;; tile_idx++) {
                     boolean overlap = inside2 && draw_dst_y >= clip_y && draw_bottom - 1 <= clip_bottom;
-                    drawer.dirty = overlap;
+                    drawer.insideClip = overlap;
                     short tile_sprite = tileIds2[tile_idx];
                     short seg_src_x = (short) (ArrayOps.computeOffset(tileMode, tileW, tile_sprite) + startX);
                     int tile_h = offTbl[tile_idx + 1] - offTbl[tile_idx];
@@ -265,7 +265,7 @@ public final class TileLayer extends Drawable {
                     draw_bottom += sourceH;
                     if (tile_idx + 1 >= maxRow || draw_dst_y > clip_bottom) break;
                 }
-                drawer.dirty = false;
+                drawer.insideClip = false;
         }
     }
     
