@@ -665,7 +665,7 @@ public final class ArrayOps {
 			c.vertical = readBool(context);
 			c.wraps = readBool(context);
 			c.keyGroup = readByte(context);
-			c.align = readByte(context);
+			c.command = readByte(context);
 			c.maxItems = readShort(context);
 			c.useDefaultChild = readBool(context);
 			c.defaultChild = (Drawable) readRef((short) -58, false, false, context);
@@ -768,10 +768,10 @@ public final class ArrayOps {
 		if (drawable == null) {
 			return;
 		}
-		if (drawable.region != null) {
+		if (drawable.parent != null) {
 			draw(drawable);
-			unlink(drawable, drawable.region);
-			drawable.region = null;
+			unlink(drawable, drawable.parent);
+			drawable.parent = null;
 		}
 		if (container == null) {
 			if (game.scene.nextPage == drawable) {
@@ -779,12 +779,12 @@ public final class ArrayOps {
 			}
 			return;
 		}
-		drawable.region = container;
-		drawable.parent = null;
+		drawable.parent = container;
+		drawable.sibling = null;
 		if (container.lastChild == null) {
 			container.firstChild = drawable;
 		} else {
-			container.lastChild.parent = drawable;
+			container.lastChild.sibling = drawable;
 		}
 		container.lastChild = drawable;
 		if ((container.kind == 1 || container.kind == 2) && container.children != null
@@ -798,17 +798,17 @@ public final class ArrayOps {
 	// Takes drawable out of container's chain of children.
 	public static void unlink(Drawable drawable, ContainerWidget container) {
 		Drawable before = null;
-		for (Drawable d = container.firstChild; d != null; d = d.parent) {
+		for (Drawable d = container.firstChild; d != null; d = d.sibling) {
 			if (d == drawable) {
 				if (before == null) {
-					container.firstChild = d.parent;
+					container.firstChild = d.sibling;
 				} else {
-					before.parent = d.parent;
+					before.sibling = d.sibling;
 				}
 				if (container.lastChild == d) {
 					container.lastChild = before;
 				}
-				d.parent = null;
+				d.sibling = null;
 				return;
 			}
 			before = d;
@@ -817,43 +817,43 @@ public final class ArrayOps {
 
 	// Puts replacement where drawable stands in its container.
 	public static void attachChild(Drawable drawable, Drawable replacement) {
-		ContainerWidget container = drawable.region;
+		ContainerWidget container = drawable.parent;
 		if (container == null) {
 			return;
 		}
 		Drawable before = null;
-		for (Drawable d = container.firstChild; d != drawable; d = d.parent) {
+		for (Drawable d = container.firstChild; d != drawable; d = d.sibling) {
 			before = d;
 		}
-		if (replacement.region != null) {
-			unlink(replacement, replacement.region);
+		if (replacement.parent != null) {
+			unlink(replacement, replacement.parent);
 		}
-		replacement.region = container;
-		replacement.parent = drawable.parent;
+		replacement.parent = container;
+		replacement.sibling = drawable.sibling;
 		if (before == null) {
 			container.firstChild = replacement;
 		} else {
-			before.parent = replacement;
+			before.sibling = replacement;
 		}
 		if (container.lastChild == drawable) {
 			container.lastChild = replacement;
 		}
-		drawable.region = null;
 		drawable.parent = null;
+		drawable.sibling = null;
 		draw(replacement);
 	}
 
 	public static Drawable child(int index, ContainerWidget container) {
 		Drawable d = container.firstChild;
 		for (int i = 0; i < index && d != null; i++) {
-			d = d.parent;
+			d = d.sibling;
 		}
 		return d;
 	}
 
 	public static int size(ContainerWidget container) {
 		int n = 0;
-		for (Drawable d = container.firstChild; d != null; d = d.parent) {
+		for (Drawable d = container.firstChild; d != null; d = d.sibling) {
 			n++;
 		}
 		return n;
@@ -935,7 +935,7 @@ public final class ArrayOps {
 		list.selectedIndex = index;
 		ContainerWidget entry = (ContainerWidget) list.children[index];
 		setHighlight(true, entry);
-		ContainerWidget view = entry.region;
+		ContainerWidget view = entry.parent;
 		if (view != null && view.clipEnabled) {
 			short ox = view.offsetX;
 			short oy = view.offsetY;
@@ -1067,7 +1067,7 @@ public final class ArrayOps {
 		if (dx == 0 && dy == 0) {
 			return;
 		}
-		for (Drawable d = c.firstChild; d != null; d = d.parent) {
+		for (Drawable d = c.firstChild; d != null; d = d.sibling) {
 			setPosition((short) (d.originX + dx), (short) (d.originY + dy), d);
 		}
 	}
@@ -1075,7 +1075,7 @@ public final class ArrayOps {
 	// How far left of the container its leftmost child starts.
 	public static int spacing(ContainerWidget c) {
 		int left = 0;
-		for (Drawable d = c.firstChild; d != null; d = d.parent) {
+		for (Drawable d = c.firstChild; d != null; d = d.sibling) {
 			if (d.originX < left) {
 				left = d.originX;
 			}
@@ -1123,7 +1123,7 @@ public final class ArrayOps {
 	// A message goes up from target through its containers; at each, canOverlap
 	// and then canCollide may take it.
 	public static boolean send(Drawable sender, int message, int data, Drawable target) {
-		for (Drawable d = target; d != null; d = d.region) {
+		for (Drawable d = target; d != null; d = d.parent) {
 			if (d.canOverlap(sender, message, data) || d.canCollide(sender, message, data)) {
 				return true;
 			}
@@ -1141,7 +1141,7 @@ public final class ArrayOps {
 		int x = d.originX;
 		int y = d.originY;
 		Drawable top = d;
-		for (ContainerWidget c = d.region; c != null; c = c.region) {
+		for (ContainerWidget c = d.parent; c != null; c = c.parent) {
 			x += c.originX - c.offsetX;
 			y += c.originY - c.offsetY;
 			top = c;
@@ -1246,7 +1246,7 @@ public final class ArrayOps {
 			drawTile(0, shape, c.offsetX, c.offsetY, c.width, c.height, false, false,
 					(ImageData) (tile instanceof ImageData ? tile : fetch(5, game.scene.pageSource)));
 		}
-		for (Drawable d = c.firstChild; d != null; d = d.parent) {
+		for (Drawable d = c.firstChild; d != null; d = d.sibling) {
 			if (d.visible) {
 				d.draw(shape);
 			}
@@ -1516,7 +1516,7 @@ public final class ArrayOps {
 	// its page, when no other stage holds it, makes new objects next time.
 	public static void cleanupDefault(Stage stage) {
 		GameScene scene = game.scene;
-		for (Drawable d = scene.nextPage; d != null; d = d.region) {
+		for (Drawable d = scene.nextPage; d != null; d = d.parent) {
 			if (d == stage) {
 				scene.nextPage = null;
 				break;

@@ -4,7 +4,7 @@ public class ContainerWidget extends Drawable {
     public boolean wraps;
     public byte kind;
     public byte keyGroup;
-    public byte align;
+    public byte command;
     public short offsetX;
     public short offsetY;
     public boolean focused;
@@ -158,7 +158,7 @@ public class ContainerWidget extends Drawable {
     public final void setEnabled(boolean enabled) {
         super.onVisibilityChanged(enabled);
 
-        for (Drawable child = this.firstChild; child != null; child = child.parent) {
+        for (Drawable child = this.firstChild; child != null; child = child.sibling) {
             child.onVisibilityChanged(enabled);
         }
 

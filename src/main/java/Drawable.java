@@ -1,13 +1,14 @@
-// Visible effect with a bounding box (originX, originY, width, height) and a
-// visibility flag.
+// Visible effect with a bounding box (originX, originY, width, height), a
+// visibility flag, the container it lies in (parent) and the next child of
+// that container (sibling).
 public abstract class Drawable extends Effect {
 
 	public short originX;
     public short originY;
     public short width;
     public short height;
-    public ContainerWidget region;
-    public Drawable parent;
+    public ContainerWidget parent;
+    public Drawable sibling;
     public boolean visible;
 
     public Drawable() {

@@ -188,10 +188,10 @@ public final class GameScene extends ContainerWidget {
 			ArrayOps.attach(this, this.hostLayer);
 			// Đưa layer lên đầu danh sách con của parent
 			Drawable host = this.hostLayer;
-			ContainerWidget parent = host.region;
+			ContainerWidget parent = host.parent;
 			if (parent.lastChild != parent.firstChild) {
 				ArrayOps.unlink(host, parent);
-				host.parent = parent.firstChild;
+				host.sibling = parent.firstChild;
 				parent.firstChild = host;
 			}
 			ArrayOps.draw(host);

@@ -167,7 +167,7 @@ public class Stage extends ContainerWidget {
 				break;
 			case -125:
 				if (resourceId == 0) {
-					handleCommand(((ContainerWidget) sprite).align);
+					handleCommand(((ContainerWidget) sprite).command);
 					handled = true;
 				}
 				break;
@@ -666,8 +666,8 @@ public class Stage extends ContainerWidget {
 			ArrayOps.setSize(prefixLabel.width, (short) (prefixLabel.height2 * 21), prefixLabel);
 			ArrayOps.invalidate((ContainerWidget) ArrayOps.fetch(6, resources));
 			ArrayOps.setVisible(this.paused, this.screen);
-			((ContainerWidget) ArrayOps.fetch(8, resources)).align = (byte) this.value;
-			((ContainerWidget) ArrayOps.fetch(9, resources)).align = (byte) this.stage;
+			((ContainerWidget) ArrayOps.fetch(8, resources)).command = (byte) this.value;
+			((ContainerWidget) ArrayOps.fetch(9, resources)).command = (byte) this.stage;
 			if (this.paused) {
 				TileLayer labelLayer = (TileLayer) ArrayOps.fetch(10, resources);
 				BigNum text = (BigNum) ArrayOps.fetch(this.mode, resources);
@@ -730,7 +730,7 @@ public class Stage extends ContainerWidget {
 					short[] position = ArrayOps.point(source.originX, source.originY);
 					ArrayOps.setPosition(position[0], position[1], target);
 					ArrayOps.setText(new BigNum(source.layout), target);
-					row.align = item.align;
+					row.command = item.command;
 				}
 				if (item != null) {
 					ArrayOps.setVisible(false, item);

@@ -42,7 +42,7 @@ public class MenuTest {
     public void digitPicksItsEntryAndRowFiveGivesWay() throws Exception {
         Phone.toMenu();
         ContainerWidget rowFive = (ContainerWidget) list().children[5];
-        assertEquals(45, rowFive.align);
+        assertEquals(45, rowFive.command);
         Phone.press(Display.KEY_4);
         assertEquals(10, Phone.stage().slot);
         assertEquals(3, ArrayOps.game.scene.input.gameType);
@@ -56,6 +56,6 @@ public class MenuTest {
             ArrayOps.setVisible(false, menu);
         }
         assertEquals(8, menu.subState);
-        assertNull(menu.region);
+        assertNull(menu.parent);
     }
 }

@@ -24,8 +24,8 @@ public class QuestionTest {
         Phone.press(Display.KEY_6);
         assertEquals(5, Phone.stage().state);
         assertEquals("Tetris", ArrayOps.toString(((TileLayer) object(5)).layout));
-        assertEquals(51, ((ContainerWidget) object(8)).align);
-        assertEquals(48, ((ContainerWidget) object(9)).align);
+        assertEquals(51, ((ContainerWidget) object(8)).command);
+        assertEquals(48, ((ContainerWidget) object(9)).command);
         Segment font = ((TileLayer) object(10)).segment;
         int wider = Math.max(ArrayOps.textWidth((BigNum) object(22), font), ArrayOps.textWidth((BigNum) object(23), font));
         int left = (192 - wider) / 2 - 9;
