@@ -59,33 +59,33 @@ public final class ArrayOps {
 	public byte[] stats;
 	public boolean[] unlockedModes;
 	public boolean soundOn;
-	public boolean musicOn;
+	public boolean vibrationOn;
 	public byte ghostLevel;
-	public boolean fourthSetting;
+	public boolean ghostOn;
 
 	// ---- world (2): kind is the game type, mode 1 counts the clock down
 	public int kind;
 	public int mode;
 	public Cursor[] cursors;
-	public boolean ready;
+	public boolean showGhost;
 	public int timeLimit;
 
 	// ---- player state (3)
 	public int state;          // 1 waits for a piece, 2 falls, 3 lies on the stack, 4 clears rows, 5 ended
-	public Movement movement;
-	public Movement altMovement;
-	public boolean canSwap;
+	public Movement piece;
+	public Movement heldPiece;
+	public boolean canHold;
 	public int clock;
 	public IntBuffer eventQueue;
-	public int recover;        // ms before the next piece comes in
-	public Board spec;
+	public int waitTime;       // ms before the next piece comes in
+	public Board board;
 	public int outcome;        // 1 goal reached, 2 time up, 3 won; 0 topped out
-	public int balance;
-	public int bonus;
-	public int hitCount;       // rows of the last clear
+	public int rowsToGo;
+	public int shownScore;
+	public int rowsCleared;    // rows of the last clear
 	public int specialId;      // text 80 + id of the last clear
-	public int rank;           // level
-	public boolean variant;    // the last piece was hard dropped
+	public int level;
+	public boolean hardDropped; // the last piece was hard dropped
 	public ArrayOps result;
 	public int action;         // 0 left, 1 right, 2 and 3 the two turns
 	public boolean softDrop;
@@ -116,8 +116,8 @@ public final class ArrayOps {
 			stats = new byte[15];
 			unlockedModes = new boolean[4];
 			soundOn = true;
-			musicOn = true;
-			fourthSetting = true;
+			vibrationOn = true;
+			ghostOn = true;
 			startLevel = 1;
 			break;
 		case 2:
@@ -125,18 +125,18 @@ public final class ArrayOps {
 			kind = options.gameType;
 			mode = kind == 1 ? 1 : 0;
 			timeLimit = 120000;
-			ready = options.fourthSetting;
+			showGhost = options.ghostOn;
 			cursors = new Cursor[kind == 3 ? 2 : 1];
 			ArrayOps first = new ArrayOps((byte) 3);
-			first.rank = kind == 2 ? 1 : options.startLevel;
+			first.level = kind == 2 ? 1 : options.startLevel;
 			cursors[0] = new Cursor(first, (byte) kind, 0);
 			cursors[0].countdown = options.ghostLevel;
 			if (kind == 3) {
 				ArrayOps second = new ArrayOps((byte) 3);
-				second.rank = first.rank;
-				cursors[1] = new Cursor(second, (byte) kind, options.difficulty, second.spec, 1);
-				cursors[0].parent = second;
-				cursors[1].parent = first;
+				second.level = first.level;
+				cursors[1] = new Cursor(second, (byte) kind, options.difficulty, second.board, 1);
+				cursors[0].opponent = second;
+				cursors[1].opponent = first;
 				first.garbage = options.handicap;
 			}
 			count(first, this);
@@ -148,14 +148,14 @@ public final class ArrayOps {
 			break;
 		case 3:
 			state = 1;
-			canSwap = true;
-			spec = new Board();
+			canHold = true;
+			board = new Board();
 			eventQueue = new IntBuffer();
 			eventQueue.items = new int[32];
 			bag = new byte[14];
 			bagIndex = 14;
 			result = new ArrayOps((byte) 4);
-			recover = 0;
+			waitTime = 0;
 			gravity = (IntBuffer) fetch(2, loadResources((byte) 28, true, game.scene));
 			break;
 		default:
@@ -1780,7 +1780,7 @@ public final class ArrayOps {
 	}
 
 	// Starts a gauge from its beginning.
-	public static void bindOverlay(Scroller s) {
+	public static void startClip(Scroller s) {
 		s.position = 0;
 		s.active = true;
 		tick(s);
@@ -1904,7 +1904,7 @@ public final class ArrayOps {
 
 	// Runs the vibrator for ms; Tetris.run switches it off when the time is up.
 	public static void stop(int ms) {
-		if (!game.scene.input.musicOn) {
+		if (!game.scene.input.vibrationOn) {
 			return;
 		}
 		PhoneSystem.setAttribute(1, 1);
@@ -1997,9 +1997,9 @@ public final class ArrayOps {
 		try {
 			out.writeByte(saveVersion);
 			out.writeByte(o.soundOn ? 1 : 0);
-			out.writeByte(o.musicOn ? 1 : 0);
+			out.writeByte(o.vibrationOn ? 1 : 0);
 			out.writeByte(o.ghostLevel);
-			out.writeByte(o.fourthSetting ? 1 : 0);
+			out.writeByte(o.ghostOn ? 1 : 0);
 			out.writeByte(o.difficulty);
 			out.writeByte(o.startLevel);
 			out.writeByte(o.handicap);
@@ -2038,27 +2038,27 @@ public final class ArrayOps {
 
 	// A piece on board, at its start column 4 and row 19; the square by default.
 	public static void bindBoard(Board board, Movement m) {
-		m.animator = board;
+		m.board = board;
 		m.dx = new int[] {0, 1, 0, 1};
 		m.dy = new int[] {0, 0, -1, -1};
-		m.kind = 4;
-		m.count = 19;
+		m.x = 4;
+		m.y = 19;
 		tick(m);
 	}
 
 	// 0 for the long piece, whose turns use the second table of page 28.
-	public static int frameCount(Movement m) {
-		return m.direction == 5 ? 0 : 1;
+	public static int kickKind(Movement m) {
+		return m.type == 5 ? 0 : 1;
 	}
 
 	// Cell i of m turned r quarters clockwise; the square does not turn.
 	public static int cellX(Movement m, int i, int r) {
-		r = m.direction == 2 ? 0 : r & 3;
+		r = m.type == 2 ? 0 : r & 3;
 		return r == 0 ? m.dx[i] : r == 1 ? -m.dy[i] : r == 2 ? -m.dx[i] : m.dy[i];
 	}
 
 	public static int cellY(Movement m, int i, int r) {
-		r = m.direction == 2 ? 0 : r & 3;
+		r = m.type == 2 ? 0 : r & 3;
 		return r == 0 ? m.dy[i] : r == 1 ? m.dx[i] : r == 2 ? -m.dy[i] : -m.dx[i];
 	}
 
@@ -2066,7 +2066,7 @@ public final class ArrayOps {
 		for (int i = 0; i < 4; i++) {
 			int cx = x + cellX(m, i, r);
 			int cy = y + cellY(m, i, r);
-			if (cx < 0 || cx >= 10 || cy < 0 || cy >= 40 || (board.rows[cy].length & (1 << cx)) != 0) {
+			if (cx < 0 || cx >= 10 || cy < 0 || cy >= 40 || (board.rows[cy].filledMask & (1 << cx)) != 0) {
 				return false;
 			}
 		}
@@ -2074,10 +2074,10 @@ public final class ArrayOps {
 	}
 
 	// The next piece of the player's bag of seven.
-	public static Movement makeMovement(ArrayOps owner) {
+	public static Movement nextPiece(ArrayOps owner) {
 		int direction = peek(owner, 0);
 		owner.bagIndex++;
-		return new Movement(owner.spec, direction);
+		return new Movement(owner.board, direction);
 	}
 
 	public static int peek(ArrayOps owner, int ahead) {
@@ -2110,7 +2110,7 @@ public final class ArrayOps {
 	// ---------------------------------------------------------------- layers of the game
 
 	// The board: twenty rows of ten tiles, rows 20 to 39 of the board.
-	public static void initLayer(Board board, Context palette, boolean flash, Layer layer) {
+	public static void initBoard(Board board, Context palette, boolean flash, Layer layer) {
 		layer.board = board;
 		layer.palette = palette;
 		layer.focusable = flash;
@@ -2127,11 +2127,11 @@ public final class ArrayOps {
 
 	// A piece of four cells: index -1 a preview in its box, 0 the falling
 	// piece on the board, 3 its shadow where it would land (only with the hint on).
-	public static void initLayer2(Context palette, int index, Board board, Layer layer) {
+	public static void initPiece(Context palette, int index, Board board, Layer layer) {
 		ArrayOps world = game.scene.cursor;
 		layer.tileCount = index;
 		layer.board = board;
-		layer.palette = index == 3 && !world.ready ? null : palette;
+		layer.palette = index == 3 && !world.showGhost ? null : palette;
 		layer.tileSize = ((Integer) fetch(0, palette)).intValue();
 		layer.cells = new ResourceNode[4];
 		for (int i = 0; i < 4; i++) {
@@ -2147,11 +2147,11 @@ public final class ArrayOps {
 
 	public static void setPose(Movement m, boolean shadow, Layer layer) {
 		layer.movement = m;
-		clear(layer);
+		placeCells(layer);
 	}
 
 	// Places the cells of a piece layer where its piece is.
-	public static void clear(Layer layer) {
+	public static void placeCells(Layer layer) {
 		Movement m = layer.movement;
 		if (m == null || layer.palette == null) {
 			setVisible(false, layer);
@@ -2162,25 +2162,25 @@ public final class ArrayOps {
 		int minY = 9;
 		int maxX = -9;
 		for (int i = 0; i < 4; i++) {
-			minX = Math.min(minX, cellX(m, i, m.frameIndex));
-			maxX = Math.max(maxX, cellX(m, i, m.frameIndex));
-			minY = Math.min(minY, cellY(m, i, m.frameIndex));
+			minX = Math.min(minX, cellX(m, i, m.rotation));
+			maxX = Math.max(maxX, cellX(m, i, m.rotation));
+			minY = Math.min(minY, cellY(m, i, m.rotation));
 		}
-		ImageData tile = layer.tileCount == 3 ? (ImageData) fetch(9, layer.palette) : newTile(layer.palette, m.direction);
+		ImageData tile = layer.tileCount == 3 ? (ImageData) fetch(9, layer.palette) : newTile(layer.palette, m.type);
 		for (int i = 0; i < 4; i++) {
 			ResourceNode cell = layer.cells[i];
 			int x;
 			int y;
 			if (layer.tileCount < 0) {
-				x = (cellX(m, i, m.frameIndex) - minX) * size + (4 - (maxX - minX + 1)) * size / 2;
-				y = (cellY(m, i, m.frameIndex) - minY) * size;
+				x = (cellX(m, i, m.rotation) - minX) * size + (4 - (maxX - minX + 1)) * size / 2;
+				y = (cellY(m, i, m.rotation) - minY) * size;
 			} else {
-				x = (m.kind + cellX(m, i, m.frameIndex)) * size;
-				y = (m.count + cellY(m, i, m.frameIndex) - 20) * size;
+				x = (m.x + cellX(m, i, m.rotation)) * size;
+				y = (m.y + cellY(m, i, m.rotation) - 20) * size;
 			}
 			cell.imageData = tile;
 			setPosition((short) x, (short) y, cell);
-			setVisible(layer.tileCount < 0 || m.count + cellY(m, i, m.frameIndex) >= 20, cell);
+			setVisible(layer.tileCount < 0 || m.y + cellY(m, i, m.rotation) >= 20, cell);
 			draw(cell);
 		}
 		setVisible(true, layer);
@@ -2191,32 +2191,32 @@ public final class ArrayOps {
 	}
 
 	// The shadow: the player's piece moved down as far as it goes.
-	public static Movement pose(Cursor cur) {
-		Movement m = cur.owner.movement;
+	public static Movement ghostOf(Cursor cur) {
+		Movement m = cur.owner.piece;
 		Movement shadow = cur.movement;
 		if (m == null) {
 			return null;
 		}
 		copyMovement(m, shadow);
-		while (fits(m.animator, shadow, shadow.kind, shadow.count + 1, shadow.frameIndex)) {
-			shadow.count++;
+		while (fits(m.board, shadow, shadow.x, shadow.y + 1, shadow.rotation)) {
+			shadow.y++;
 		}
 		return shadow;
 	}
 
 	private static void copyMovement(Movement from, Movement to) {
-		to.direction = from.direction;
+		to.type = from.type;
 		to.dx = from.dx;
 		to.dy = from.dy;
-		to.kind = from.kind;
-		to.count = from.count;
-		to.frameIndex = from.frameIndex;
-		to.animator = from.animator;
-		to.slot = from.slot;
+		to.x = from.x;
+		to.y = from.y;
+		to.rotation = from.rotation;
+		to.board = from.board;
+		to.kicks = from.kicks;
 	}
 
 	// Board side's tiles from the board: its rows, and in a clear the full ones lit.
-	public static void refresh(byte side, CombatController cc) {
+	public static void refreshBoard(byte side, CombatController cc) {
 		Layer layer = cc.hands[side];
 		if (layer == null) {
 			return;
@@ -2228,8 +2228,8 @@ public final class ArrayOps {
 			ByteBank bank = board.rows[20 + i];
 			boolean lit = layer.focusable && owner.state == 4 && (board.dropPending & (1 << (i + 4))) != 0;
 			for (int x = 0; x < 10; x++) {
-				row.tileFlags[x] = (bank.length & (1 << x)) != 0;
-				row.tiles[x] = lit ? (ImageData) fetch(9, layer.palette) : newTile(layer.palette, bank.data[x]);
+				row.tileFlags[x] = (bank.filledMask & (1 << x)) != 0;
+				row.tiles[x] = lit ? (ImageData) fetch(9, layer.palette) : newTile(layer.palette, bank.cells[x]);
 			}
 			draw(row);
 		}
@@ -2237,14 +2237,14 @@ public final class ArrayOps {
 	}
 
 	// The next pieces in the preview boxes.
-	public static void resetCells(byte side, CombatController cc) {
+	public static void showNext(byte side, CombatController cc) {
 		ArrayOps owner = cc.world.cursors[side].owner;
 		for (int j = 0; j < 4; j++) {
 			Layer cell = cc.cells[side][j];
 			Movement m = cell.movement;
 			int direction = peek(owner, j);
-			if (m == null || m.direction != direction) {
-				m = new Movement(owner.spec, direction);
+			if (m == null || m.type != direction) {
+				m = new Movement(owner.board, direction);
 			}
 			setPose(m, false, cell);
 		}
@@ -2257,10 +2257,10 @@ public final class ArrayOps {
 		cur.type = type;
 		cur.flags = new boolean[17];
 		if (board != null) {
-			owner.spec = board;
+			owner.board = board;
 		}
-		cur.movement = new Movement(owner.spec, 0);
-		cur.startX = -1;
+		cur.movement = new Movement(owner.board, 0);
+		cur.targetX = -1;
 	}
 
 	public static void setAction(int action, ArrayOps owner) {
@@ -2268,40 +2268,40 @@ public final class ArrayOps {
 	}
 
 	// Soft drop held (true) or let go.
-	public static void setBlocking(boolean held, ArrayOps owner) {
+	public static void setSoftDrop(boolean held, ArrayOps owner) {
 		owner.softDrop = held;
 	}
 
 	// Tries the player's action on the cursor's piece: a step aside, or a
 	// turn with the kicks of the piece's table; what fits becomes the piece.
-	public static void commitCursor(Cursor cur) {
+	public static void tryAction(Cursor cur) {
 		ArrayOps owner = cur.owner;
-		Movement m = owner.movement;
+		Movement m = owner.piece;
 		if (m == null || (owner.state != 2 && owner.state != 3)) {
 			return;
 		}
 		Movement trial = cur.movement;
 		copyMovement(m, trial);
-		Board board = owner.spec;
+		Board board = owner.board;
 		boolean moved = false;
 		if (owner.action == 0 || owner.action == 1) {
-			int x = m.kind + (owner.action == 0 ? -1 : 1);
-			if (fits(board, m, x, m.count, m.frameIndex)) {
-				m.kind = x;
+			int x = m.x + (owner.action == 0 ? -1 : 1);
+			if (fits(board, m, x, m.y, m.rotation)) {
+				m.x = x;
 				moved = true;
 			}
-		} else if (m.direction != 2) {
+		} else if (m.type != 2) {
 			int turn = owner.action == 2 ? 1 : -1;
-			int r = (m.frameIndex + turn) & 3;
-			int row = (m.frameIndex * 2 + (turn == 1 ? 0 : 1)) * 10;
-			int tests = m.slot == null ? 1 : 5;
+			int r = (m.rotation + turn) & 3;
+			int row = (m.rotation * 2 + (turn == 1 ? 0 : 1)) * 10;
+			int tests = m.kicks == null ? 1 : 5;
 			for (int t = 0; t < tests && !moved; t++) {
-				int kx = m.slot == null ? 0 : m.slot.items[row + t * 2];
-				int ky = m.slot == null ? 0 : m.slot.items[row + t * 2 + 1];
-				if (fits(board, m, m.kind + kx, m.count + ky, r)) {
-					m.kind += kx;
-					m.count += ky;
-					m.frameIndex = r;
+				int kx = m.kicks == null ? 0 : m.kicks.items[row + t * 2];
+				int ky = m.kicks == null ? 0 : m.kicks.items[row + t * 2 + 1];
+				if (fits(board, m, m.x + kx, m.y + ky, r)) {
+					m.x += kx;
+					m.y += ky;
+					m.rotation = r;
 					moved = true;
 				}
 			}
@@ -2312,7 +2312,7 @@ public final class ArrayOps {
 				m.finished = false;
 			}
 			owner.lockTime = 0;
-			if (owner.state == 3 && fits(board, m, m.kind, m.count + 1, m.frameIndex)) {
+			if (owner.state == 3 && fits(board, m, m.x, m.y + 1, m.rotation)) {
 				owner.state = 2;
 			}
 		}
@@ -2320,21 +2320,21 @@ public final class ArrayOps {
 	}
 
 	// Hard drop: down as far as it goes, and it locks.
-	public static void commitTrigger(ArrayOps owner) {
-		Movement m = owner.movement;
+	public static void hardDrop(ArrayOps owner) {
+		Movement m = owner.piece;
 		if (m == null || (owner.state != 2 && owner.state != 3)) {
 			return;
 		}
 		int rows = 0;
-		while (fits(owner.spec, m, m.kind, m.count + 1, m.frameIndex)) {
-			m.count++;
+		while (fits(owner.board, m, m.x, m.y + 1, m.rotation)) {
+			m.y++;
 			rows++;
 		}
 		if (rows > 0) {
 			m.finished = false;
 		}
 		owner.score += 2 * rows;
-		owner.variant = true;
+		owner.hardDropped = true;
 		owner.state = 3;
 		owner.lockTime = 1 << 20;
 	}
@@ -2378,7 +2378,7 @@ public final class ArrayOps {
 
 	// One step of side's player: the computer's keys, the queued events,
 	// then the piece: coming in, falling, lying, locking and clearing.
-	public static void apply(byte side, int ms, boolean running, CombatController cc) {
+	public static void stepPlayer(byte side, int ms, boolean running, CombatController cc) {
 		ArrayOps world = cc.world;
 		Cursor cur = world.cursors[side];
 		ArrayOps owner = cur.owner;
@@ -2392,7 +2392,7 @@ public final class ArrayOps {
 			}
 			return;
 		}
-		if (cur.layer != 0) {
+		if (cur.side != 0) {
 			think(cur, ms);
 		}
 		IntBuffer events = owner.eventQueue;
@@ -2404,36 +2404,36 @@ public final class ArrayOps {
 			} else if (events.items[i] == 5) {
 				cur.flags[3] = true;
 			} else if (events.items[i] == 2) {
-				enter(cur, owner.movement);
+				enter(cur, owner.piece);
 				cur.flags[1] = true;
 			}
 		}
 		events.count = kept;
-		Board board = owner.spec;
-		Movement m = owner.movement;
+		Board board = owner.board;
+		Movement m = owner.piece;
 		switch (owner.state) {
 		case 1:
-			owner.recover -= ms;
-			if (owner.recover <= 0) {
-				owner.recover = 0;
-				enter(cur, makeMovement(owner));
+			owner.waitTime -= ms;
+			if (owner.waitTime <= 0) {
+				owner.waitTime = 0;
+				enter(cur, nextPiece(owner));
 				cur.flags[1] = true;
 			}
 			break;
 		case 2:
-			if (owner.recover > 0) {
-				owner.recover -= ms;
+			if (owner.waitTime > 0) {
+				owner.waitTime -= ms;
 				break;
 			}
-			int delay = owner.gravity.items[Math.min(owner.rank, owner.gravity.count) - 1];
+			int delay = owner.gravity.items[Math.min(owner.level, owner.gravity.count) - 1];
 			if (owner.softDrop) {
 				delay = Math.min(delay, 33);
 			}
 			owner.fallTime += ms;
 			while (owner.fallTime >= delay && owner.state == 2) {
 				owner.fallTime -= delay;
-				if (fits(board, m, m.kind, m.count + 1, m.frameIndex)) {
-					m.count++;
+				if (fits(board, m, m.x, m.y + 1, m.rotation)) {
+					m.y++;
 					m.finished = false;
 					if (owner.softDrop) {
 						owner.score++;
@@ -2445,7 +2445,7 @@ public final class ArrayOps {
 			}
 			break;
 		case 3:
-			if (fits(board, m, m.kind, m.count + 1, m.frameIndex)) {
+			if (fits(board, m, m.x, m.y + 1, m.rotation)) {
 				owner.state = 2;
 				break;
 			}
@@ -2455,11 +2455,11 @@ public final class ArrayOps {
 			}
 			break;
 		case 4:
-			owner.recover -= ms;
-			if (owner.recover <= 0) {
+			owner.waitTime -= ms;
+			if (owner.waitTime <= 0) {
 				board.removeFullRows(true);
 				owner.state = 1;
-				owner.recover = 0;
+				owner.waitTime = 0;
 				cur.flags[8] = true;
 			}
 			break;
@@ -2469,23 +2469,23 @@ public final class ArrayOps {
 		if (owner.state == 5 && owner.kind == 2) {
 			fillBoard(side, cc);
 		}
-		if (side == 0 && world.ready && owner.movement != null) {
-			pose(cur);
+		if (side == 0 && world.showGhost && owner.piece != null) {
+			ghostOf(cur);
 		}
 	}
 
 	// A piece comes in at the top; where it does not fit, the player is out.
 	private static void enter(Cursor cur, Movement m) {
 		ArrayOps owner = cur.owner;
-		m.kind = 4;
-		m.count = 19;
-		m.frameIndex = 0;
-		owner.movement = m;
+		m.x = 4;
+		m.y = 19;
+		m.rotation = 0;
+		owner.piece = m;
 		owner.state = 2;
 		owner.fallTime = 0;
 		owner.lockTime = 0;
-		owner.variant = false;
-		if (!fits(owner.spec, m, m.kind, m.count, 0)) {
+		owner.hardDropped = false;
+		if (!fits(owner.board, m, m.x, m.y, 0)) {
 			topOut(cur);
 		}
 	}
@@ -2506,33 +2506,33 @@ public final class ArrayOps {
 	private static void lock(Cursor cur, CombatController cc) {
 		ArrayOps world = cc.world;
 		ArrayOps owner = cur.owner;
-		Board board = owner.spec;
-		Movement m = owner.movement;
-		boolean spin = m.direction == 4 && m.finished && corners(board, m) >= 3;
+		Board board = owner.board;
+		Movement m = owner.piece;
+		boolean spin = m.type == 4 && m.finished && corners(board, m) >= 3;
 		int top = 40;
 		for (int i = 0; i < 4; i++) {
-			int y = m.count + cellY(m, i, m.frameIndex);
-			Util.setCell(m.kind + cellX(m, i, m.frameIndex), m.direction, board.rows[y]);
+			int y = m.y + cellY(m, i, m.rotation);
+			Util.setCell(m.x + cellX(m, i, m.rotation), m.type, board.rows[y]);
 			top = Math.min(top, y);
 		}
 		board.boardLimit = Math.min(board.boardLimit, top);
 		for (int x = 0; x < 10; x++) {
 			Util.updateColumn(x, board.boardLimit, board);
 		}
-		owner.movement = null;
+		owner.piece = null;
 		cur.flags[2] = true;
 		cur.flags[8] = true;
 		int mask = board.removeFullRows(false);
 		int rows = Integer.bitCount(mask);
 		board.topCursor = (short) (spin ? 1 : -1);
 		board.currentQueueIndex = -1;
-		owner.hitCount = rows;
+		owner.rowsCleared = rows;
 		owner.state = 1;
-		owner.recover = 100;
+		owner.waitTime = 100;
 		if (rows > 0 || spin) {
 			int[] points = spin ? new int[] {400, 800, 1200, 1600} : new int[] {0, 100, 300, 500, 800};
 			boolean big = spin || rows == 4;
-			int gain = points[rows] * owner.rank;
+			int gain = points[rows] * owner.level;
 			if (big && owner.backToBack) {
 				gain += gain / 2;
 				cur.flags[6] = true;
@@ -2548,24 +2548,24 @@ public final class ArrayOps {
 		}
 		if (rows > 0) {
 			owner.state = 4;
-			owner.recover = 300;
+			owner.waitTime = 300;
 			owner.lines += rows;
 			cur.flags[11] = true;
 			int send = spin ? rows * 2 : rows == 4 ? 4 : rows - 1;
 			if (world.kind == 3 && send > 0) {
-				ArrayOps other = cur.parent;
+				ArrayOps other = cur.opponent;
 				int cancel = Math.min(owner.garbage, send);
 				owner.garbage -= cancel;
 				owner.sent += send;
 				other.garbage += send - cancel;
-				Cursor otherCursor = world.cursors[cur.layer == 0 ? 1 : 0];
+				Cursor otherCursor = world.cursors[cur.side == 0 ? 1 : 0];
 				if (send > cancel) {
 					otherCursor.flags[4] = true;
 				}
 			}
 			int level = Math.min(15, game.scene.input.startLevel + owner.lines / 10);
-			if ((world.kind == 0 || world.kind == 1) && level > owner.rank) {
-				owner.rank = level;
+			if ((world.kind == 0 || world.kind == 1) && level > owner.level) {
+				owner.level = level;
 				cur.flags[10] = true;
 			}
 			if ((world.kind == 2 && owner.lines >= 40) || (world.kind == 0 && owner.lines >= 150)) {
@@ -2581,15 +2581,15 @@ public final class ArrayOps {
 			}
 			cur.flags[5] = true;
 		}
-		owner.canSwap = true;
+		owner.canHold = true;
 		count(owner, world);
 	}
 
 	// What the counters show: the rows to go (to the next level, or to 40
 	// in a sprint) and the score.
 	private static void count(ArrayOps owner, ArrayOps world) {
-		owner.balance = world.kind == 2 ? 40 - owner.lines : 10 - owner.lines % 10;
-		owner.bonus = owner.score;
+		owner.rowsToGo = world.kind == 2 ? 40 - owner.lines : 10 - owner.lines % 10;
+		owner.shownScore = owner.score;
 	}
 
 	// Versus past the time limit: every ten seconds a solid row comes in at
@@ -2599,17 +2599,17 @@ public final class ArrayOps {
 		if (world.kind != 3 || owner.clock < world.timeLimit || owner.clock - world.timeLimit < owner.rise * 10000) {
 			return;
 		}
-		if (owner.rise == 0 && cur.layer == 0) {
+		if (owner.rise == 0 && cur.side == 0) {
 			cur.flags[9] = true;
 		}
 		owner.rise++;
 		cur.flags[8] = true;
-		Movement m = owner.movement;
-		if (!owner.spec.insertRow((short) 2047, false)) {
+		Movement m = owner.piece;
+		if (!owner.board.insertRow((short) 2047, false)) {
 			topOut(cur);
-		} else if (m != null && !fits(owner.spec, m, m.kind, m.count, m.frameIndex)) {
-			m.count--;
-			if (!fits(owner.spec, m, m.kind, m.count, m.frameIndex)) {
+		} else if (m != null && !fits(owner.board, m, m.x, m.y, m.rotation)) {
+			m.y--;
+			if (!fits(owner.board, m, m.x, m.y, m.rotation)) {
 				topOut(cur);
 			}
 		}
@@ -2619,9 +2619,9 @@ public final class ArrayOps {
 	private static int corners(Board board, Movement m) {
 		int n = 0;
 		for (int i = 0; i < 4; i++) {
-			int x = m.kind + ((i & 1) == 0 ? -1 : 1);
-			int y = m.count + (i < 2 ? -1 : 1);
-			if (x < 0 || x >= 10 || y >= 40 || (board.rows[y].length & (1 << x)) != 0) {
+			int x = m.x + ((i & 1) == 0 ? -1 : 1);
+			int y = m.y + (i < 2 ? -1 : 1);
+			if (x < 0 || x >= 10 || y >= 40 || (board.rows[y].filledMask & (1 << x)) != 0) {
 				n++;
 			}
 		}
@@ -2631,56 +2631,56 @@ public final class ArrayOps {
 	// ---------------------------------------------------------------- the computer player
 
 	// Side 1 in versus: it picks where its piece goes on a copy of its board
-	// (Cursor.sprite), then turns, moves and drops it at the pace of its
+	// (Cursor.planBoard), then turns, moves and drops it at the pace of its
 	// level (page 27: time to think and time between keys, per level).
 	private static void think(Cursor cur, int ms) {
 		ArrayOps owner = cur.owner;
-		Movement m = owner.movement;
+		Movement m = owner.piece;
 		if (m == null || (owner.state != 2 && owner.state != 3)) {
-			cur.startX = -1;
+			cur.targetX = -1;
 			return;
 		}
-		if (cur.startX < 0) {
+		if (cur.targetX < 0) {
 			plan(cur, m);
-			cur.maxTick = cur.image.items[cur.mode * 2];
-			cur.delay = cur.image.items[cur.mode * 2 + 1];
-			cur.tick = -cur.maxTick;
+			cur.thinkTime = cur.pace.items[cur.level * 2];
+			cur.keyDelay = cur.pace.items[cur.level * 2 + 1];
+			cur.tick = -cur.thinkTime;
 		}
 		cur.tick += ms;
-		while (cur.tick >= cur.delay && owner.movement == m) {
-			cur.tick -= cur.delay;
-			int x = m.kind;
-			int r = m.frameIndex;
-			if (r != cur.startY) {
+		while (cur.tick >= cur.keyDelay && owner.piece == m) {
+			cur.tick -= cur.keyDelay;
+			int x = m.x;
+			int r = m.rotation;
+			if (r != cur.targetRotation) {
 				setAction(2, owner);
-			} else if (x != cur.startX) {
-				setAction(x < cur.startX ? 1 : 0, owner);
+			} else if (x != cur.targetX) {
+				setAction(x < cur.targetX ? 1 : 0, owner);
 			} else {
-				commitTrigger(owner);
-				cur.startX = -1;
+				hardDrop(owner);
+				cur.targetX = -1;
 				break;
 			}
-			commitCursor(cur);
-			if (m.kind == x && m.frameIndex == r) {
-				commitTrigger(owner);
-				cur.startX = -1;
+			tryAction(cur);
+			if (m.x == x && m.rotation == r) {
+				hardDrop(owner);
+				cur.targetX = -1;
 				break;
 			}
 		}
 	}
 
 	private static void plan(Cursor cur, Movement m) {
-		Board board = cur.owner.spec;
-		Board copy = cur.sprite;
+		Board board = cur.owner.board;
+		Board copy = cur.planBoard;
 		int best = Integer.MIN_VALUE;
-		cur.startX = m.kind;
-		cur.startY = m.frameIndex;
+		cur.targetX = m.x;
+		cur.targetRotation = m.rotation;
 		for (int r = 0; r < 4; r++) {
 			for (int x = -2; x < 12; x++) {
-				if (!fits(board, m, x, m.count, r)) {
+				if (!fits(board, m, x, m.y, r)) {
 					continue;
 				}
-				int y = m.count;
+				int y = m.y;
 				while (fits(board, m, x, y + 1, r)) {
 					y++;
 				}
@@ -2688,13 +2688,13 @@ public final class ArrayOps {
 					Util.copyRow(board.rows[row], copy.rows[row]);
 				}
 				for (int i = 0; i < 4; i++) {
-					Util.setCell(x + cellX(m, i, r), m.direction, copy.rows[y + cellY(m, i, r)]);
+					Util.setCell(x + cellX(m, i, r), m.type, copy.rows[y + cellY(m, i, r)]);
 				}
 				int value = judge(copy);
 				if (value > best) {
 					best = value;
-					cur.startX = x;
-					cur.startY = r;
+					cur.targetX = x;
+					cur.targetRotation = r;
 				}
 			}
 		}
@@ -2709,14 +2709,14 @@ public final class ArrayOps {
 		int bumps = 0;
 		int last = -1;
 		for (int y = 0; y < 40; y++) {
-			if (b.rows[y].length == 1023) {
+			if (b.rows[y].filledMask == 1023) {
 				full++;
 			}
 		}
 		for (int x = 0; x < 10; x++) {
 			int top = 40;
 			for (int y = 0; y < 40; y++) {
-				boolean taken = (b.rows[y].length & (1 << x)) != 0;
+				boolean taken = (b.rows[y].filledMask & (1 << x)) != 0;
 				if (taken && top == 40) {
 					top = y;
 				} else if (!taken && top < 40) {
@@ -2745,7 +2745,7 @@ public final class ArrayOps {
 			ArrayOps r = p.result;
 			r.startX = type == 3 ? p.lines : type == 1 ? p.lines : p.score;
 			r.timer = type == 3 ? p.sent : type == 2 && p.outcome != 1 ? -1 : p.lines;
-			r.kind = type == 1 ? p.score : p.rank;
+			r.kind = type == 1 ? p.score : p.level;
 			r.tag = p.clock;
 		}
 		ArrayOps r = world.cursors[0].owner.result;
@@ -2790,24 +2790,24 @@ public final class ArrayOps {
 
 	// Value label of the game screen's counter box cell (objects 32..): its
 	// caption (child 0) shows text caption, its value is child 2.
-	public static TileLayer createTile(int cell, int caption, CombatController cc) {
+	public static TileLayer counterLabel(int cell, int caption, CombatController cc) {
 		ContainerWidget box = (ContainerWidget) fetch(32 + cell, cc.resources);
 		setText(new BigNum((BigNum) fetch(caption, cc.resources)), (TileLayer) child(0, box));
 		return (TileLayer) child(2, box);
 	}
 
 	// Every game type counts its rows (versus: the rows it sent).
-	public static boolean hasAlt(ArrayOps world) {
+	public static boolean countsLines(ArrayOps world) {
 		return true;
 	}
 
 	// The clock shows in the games of one player.
-	public static boolean hasSpin(ArrayOps world) {
+	public static boolean hasClock(ArrayOps world) {
 		return world.kind != 3;
 	}
 
 	// The time on the clock: what is left when it counts down.
-	public static void initSpinner(CombatController cc) {
+	public static void refreshClock(CombatController cc) {
 		if (cc.spinner == null) {
 			return;
 		}
@@ -2820,21 +2820,21 @@ public final class ArrayOps {
 		setText(text(s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60), cc.spinner);
 	}
 
-	public static void refreshHitboxes(CombatController cc) {
+	public static void refreshLines(CombatController cc) {
 		ArrayOps owner = cc.world.cursors[0].owner;
 		setText(new BigNum(cc.world.kind == 3 ? owner.sent : owner.lines), cc.weapon);
 	}
 
 	public static void refreshAll(CombatController cc) {
 		for (byte side = 0; side < cc.world.cursors.length; side++) {
-			refresh(side, cc);
+			refreshBoard(side, cc);
 		}
-		refreshHitboxes(cc);
-		initSpinner(cc);
+		refreshLines(cc);
+		refreshClock(cc);
 	}
 
 	// Versus: a side that has rows waiting to come in at the start.
-	public static boolean isSide(byte side, ArrayOps world) {
+	public static boolean hasGarbage(byte side, ArrayOps world) {
 		return world.kind == 3 && side < world.cursors.length && world.cursors[side].owner.garbage > 0;
 	}
 
@@ -2843,7 +2843,7 @@ public final class ArrayOps {
 	}
 
 	// The danger mark of a side: a high stack, or versus past its time.
-	public static void setGrip(boolean on, byte side, CombatController cc) {
+	public static void setDanger(boolean on, byte side, CombatController cc) {
 		cc.gripHeld[side] = on;
 		setVisible(on, side == 0 ? cc.halo : cc.jumpPad);
 	}

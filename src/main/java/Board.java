@@ -2,7 +2,7 @@ public final class Board {
   public ByteBank[] rows;
   public int dropPending;
   public short topCursor;
-  public int[] fullRows;
+  public int[] heights;
   public boolean needsRedraw;
   public int fullRowMask;
   public short currentQueueIndex = -1;
@@ -10,7 +10,7 @@ public final class Board {
 
   public Board() {
     this.rows = new ByteBank[40];
-    this.fullRows = new int[10];
+    this.heights = new int[10];
     this.topCursor = -1;
     this.boardLimit = 40;
 
@@ -20,7 +20,7 @@ public final class Board {
     }
 
     for (loopCount = 0; loopCount < 10; loopCount++) {
-      this.fullRows[loopCount] = 0;
+      this.heights[loopCount] = 0;
     }
   }
 
@@ -30,7 +30,7 @@ public final class Board {
 
     while(rowIndex < 40) {
       // 1023: all ten cells of the row are filled
-      if(this.rows[rowIndex].length == 1023) {
+      if(this.rows[rowIndex].filledMask == 1023) {
         int index;
         if(flag) {
           for(index = rowIndex; index > 0; --index) {
@@ -38,10 +38,10 @@ public final class Board {
           }
 
           ByteBank firstRow = this.rows[0];
-          firstRow.length = 0;
+          firstRow.filledMask = 0;
 
           for(index = 0; index < 10; ++index) {
-            firstRow.data[index] = 0;
+            firstRow.cells[index] = 0;
           }
 
           ++this.boardLimit;
@@ -67,7 +67,7 @@ public final class Board {
 
   public final boolean insertRow(short columnMask, boolean autoClear) {
     int index;
-    if(this.rows[0].length != 0) {
+    if(this.rows[0].filledMask != 0) {
       return false;
     } else {
       int bitCount;
@@ -76,7 +76,7 @@ public final class Board {
       }
 
       ByteBank bottom = this.rows[39];
-      bottom.length = 0;
+      bottom.filledMask = 0;
 
       int bit=0;
       while (bit<10) {
@@ -87,7 +87,7 @@ public final class Board {
       }
 
       if(columnMask == 2047) {
-        bottom.length = columnMask;
+        bottom.filledMask = columnMask;
       }
 
       if(autoClear) {
@@ -98,10 +98,10 @@ public final class Board {
       ByteBank tempRow = new ByteBank();
 
       for(index = this.boardLimit; index < 40; ++index) {
-        boolean isEmpty = this.rows[index].length == 2047;
+        boolean isEmpty = this.rows[index].filledMask == 2047;
         if(isEmpty) {
           for(bitCount = index + 1; bitCount < 40; ++bitCount) {
-            boolean hasOne = this.rows[bitCount].length == 2047;
+            boolean hasOne = this.rows[bitCount].filledMask == 2047;
             if(!hasOne) {
               Util.copyRow(this.rows[index], tempRow);
               Util.copyRow(this.rows[bitCount], this.rows[index]);
@@ -121,7 +121,7 @@ public final class Board {
   }
 
   public final void checkColumn(int x, int y) {
-    if(40 - y == this.fullRows[x]) {
+    if(40 - y == this.heights[x]) {
       Util.updateColumn(x, y + 1, this);
     }
 

@@ -1,13 +1,13 @@
-// Ten byte values with a count.
+// A row of the board: ten cells and the mask of those that are filled.
 public final class ByteBank {
 
-	public short length;
-	public byte[] data = new byte[10];
+	public short filledMask;
+	public byte[] cells = new byte[10];
 
     public ByteBank() {
     	for (int idx = 0; idx < 10; idx++) {
-            data[idx] = 0;
+            cells[idx] = 0;
         }
-    	length = 0;
+    	filledMask = 0;
     }
 }

@@ -95,26 +95,26 @@ public final class CombatController extends Stage {
 
         int nextCell = 0;
 
-        if (ArrayOps.hasAlt(world)) {
+        if (ArrayOps.countsLines(world)) {
             if (world.kind == 3) {
                 weapon = (TileLayer) ArrayOps.fetch(50, resources);
             } else {
-                weapon = ArrayOps.createTile(0, 43, this);
+                weapon = ArrayOps.counterLabel(0, 43, this);
                 nextCell = 1;
             }
         }
 
-        if (ArrayOps.hasSpin(world)) {
-            spinner = ArrayOps.createTile(nextCell, 44, this);
-            ArrayOps.initSpinner(this);
+        if (ArrayOps.hasClock(world)) {
+            spinner = ArrayOps.counterLabel(nextCell, 44, this);
+            ArrayOps.refreshClock(this);
             nextCell++;
         }
 
         if ((world.kind == 2) || (world.kind == 0)) {
-            projectile = ArrayOps.createTile(nextCell, 41, this);
+            projectile = ArrayOps.counterLabel(nextCell, 41, this);
             nextCell++;
             if (world.kind == 0) {
-                bonusSlot = ArrayOps.createTile(nextCell, 46, this);
+                bonusSlot = ArrayOps.counterLabel(nextCell, 46, this);
                 nextCell++;
             }
         }
@@ -167,27 +167,27 @@ public final class CombatController extends Stage {
         }
 
         // Check if side engaged
-        boolean leftSide = ArrayOps.isSide((byte) 0, world);
-        if (leftSide || ArrayOps.isSide((byte) 1, world)) {
+        boolean leftSide = ArrayOps.hasGarbage((byte) 0, world);
+        if (leftSide || ArrayOps.hasGarbage((byte) 1, world)) {
             ArrayOps.showOverlay(true, this);
             ArrayOps.openPanel((byte) (leftSide ? 2 : 3), this);
             gauges[(leftSide ? 0 : 1)].position = 200;
         }
 
         Context context = ArrayOps.loadResources((byte) 32, true, gs);
-        hands[0] = new Layer(world.cursors[0].owner.spec, context, true, 2);
+        hands[0] = new Layer(world.cursors[0].owner.board, context, true, 2);
         ArrayOps.attach(handPanel, hands[0]);
         comboMeter = (Scroller) ArrayOps.fetch(19, resources);
         Context layerContext = ArrayOps.loadResources((byte) 30, true, gs);
 
         if (world.kind == 3) {
             overlayGauge = (Scroller) ArrayOps.fetch(92, resources);
-            ArrayOps.bindOverlay(overlayGauge);
+            ArrayOps.startClip(overlayGauge);
         }
 
         if (world.kind == 3) {
             Context context2 = ArrayOps.loadResources((byte) 31, true, gs);
-            hands[1] = new Layer(world.cursors[1].owner.spec, context2, 2);
+            hands[1] = new Layer(world.cursors[1].owner.board, context2, 2);
             ArrayOps.attach(handPanel2, hands[1]);
         }
 
@@ -195,15 +195,15 @@ public final class CombatController extends Stage {
         ArrayOps.attach(handPanel, headOverlay);
         limb = new Layer(layerContext, 0, 0);
         ArrayOps.attach(handPanel, limb);
-        Movement movement = world.cursors[0].owner.movement;
-        boolean flag = movement != null && !movement.finished;
+        Movement piece = world.cursors[0].owner.piece;
+        boolean flag = piece != null && !piece.finished;
         if (flag) {
-            ArrayOps.setPose(movement, false, limb);
-            ArrayOps.clear(limb);
+            ArrayOps.setPose(piece, false, limb);
+            ArrayOps.placeCells(limb);
         }
-        if (world.ready && flag) {
-            ArrayOps.setPose(ArrayOps.pose(world.cursors[0]), true, headOverlay);
-            ArrayOps.clear(headOverlay);
+        if (world.showGhost && flag) {
+            ArrayOps.setPose(ArrayOps.ghostOf(world.cursors[0]), true, headOverlay);
+            ArrayOps.placeCells(headOverlay);
         } else {
             ArrayOps.setVisible(false, headOverlay);
         }
@@ -211,11 +211,11 @@ public final class CombatController extends Stage {
         ContainerWidget shadowPanel = (ContainerWidget) ArrayOps.fetch(8, resources);
         shadow = new Layer(layerContext, 0);
         ArrayOps.attach(shadowPanel, shadow);
-        Movement altMovement = world.cursors[0].owner.altMovement;
-        if (altMovement == null) {
+        Movement heldPiece = world.cursors[0].owner.heldPiece;
+        if (heldPiece == null) {
             ArrayOps.setVisible(false, shadow);
         } else {
-            ArrayOps.setPose(altMovement, false, shadow);
+            ArrayOps.setPose(heldPiece, false, shadow);
         }
 
         // Set frame elements
@@ -229,7 +229,7 @@ public final class CombatController extends Stage {
                 ArrayOps.attach(cellPanel, cells[i][j]);
                 ArrayOps.setPosition((short) 0, (short) (j <= 1 ? j * 55 : 55 + (j - 1) * 44), cells[i][j]);
             }
-            ArrayOps.resetCells((byte) i, this);
+            ArrayOps.showNext((byte) i, this);
         }
         ArrayOps.setVisible(cells[0][0].palette != null, tint[0]);
         ArrayOps.setVisible(shadow.palette != null, tint[1]);
@@ -238,8 +238,8 @@ public final class CombatController extends Stage {
         halo = (ContainerWidget) ArrayOps.fetch(58, resources);
         jumpPad = (TileLayer) ArrayOps.fetch(51, resources);
         if (world.kind == 3) {
-            ArrayOps.refresh((byte) 0, this);
-            ArrayOps.refresh((byte) 1, this);
+            ArrayOps.refreshBoard((byte) 0, this);
+            ArrayOps.refreshBoard((byte) 1, this);
         }
         refreshBoxes();
         ArrayOps.refreshAll(this);
@@ -318,7 +318,7 @@ public final class CombatController extends Stage {
                 inputLatched[i] = false;
             }
             bufferedCommand = 0;
-            ArrayOps.setBlocking(false, world.cursors[0].owner);
+            ArrayOps.setSoftDrop(false, world.cursors[0].owner);
             return super.handleKey(key, pressed);
         }
     }
@@ -364,7 +364,7 @@ public final class CombatController extends Stage {
         }
         Cursor cur = world.cursors[0];
         boolean handled = false;
-        if (cur.layer == 0) {
+        if (cur.side == 0) {
             int cmd = key;
             if (cur.ready) {
                 cmd = ArrayOps.remap(key);
@@ -372,7 +372,7 @@ public final class CombatController extends Stage {
             switch (cmd) {
                 case 2:
                 case 15:
-                    ArrayOps.setBlocking(false, cur.owner);
+                    ArrayOps.setSoftDrop(false, cur.owner);
                     handled = true;
             }
         }
@@ -410,7 +410,7 @@ public final class CombatController extends Stage {
         }
         Cursor cur = world.cursors[0];
         boolean handled = false;
-        if (cur.layer == 0) {
+        if (cur.side == 0) {
             int cmd = key;
             int state = cur.owner.state;
             if ((state == 2) || (state == 3)) {
@@ -421,47 +421,47 @@ public final class CombatController extends Stage {
                 switch (cmd) {
                     case 1:
                     case 9:
-                        ArrayOps.commitTrigger(cur.owner);
+                        ArrayOps.hardDrop(cur.owner);
                         handled = true;
                         break;
                     case 2:
                     case 15:
-                        ArrayOps.setBlocking(true, cur.owner);
+                        ArrayOps.setSoftDrop(true, cur.owner);
                         handled = true;
                         break;
                     case 3:
                     case 11:
                         ArrayOps.setAction(0, cur.owner);
-                        ArrayOps.commitCursor(cur);
+                        ArrayOps.tryAction(cur);
                         handled = true;
                         break;
                     case 4:
                     case 13:
                         ArrayOps.setAction(1, cur.owner);
-                        ArrayOps.commitCursor(cur);
+                        ArrayOps.tryAction(cur);
                         handled = true;
                         break;
                     case 7:
                         if (cur.countdown != 3) {
                             ArrayOps owner = cur.owner;
-                            if (owner.canSwap) {
-                                if (owner.altMovement == null) {
-                                    owner.altMovement = owner.movement;
-                                    owner.movement = ArrayOps.makeMovement(owner);
+                            if (owner.canHold) {
+                                if (owner.heldPiece == null) {
+                                    owner.heldPiece = owner.piece;
+                                    owner.piece = ArrayOps.nextPiece(owner);
                                 }
                                 else {
-                                    Movement swap = owner.altMovement;
-                                    owner.altMovement = owner.movement;
-                                    owner.movement = swap;
+                                    Movement swap = owner.heldPiece;
+                                    owner.heldPiece = owner.piece;
+                                    owner.piece = swap;
                                 }
-                                Movement mv = owner.altMovement;
-                                mv.kind = 4;
-                                mv.count = 19;
-                                owner.altMovement.frameIndex = 0;
+                                Movement mv = owner.heldPiece;
+                                mv.x = 4;
+                                mv.y = 19;
+                                owner.heldPiece.rotation = 0;
                                 ArrayOps.queue(5, owner.clock, owner.eventQueue);
                                 ArrayOps.queue(2, owner.clock, owner.eventQueue);
-                                owner.recover = 500;
-                                owner.canSwap = false;
+                                owner.waitTime = 500;
+                                owner.canHold = false;
                             }
                         }
                         handled = true;
@@ -470,8 +470,8 @@ public final class CombatController extends Stage {
                     case 16:
                     case 17:
                         ArrayOps.setAction(3, cur.owner);
-                        cur.movement.frameIndex = cur.owner.movement.frameIndex;
-                        ArrayOps.commitCursor(cur);
+                        cur.movement.rotation = cur.owner.piece.rotation;
+                        ArrayOps.tryAction(cur);
                         cur.flags[12] = true;
                         handled = true;
                         break;
@@ -481,8 +481,8 @@ public final class CombatController extends Stage {
                     case 18:
                     case 20:
                         ArrayOps.setAction(2, cur.owner);
-                        cur.movement.frameIndex = cur.owner.movement.frameIndex;
-                        ArrayOps.commitCursor(cur);
+                        cur.movement.rotation = cur.owner.piece.rotation;
+                        ArrayOps.tryAction(cur);
                         cur.flags[12] = true;
                         handled = true;
                 }
@@ -594,40 +594,40 @@ public final class CombatController extends Stage {
             }
         }
 
-        ArrayOps.apply((byte) 0, frames, fire, this);
+        ArrayOps.stepPlayer((byte) 0, frames, fire, this);
         if (world.kind == 3) {
-            ArrayOps.apply((byte) 1, frames, fire, this);
+            ArrayOps.stepPlayer((byte) 1, frames, fire, this);
         }
 
         if (fire) {
             Cursor cur = world.cursors[0];
             ArrayOps owner = cur.owner;
 
-            // Reset movement
+            // Reset piece
             if (cur.flags[1]) {
-                ArrayOps.setPose(owner.movement, false, limb);
-                ArrayOps.clear(limb);
-                if (world.ready) {
-                    ArrayOps.setPose(ArrayOps.pose(cur), true, headOverlay);
+                ArrayOps.setPose(owner.piece, false, limb);
+                ArrayOps.placeCells(limb);
+                if (world.showGhost) {
+                    ArrayOps.setPose(ArrayOps.ghostOf(cur), true, headOverlay);
                     ArrayOps.setVisible(false, headOverlay);
                 }
             }
 
             // Ricochet
             if (cur.flags[11]) {
-                if (ArrayOps.hasAlt(world)) {
+                if (ArrayOps.countsLines(world)) {
                     ricochet = true;
                 }
             }
             if (cur.flags[12]) {
-                ArrayOps.clear(limb);
-                ArrayOps.clear(headOverlay);
+                ArrayOps.placeCells(limb);
+                ArrayOps.placeCells(headOverlay);
             }
 
             if (cur.flags[2]) {
                 ArrayOps.setPose(null, false, limb);
                 ArrayOps.setPose(null, false, headOverlay);
-                if (!owner.variant) {
+                if (!owner.hardDropped) {
                     ArrayOps.queueSound((byte) 0, ArrayOps.game.scene.cache);
                 } else {
                     ArrayOps.queueSound((byte) 1, ArrayOps.game.scene.cache);
@@ -641,13 +641,13 @@ public final class CombatController extends Stage {
                     hitStopped = false;
                 }
                 else {
-                    int hits = owner.hitCount;
+                    int hits = owner.rowsCleared;
                     if (hits > 0) {
                         if ((world.kind == 3) && (hits > 1)) {
                             ArrayOps.queueSound((byte) 13, ArrayOps.game.scene.cache);
                         }
                         else {
-                            ArrayOps.queueSound((byte) (hits != 1 ? (hits != 2 ? (hits != 3 ? (hits != 4 ? 17 : 6) : 5) : ((owner.spec.topCursor != -1) || (owner.spec.currentQueueIndex != -1) ? 8 : 4)) : ((owner.spec.topCursor != -1) || (owner.spec.currentQueueIndex != -1) ? 7 : 3)), ArrayOps.game.scene.cache);
+                            ArrayOps.queueSound((byte) (hits != 1 ? (hits != 2 ? (hits != 3 ? (hits != 4 ? 17 : 6) : 5) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 8 : 4)) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 7 : 3)), ArrayOps.game.scene.cache);
                         }
                     }
                 }
@@ -662,7 +662,7 @@ public final class CombatController extends Stage {
             }
 
             if (cur.flags[3]) {
-                ArrayOps.setPose(owner.altMovement, false, shadow);
+                ArrayOps.setPose(owner.heldPiece, false, shadow);
                 ArrayOps.setVisible(shadow.palette != null, tint[1]);
                 ArrayOps.queueSound((byte) 2, ArrayOps.game.scene.cache);
             }
@@ -683,7 +683,7 @@ public final class CombatController extends Stage {
                 // Reset cursor
                 if (cur.flags[1]) {
                     if (k == 0) {
-                        ArrayOps.resetCells((byte) k, this);
+                        ArrayOps.showNext((byte) k, this);
                     }
                 }
 
@@ -731,7 +731,7 @@ public final class CombatController extends Stage {
                 }
 
                 if (cur.flags[8]) {
-                    ArrayOps.refresh((byte) k, this);
+                    ArrayOps.refreshBoard((byte) k, this);
                 }
 
                 if (cur.flags[13]) {
@@ -756,7 +756,7 @@ public final class CombatController extends Stage {
                 cur = world.cursors[0];
                 mx = k;
 
-                if ((cur.layer == 0) && ((cur.owner.state == 2) || (cur.owner.state == 3))) {
+                if ((cur.side == 0) && ((cur.owner.state == 2) || (cur.owner.state == 3))) {
                     if (cur.ready) {
                         mx = ArrayOps.remap(k);
                     }
@@ -764,12 +764,12 @@ public final class CombatController extends Stage {
                         case 3:
                         case 11:
                             ArrayOps.setAction(0, cur.owner);
-                            ArrayOps.commitCursor(cur);
+                            ArrayOps.tryAction(cur);
                             break;
                         case 4:
                         case 13:
                             ArrayOps.setAction(1, cur.owner);
-                            ArrayOps.commitCursor(cur);
+                            ArrayOps.tryAction(cur);
                             break;
                     }
                 }
@@ -788,13 +788,13 @@ public final class CombatController extends Stage {
                         ArrayOps.setVisible(true, headOverlay);
                     }
                 }
-                ArrayOps.clear(headOverlay);
-                ArrayOps.clear(limb);
+                ArrayOps.placeCells(headOverlay);
+                ArrayOps.placeCells(limb);
             }
 
-            if (ArrayOps.hasSpin(world) && (world.cursors[0].owner.clock - scoreAccum > 1000)) {
+            if (ArrayOps.hasClock(world) && (world.cursors[0].owner.clock - scoreAccum > 1000)) {
                 scoreAccum += 1000;
-                ArrayOps.initSpinner(this);
+                ArrayOps.refreshClock(this);
             }
 
             if (ricochet) {
@@ -802,7 +802,7 @@ public final class CombatController extends Stage {
                 if (invulnFrames <= 0) {
                     invulnFrames += 250;
                     ricochet = false;
-                    ArrayOps.refreshHitboxes(this);
+                    ArrayOps.refreshLines(this);
                 }
             }
         }
@@ -816,7 +816,7 @@ public final class CombatController extends Stage {
         if (ArrayOps.game.scene.cursor.kind == 3) {
             transformed = world.cursors[0].owner.clock >= world.timeLimit;
             if (transformed) {
-                ArrayOps.initSpinner(this);
+                ArrayOps.refreshClock(this);
             }
             if (transformed) {
                 updateSide((byte) 0);
@@ -827,29 +827,29 @@ public final class CombatController extends Stage {
 
     private void refreshBoxes() {
         if ((world.kind == 2) || (world.kind == 0)) {
-            int c1 = world.cursors[0].owner.balance;
+            int c1 = world.cursors[0].owner.rowsToGo;
             ArrayOps.setText(new BigNum(c1 < 0 ? -c1 : c1), projectile);
             if (world.kind == 0) {
-                int bonus = world.cursors[0].owner.bonus;
-                if (bonus < 0) {
-                    bonus = 0;
+                int score = world.cursors[0].owner.shownScore;
+                if (score < 0) {
+                    score = 0;
                 }
-                ArrayOps.setText(new BigNum(bonus), bonusSlot);
+                ArrayOps.setText(new BigNum(score), bonusSlot);
             }
         }
-        if (ArrayOps.hasAlt(world)) {
-            ArrayOps.refreshHitboxes(this);
+        if (ArrayOps.countsLines(world)) {
+            ArrayOps.refreshLines(this);
         }
     }
 
     private void updateSide(byte side) {
-        if (world.cursors[side].owner.spec.boardLimit > 26 && !transformed) {
+        if (world.cursors[side].owner.board.boardLimit > 26 && !transformed) {
             if (gripHeld[side]) {
-                ArrayOps.setGrip(false, side, this);
+                ArrayOps.setDanger(false, side, this);
             }
         } else {
             if (!gripHeld[side]) {
-                ArrayOps.setGrip(true, side, this);
+                ArrayOps.setDanger(true, side, this);
             }
         }
     }
@@ -858,7 +858,7 @@ public final class CombatController extends Stage {
         if (id == -1) {
             return;
         }
-        if (world.cursors[0].owner.rank >= 12 && id != 7) {
+        if (world.cursors[0].owner.level >= 12 && id != 7) {
             return;
         }
 

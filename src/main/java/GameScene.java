@@ -95,9 +95,9 @@ public final class GameScene extends ContainerWidget {
 			if (reader.opened && ArrayOps.readByte(reader) == ArrayOps.saveVersion) {
 				ArrayOps options = this.input;
 				options.soundOn = ArrayOps.readByte(reader) == 1;
-				options.musicOn = ArrayOps.readByte(reader) == 1;
+				options.vibrationOn = ArrayOps.readByte(reader) == 1;
 				options.ghostLevel = ArrayOps.readByte(reader);
-				options.fourthSetting = ArrayOps.readByte(reader) == 1;
+				options.ghostOn = ArrayOps.readByte(reader) == 1;
 				options.difficulty = ArrayOps.readByte(reader);
 				options.startLevel = ArrayOps.readByte(reader);
 				options.handicap = ArrayOps.readByte(reader);

@@ -144,7 +144,7 @@ public final class Layer extends ContainerWidget {
 	public Layer(Board board, Context context, boolean flag, int mode) {
 		super((byte) 3);
 		this.mode = (byte) mode;
-		ArrayOps.initLayer(board, context, flag, this);
+		ArrayOps.initBoard(board, context, flag, this);
 	}
 
 	public Layer(ByteBank b, Context context, int mode) {
@@ -167,18 +167,18 @@ public final class Layer extends ContainerWidget {
 	public Layer(Context context, int index, int mode) {
 		super((byte) 3);
 		this.mode = (byte) mode;
-		ArrayOps.initLayer2(context, index, null, this);
+		ArrayOps.initPiece(context, index, null, this);
 	}
 
 	public Layer(Board board, Context context, int mode) {
 		super((byte) 3);
 		this.mode = (byte) mode;
-		ArrayOps.initLayer(board, context, false, this);
+		ArrayOps.initBoard(board, context, false, this);
 	}
 
 	public Layer(Context context, int mode) {
 		super((byte) 3);
 		this.mode = (byte) mode;
-		ArrayOps.initLayer2(context, -1, null, this);
+		ArrayOps.initPiece(context, -1, null, this);
 	}
 }

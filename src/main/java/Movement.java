@@ -1,23 +1,24 @@
-// Movement effect. The direction picks one of eight four-step offset patterns.
+// A piece at x, y, turned rotation quarters. Its type picks one of eight
+// patterns of four cell offsets (dx, dy).
 public final class Movement extends Effect {
 
-    public byte direction;
-    public IntBuffer slot;
+    public byte type;
+    public IntBuffer kicks;
     public short step;
     public int[] dx;
     public int[] dy;
     public boolean finished;
     public short speed;
-    public int frameIndex;
+    public int rotation;
     public boolean visible;
 
-    public Board animator;
-    public int kind;
-    public int count;
+    public Board board;
+    public int x;
+    public int y;
     public byte[] pixels;
 
     public Movement(Board board, int param) {
-        direction = (byte) param;
+        type = (byte) param;
         switch (param) {
         case 0:
             ArrayOps.bindBoard(board, this);
@@ -106,8 +107,8 @@ public final class Movement extends Effect {
     public final void step(int ms, int delta) {
         if (ArrayOps.isLoaded((byte) 28, ArrayOps.game.scene)) {
             ArrayOps.release(this, ArrayOps.game.scene.loader);
-            boolean flag = ArrayOps.frameCount(this) == 0;
-            slot = (IntBuffer) ArrayOps.fetch(!flag ? 0 : 1, ArrayOps.loadResources((byte) 28, false, ArrayOps.game.scene));
+            boolean flag = ArrayOps.kickKind(this) == 0;
+            kicks = (IntBuffer) ArrayOps.fetch(!flag ? 0 : 1, ArrayOps.loadResources((byte) 28, false, ArrayOps.game.scene));
         }
     }
 }

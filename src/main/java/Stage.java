@@ -367,8 +367,8 @@ public class Stage extends ContainerWidget {
 			case 11: {
 				int index = ((ContainerWidget) ArrayOps.child(1, ArrayOps.item(2, (ContainerWidget) this.screen))).selectedIndex;
 				player = bufferState.input;
-				player.musicOn = index == 0;
-				if (bufferState.input.musicOn) {
+				player.vibrationOn = index == 0;
+				if (bufferState.input.vibrationOn) {
 					ArrayOps.stop(soundBank.defaultChannel);
 					ArrayOps.stop(750);
 				} else {
@@ -393,7 +393,7 @@ public class Stage extends ContainerWidget {
 			case 13: {
 				int index = ((ContainerWidget) ArrayOps.child(1, ArrayOps.item(4, (ContainerWidget) this.screen))).selectedIndex;
 				player = bufferState.input;
-				player.fourthSetting = index == 0;
+				player.ghostOn = index == 0;
 				break;
 			}
 			default:
@@ -697,10 +697,10 @@ public class Stage extends ContainerWidget {
 			index = (player.soundOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(1, (ContainerWidget) this.screen)));
 			ArrayOps.applySound(ArrayOps.game.scene.cache);
-			index = (player.musicOn) ? 0 : 1;
+			index = (player.vibrationOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(2, (ContainerWidget) this.screen)));
 			ArrayOps.select(player.ghostLevel, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(3, (ContainerWidget) this.screen)));
-			index = (player.fourthSetting) ? 0 : 1;
+			index = (player.ghostOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(4, (ContainerWidget) this.screen)));
 			index = 0;
 			if (this.paused) {

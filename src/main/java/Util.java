@@ -69,21 +69,21 @@ public final class Util {
 	}
 
 	public static void copyRow(ByteBank source, ByteBank target) {
-		System.arraycopy(source.data, 0, target.data, 0, 10);
-		target.length = source.length;
+		System.arraycopy(source.cells, 0, target.cells, 0, 10);
+		target.filledMask = source.filledMask;
 	}
 
 	public static void setCell(int column, byte color, ByteBank row) {
-		row.data[column] = color;
-		row.length |= 1 << column;
+		row.cells[column] = color;
+		row.filledMask |= 1 << column;
 	}
 
 	// Height of a column: 40 less the first taken row at or below fromRow.
 	public static void updateColumn(int column, int fromRow, Board board) {
 		int row = fromRow < 0 ? 0 : fromRow;
-		while (row < 40 && (board.rows[row].length & (1 << column)) == 0) {
+		while (row < 40 && (board.rows[row].filledMask & (1 << column)) == 0) {
 			row++;
 		}
-		board.fullRows[column] = 40 - row;
+		board.heights[column] = 40 - row;
 	}
 }

@@ -21,14 +21,14 @@ public class BoardTest {
         Board board = new Board();
         fill(board, 39, 1023);
         fill(board, 38, 1);
-        assertEquals(2, board.fullRows[0]);
+        assertEquals(2, board.heights[0]);
         assertEquals(1 << (39 - 16), board.removeFullRows(false));
-        assertEquals(1023, board.rows[39].length);
+        assertEquals(1023, board.rows[39].filledMask);
         board.removeFullRows(true);
-        assertEquals(1, board.rows[39].length);
-        assertEquals(0, board.rows[38].length);
-        assertEquals(1, board.fullRows[0]);
-        assertEquals(0, board.fullRows[1]);
+        assertEquals(1, board.rows[39].filledMask);
+        assertEquals(0, board.rows[38].filledMask);
+        assertEquals(1, board.heights[0]);
+        assertEquals(0, board.heights[1]);
     }
 
     @Test
@@ -37,11 +37,11 @@ public class BoardTest {
         fill(board, 39, 1);
         assertTrue(board.insertRow((short) 2047, false));
         assertTrue(board.insertRow((short) 0x3FE, false));
-        assertEquals(2047, board.rows[39].length);
-        assertEquals(0x3FE, board.rows[38].length);
-        assertEquals(1, board.rows[37].length);
-        assertEquals(3, board.fullRows[0]);
-        assertEquals(2, board.fullRows[5]);
+        assertEquals(2047, board.rows[39].filledMask);
+        assertEquals(0x3FE, board.rows[38].filledMask);
+        assertEquals(1, board.rows[37].filledMask);
+        assertEquals(3, board.heights[0]);
+        assertEquals(2, board.heights[5]);
     }
 
     @Test
@@ -49,6 +49,6 @@ public class BoardTest {
         Board board = new Board();
         fill(board, 0, 1);
         assertFalse(board.insertRow((short) 0x3FE, false));
-        assertEquals(0, board.rows[39].length);
+        assertEquals(0, board.rows[39].filledMask);
     }
 }

@@ -22,10 +22,10 @@ public class PauseTest {
         Phone.waitPaused(true);
         assertTrue(Phone.app.paused);
         int clock = Phone.player().clock;
-        int row = piece.count;
+        int row = piece.y;
         Thread.sleep(1500);
         assertEquals(clock, Phone.player().clock);
-        assertEquals(row, piece.count);
+        assertEquals(row, piece.y);
         PhoneSystem.setAttribute(2, 1);
         Phone.waitPaused(false);
         Phone.waitFrames(10);
@@ -37,7 +37,7 @@ public class PauseTest {
         Phone.press(Display.KEY_1);
         assertEquals(5, game.subState);
         Phone.advance(1000);
-        assertEquals(row + 1, piece.count);
+        assertEquals(row + 1, piece.y);
         assertTrue(Phone.player().clock - clock >= 1000 && Phone.player().clock - clock < 1500);
     }
 }

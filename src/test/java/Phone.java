@@ -80,10 +80,10 @@ public class Phone {
     // The piece in play becomes one of direction d at column x, row y.
     public static Movement piece(int d, int x, int y) {
         synchronized (ArrayOps.lock) {
-            Movement m = new Movement(player().spec, d);
-            m.kind = x;
-            m.count = y;
-            player().movement = m;
+            Movement m = new Movement(player().board, d);
+            m.x = x;
+            m.y = y;
+            player().piece = m;
             player().state = 2;
             return m;
         }
@@ -101,7 +101,7 @@ public class Phone {
 
     // Fills row y of board of the player but for the columns of mask holes.
     public static void fillRow(int y, int holes) {
-        Board board = player().spec;
+        Board board = player().board;
         for (int x = 0; x < 10; x++) {
             if ((holes & (1 << x)) == 0) {
                 Util.setCell(x, (byte) 7, board.rows[y]);

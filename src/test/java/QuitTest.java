@@ -35,7 +35,7 @@ public class QuitTest {
         Phone.launch();
         ArrayOps options = ArrayOps.game.scene.input;
         assertFalse(options.soundOn);
-        assertTrue(options.musicOn);
+        assertTrue(options.vibrationOn);
         assertEquals(1234, options.highScores[4]);
         assertEquals(3, ArrayOps.game.scene.aeHolder.language);
     }

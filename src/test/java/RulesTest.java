@@ -14,7 +14,7 @@ public class RulesTest {
 
     private static Movement still(int d, int x, int y) {
         Movement m = Phone.piece(d, x, y);
-        Phone.player().recover = 1 << 30;
+        Phone.player().waitTime = 1 << 30;
         return m;
     }
 
@@ -25,19 +25,19 @@ public class RulesTest {
         for (int i = 0; i < 6; i++) {
             Phone.press(Display.KEY_4);
         }
-        assertEquals(1, m.kind);
-        Board board = Phone.player().spec;
+        assertEquals(1, m.x);
+        Board board = Phone.player().board;
         synchronized (ArrayOps.lock) {
             Util.setCell(3, (byte) 7, board.rows[30]);
         }
         Phone.press(Display.KEY_6);
-        assertEquals(1, m.kind);
+        assertEquals(1, m.x);
         Phone.press(Display.KEY_3);
-        assertEquals(1, m.frameIndex);
+        assertEquals(1, m.rotation);
         synchronized (ArrayOps.lock) {
             for (int y = 25; y < 36; y++) {
                 for (int x = 0; x < 10; x++) {
-                    if (ArrayOps.fits(board, m, m.kind, m.count, m.frameIndex) && y >= 29 && y <= 31 && x <= 2) {
+                    if (ArrayOps.fits(board, m, m.x, m.y, m.rotation) && y >= 29 && y <= 31 && x <= 2) {
                         continue;
                     }
                     Util.setCell(x, (byte) 7, board.rows[y]);
@@ -46,7 +46,7 @@ public class RulesTest {
         }
         Phone.press(Display.KEY_3);
         Phone.press(Display.KEY_1);
-        assertEquals(1, m.frameIndex);
+        assertEquals(1, m.rotation);
     }
 
     @Test
@@ -58,33 +58,33 @@ public class RulesTest {
             Phone.player().fallTime = 0;
         }
         Phone.advance(1000);
-        assertEquals(22, m.count);
-        Phone.player().rank = 10;
+        assertEquals(22, m.y);
+        Phone.player().level = 10;
         Phone.advance(640);
-        assertTrue(m.count >= 30);
+        assertTrue(m.y >= 30);
     }
 
     @Test
     public void aPieceIsHeldOnlyOnceAndTheOneThatComesInIsDrawn() throws Exception {
         CombatController game = Phone.toGame(0);
-        Movement first = Phone.player().movement;
+        Movement first = Phone.player().piece;
         Phone.press(Display.KEY_0);
-        assertSame(first, Phone.player().altMovement);
-        Movement second = Phone.player().movement;
+        assertSame(first, Phone.player().heldPiece);
+        Movement second = Phone.player().piece;
         assertNotSame(first, second);
         assertSame(second, game.limb.movement);
-        assertEquals(ArrayOps.peek(Phone.player(), 0), game.cells[0][0].movement.direction);
-        assertFalse(Phone.player().canSwap);
+        assertEquals(ArrayOps.peek(Phone.player(), 0), game.cells[0][0].movement.type);
+        assertFalse(Phone.player().canHold);
         Phone.press(Display.KEY_0);
-        assertSame(first, Phone.player().altMovement);
-        assertSame(second, Phone.player().movement);
+        assertSame(first, Phone.player().heldPiece);
+        assertSame(second, Phone.player().piece);
         // with the next piece in, hold swaps it for the held one
         Phone.press(Display.KEY_2);
         Phone.advance(600);
         Phone.press(Display.KEY_0);
-        assertSame(first, Phone.player().movement);
+        assertSame(first, Phone.player().piece);
         assertSame(first, game.limb.movement);
-        assertEquals(19, first.count);
+        assertEquals(19, first.y);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class RulesTest {
         assertEquals(100 + 2 * 20, Phone.player().score);
         assertEquals("SINGLE", ArrayOps.toString(((TileLayer) ArrayOps.fetch(89, game.resources)).layout));
         Phone.advance(400);
-        assertEquals(0, Phone.player().spec.rows[39].length);
+        assertEquals(0, Phone.player().board.rows[39].filledMask);
     }
 
     @Test

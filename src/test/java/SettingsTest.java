@@ -75,7 +75,7 @@ public class SettingsTest {
         Phone.press(Display.KEY_SELECT);
         Phone.press(Display.KEY_RIGHT);
         Phone.press(Display.KEY_SELECT);
-        assertFalse(options().musicOn);
+        assertFalse(options().vibrationOn);
         assertEquals(0, PhoneSystem.getAttribute(1));
         assertFalse(ArrayOps.exitPending);
     }
@@ -88,6 +88,6 @@ public class SettingsTest {
         assertEquals(2, options().ghostLevel);
         assertFalse(options().keys[0]);
         change(1, 1);
-        assertFalse(options().fourthSetting);
+        assertFalse(options().ghostOn);
     }
 }

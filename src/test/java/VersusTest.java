@@ -17,7 +17,7 @@ public class VersusTest {
     private static int taken(Board board) {
         int n = 0;
         for (int y = 0; y < 40; y++) {
-            n += Integer.bitCount(board.rows[y].length & 1023);
+            n += Integer.bitCount(board.rows[y].filledMask & 1023);
         }
         return n;
     }
@@ -25,12 +25,12 @@ public class VersusTest {
     @Test
     public void sideOnePlacesItsPiecesWithoutTheKeypad() throws Exception {
         Phone.toGame(3);
-        assertEquals(1, ArrayOps.game.scene.cursor.cursors[1].layer);
-        for (int i = 0; i < 40 && taken(computer().spec) < 12; i++) {
+        assertEquals(1, ArrayOps.game.scene.cursor.cursors[1].side);
+        for (int i = 0; i < 40 && taken(computer().board) < 12; i++) {
             Phone.advance(500);
         }
-        assertTrue(taken(computer().spec) >= 12);
-        assertTrue(computer().spec.boardLimit < 40);
+        assertTrue(taken(computer().board) >= 12);
+        assertTrue(computer().board.boardLimit < 40);
     }
 
     @Test
@@ -44,20 +44,20 @@ public class VersusTest {
         Phone.dropLongPieceRight();
         assertEquals(3, Phone.player().lines);
         assertEquals(2, Phone.player().sent);
-        int before = taken(computer().spec);
+        int before = taken(computer().board);
         for (int i = 0; i < 10 && computer().garbage > 0; i++) {
             Phone.advance(1000);
         }
         assertEquals(0, computer().garbage);
-        assertTrue(taken(computer().spec) >= before + 18);
-        assertEquals(9, Integer.bitCount(computer().spec.rows[39].length & 1023));
+        assertTrue(taken(computer().board) >= before + 18);
+        assertEquals(9, Integer.bitCount(computer().board.rows[39].filledMask & 1023));
     }
 
     @Test
     public void aSideThatTopsOutEndsTheGame() throws Exception {
         Phone.toGame(3);
         synchronized (ArrayOps.lock) {
-            Board board = computer().spec;
+            Board board = computer().board;
             for (int y = 18; y < 40; y++) {
                 for (int x = 0; x < 9; x++) {
                     Util.setCell(x, (byte) 7, board.rows[y]);
