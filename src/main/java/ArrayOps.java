@@ -33,7 +33,7 @@ public final class ArrayOps {
 	public static Image offscreen;
 	public static boolean pendingRemoval;
 	public static boolean needsRefresh;
-	public static boolean exitPending;
+	public static boolean vibrating;
 	public static final byte saveVersion = 3;
 	public static int[] scratch = new int[8];
 	public static Random random = new Random();
@@ -121,7 +121,7 @@ public final class ArrayOps {
 			startLevel = 1;
 			break;
 		case 2:
-			ArrayOps options = game.scene.input;
+			ArrayOps options = game.scene.options;
 			kind = options.gameType;
 			mode = kind == 1 ? 1 : 0;
 			timeLimit = 120000;
@@ -166,25 +166,25 @@ public final class ArrayOps {
 	// ---------------------------------------------------------------- start-up
 
 	public static void setup(GameScene scene) {
-		scene.slots = new int[28];
-		scene.map = new short[28];
+		scene.keysDown = new int[28];
+		scene.keyMap = new short[28];
 		scene.width = 240;
 		scene.height = 267;
-		scene.loader = new Scroller(1);
+		scene.timeline = new Scroller(1);
 		if (scene.mode == 0) {
 			return;
 		}
 		game.scene = scene;
-		game.tail = new SoundPlayer(2);
+		game.vibrator = new SoundPlayer(2);
 		new SoundPlayer(3);
-		scene.settings = new Stage((byte) 0, 2);
+		scene.topStage = new Stage((byte) 0, 2);
 		tick(scene);
 	}
 
 	public static void setOwner(GameScene scene) {
 		game.scene = scene;
 		scene.pages[0] = scene.pageSource;
-		scene.cache = new SoundBank();
+		scene.soundBank = new SoundBank();
 	}
 
 	public static void setReady(boolean ready, GameScene scene) {
@@ -200,7 +200,7 @@ public final class ArrayOps {
 
 	// The scene opens the first screen: 21 when the data is all here, 81 to fetch it first.
 	public static void schedule(int command, GameScene scene) {
-		commandDefault(command, scene.settings);
+		commandDefault(command, scene.topStage);
 	}
 
 	public static void post(int command) {
@@ -244,25 +244,25 @@ public final class ArrayOps {
 
 	// Press: -121 then, for the keys that repeat, -120; release: -122.
 	public static void applyKey(int key, boolean released, GameScene scene) {
-		if (scene.flag1) {
+		if (scene.loading) {
 			return;
 		}
-		Drawable target = scene.nextPage != null ? scene.nextPage : scene.settings;
+		Drawable target = scene.focus != null ? scene.focus : scene.topStage;
 		if (released) {
-			scene.slots[key] = 0;
-			if (scene.count == key) {
-				scene.count = 0;
+			scene.keysDown[key] = 0;
+			if (scene.heldKey == key) {
+				scene.heldKey = 0;
 			}
 			send(target, -122, key, target);
 			return;
 		}
-		scene.slots[key] = 1;
-		scene.count = key;
-		scene.index = Integer.MAX_VALUE;
+		scene.keysDown[key] = 1;
+		scene.heldKey = key;
+		scene.repeatTime = Integer.MAX_VALUE;
 		send(target, -121, key, target);
 		int repeat = frameFor(key, scene);
-		if (repeat != 0 && scene.nextPage != null) {
-			send(scene.nextPage, -120, repeat, scene.nextPage);
+		if (repeat != 0 && scene.focus != null) {
+			send(scene.focus, -120, repeat, scene.focus);
 		}
 	}
 
@@ -272,12 +272,12 @@ public final class ArrayOps {
 	}
 
 	public static int remap(int key) {
-		short[] map = game.scene.map;
+		short[] map = game.scene.keyMap;
 		return key >= 0 && key < map.length && map[key] != 0 ? map[key] : key;
 	}
 
 	public static void setAnchor(int key, int target, GameScene scene) {
-		scene.map[key] = (short) target;
+		scene.keyMap[key] = (short) target;
 	}
 
 	public static void fill(int[] values, int value, int count) {
@@ -297,13 +297,13 @@ public final class ArrayOps {
 	}
 
 	public static void setBusy(boolean loading, GameScene scene) {
-		scene.flag1 = loading;
+		scene.loading = loading;
 	}
 
 	// The phone left the program (or came back): the open stages hear of it.
 	public static void detach(Drawable drawable) {
 		if (drawable instanceof GameScene) {
-			Stage head = ((GameScene) drawable).settings;
+			Stage head = ((GameScene) drawable).topStage;
 			if (head != null && head.subState >= 1 && head.subState < 8) {
 				head.detach();
 			}
@@ -326,7 +326,7 @@ public final class ArrayOps {
 			scene.pages[slot] = page(slot);
 			game.items.addElement(scene.pages[slot]);
 		}
-		scene.buffer[slot] += count;
+		scene.pageUses[slot] += count;
 	}
 
 	// Page slot, not read yet.
@@ -774,7 +774,7 @@ public final class ArrayOps {
 			drawable.parent = null;
 		}
 		if (container == null) {
-			if (game.scene.nextPage == drawable) {
+			if (game.scene.focus == drawable) {
 				clearPage(drawable, game.scene);
 			}
 			return;
@@ -911,7 +911,7 @@ public final class ArrayOps {
 	}
 
 	public static void clearPage(Drawable page, GameScene scene) {
-		scene.nextPage = null;
+		scene.focus = null;
 	}
 
 	// An entry chosen in its list is drawn on the highlight (see drawContent).
@@ -984,9 +984,9 @@ public final class ArrayOps {
 		}
 		GameScene scene = game.scene;
 		Drawable target = c.self();
-		Drawable old = scene.nextPage;
+		Drawable old = scene.focus;
 		if (old != target) {
-			scene.nextPage = target;
+			scene.focus = target;
 			if (old != null) {
 				send(old, -127, 0, old);
 			}
@@ -1002,7 +1002,7 @@ public final class ArrayOps {
 		if (on != 0 && stage.screen instanceof ContainerWidget) {
 			setFocus(false, (ContainerWidget) stage.screen);
 		} else {
-			game.scene.nextPage = stage;
+			game.scene.focus = stage;
 		}
 	}
 
@@ -1421,13 +1421,13 @@ public final class ArrayOps {
 		stage.nameIndex = nameIndex;
 		stage.mode = first;
 		stage.secondIndex = second;
-		stage.value = firstCommand;
-		stage.stage = secondCommand;
+		stage.firstCommand = firstCommand;
+		stage.secondCommand = secondCommand;
 		stage.paused = answers;
-		stage.pageIndex = choice;
+		stage.choice = choice;
 		stage.originX = (short) x;
 		stage.originY = (short) y;
-		stage.counter = lineHeight;
+		stage.lineHeight = lineHeight;
 		stage.buffer = new BigNum();
 		stage.prefix = new BigNum();
 	}
@@ -1436,16 +1436,16 @@ public final class ArrayOps {
 	public static void open(Stage stage, boolean over) {
 		GameScene scene = game.scene;
 		if (over) {
-			if (scene.settings.subState == 5) {
-				scene.settings.subState = 6;
+			if (scene.topStage.subState == 5) {
+				scene.topStage.subState = 6;
 			}
-			scene.pending++;
+			scene.stagesOver++;
 		} else {
-			send(scene.settings, -116, -1, scene.settings);
-			scene.pending = 0;
+			send(scene.topStage, -116, -1, scene.topStage);
+			scene.stagesOver = 0;
 		}
-		stage.next = scene.settings;
-		scene.settings = stage;
+		stage.next = scene.topStage;
+		scene.topStage = stage;
 		send(stage, -118, 0, stage);
 	}
 
@@ -1456,11 +1456,11 @@ public final class ArrayOps {
 		}
 		stage.subState = 8;
 		GameScene scene = game.scene;
-		if (scene.settings == stage && stage.next != null) {
+		if (scene.topStage == stage && stage.next != null) {
 			Stage below = stage.next;
 			stage.next = null;
-			scene.settings = below;
-			scene.pending--;
+			scene.topStage = below;
+			scene.stagesOver--;
 			if (below.subState == 6) {
 				below.subState = 5;
 				focus(1, below);
@@ -1489,13 +1489,13 @@ public final class ArrayOps {
 			break;
 		case 4:
 			stage.subState = 5;
-			if (scene.settings == stage) {
+			if (scene.topStage == stage) {
 				focus(1, stage);
 				showSoftKeys(stage);
 			}
 			break;
 		case 8:
-			release(stage, scene.loader);
+			release(stage, scene.timeline);
 			break;
 		default:
 			break;
@@ -1516,21 +1516,21 @@ public final class ArrayOps {
 	// its page, when no other stage holds it, makes new objects next time.
 	public static void cleanupDefault(Stage stage) {
 		GameScene scene = game.scene;
-		for (Drawable d = scene.nextPage; d != null; d = d.parent) {
+		for (Drawable d = scene.focus; d != null; d = d.parent) {
 			if (d == stage) {
-				scene.nextPage = null;
+				scene.focus = null;
 				break;
 			}
 		}
 		attach(null, stage);
 		stage.root = null;
-		release(stage, scene.loader);
+		release(stage, scene.timeline);
 		for (int i = 0; i < stage.resources.slots.length; i++) {
 			if (stage.resources.slots[i] instanceof Scroller) {
-				release((Scroller) stage.resources.slots[i], scene.loader);
+				release((Scroller) stage.resources.slots[i], scene.timeline);
 			}
 		}
-		if (stage.slot >= 0 && scene.buffer[stage.slot] > 0 && --scene.buffer[stage.slot] == 0) {
+		if (stage.slot >= 0 && scene.pageUses[stage.slot] > 0 && --scene.pageUses[stage.slot] == 0) {
 			stage.resources.slots = new Object[stage.resources.slots.length];
 		}
 	}
@@ -1563,7 +1563,7 @@ public final class ArrayOps {
 		}
 		keys.items[which * 2] = -1;
 		keys.items[which * 2 + 1] = command;
-		if (game.scene.settings == stage) {
+		if (game.scene.topStage == stage) {
 			showSoftKeys(stage);
 			if (label != null && game.scene.hostLayer != null) {
 				setText(label, (TileLayer) fetch(3 + which, game.scene.pages[35]));
@@ -1584,11 +1584,11 @@ public final class ArrayOps {
 	// What the program does on a command no stage took.
 	public static boolean commandDefault(int command, Stage stage) {
 		GameScene scene = game.scene;
-		ArrayOps options = scene.input;
+		ArrayOps options = scene.options;
 		switch (command) {
 		case -3:
-			if (scene.settings.subState == 5) {
-				focus(1, scene.settings);
+			if (scene.topStage.subState == 5) {
+				focus(1, scene.topStage);
 			}
 			return true;
 		case 21:
@@ -1628,7 +1628,7 @@ public final class ArrayOps {
 			send(stage, -111, 0, stage);
 			return true;
 		case 52:
-			scene.needsRedraw = true;
+			scene.resetPending = true;
 			dismiss(stage);
 			return true;
 		case 48:
@@ -1648,7 +1648,7 @@ public final class ArrayOps {
 				open(new Stage((byte) 9, 4), false);
 			} else {
 				ArrayOps world = new ArrayOps((byte) 2);
-				scene.cursor = world;
+				scene.world = world;
 				open(new CombatController((byte) 7, world), false);
 			}
 			return true;
@@ -1656,13 +1656,13 @@ public final class ArrayOps {
 			open(new Stage((byte) 9, 4), false);
 			return true;
 		case 20:
-			if (scene.pending == 0) {
+			if (scene.stagesOver == 0) {
 				open(new Stage((byte) 6, 8), true);
 			}
 			return true;
 		case 35:
-			storeResults(scene.cursor);
-			open(new Stage((byte) (13 + scene.input.gameType), 3), false);
+			storeResults(scene.world);
+			open(new Stage((byte) (13 + scene.options.gameType), 3), false);
 			return true;
 		default:
 			return false;
@@ -1671,7 +1671,7 @@ public final class ArrayOps {
 
 	// What the options screen shows in its shown slots goes into the options.
 	public static void storeOptions(Stage stage) {
-		ArrayOps options = game.scene.input;
+		ArrayOps options = game.scene.options;
 		for (int i = 0; i < stage.slots.length; i++) {
 			ContainerWidget container = (ContainerWidget) child(1, stage.slots[i]);
 			IntBuffer table = optionTable(container.anchor);
@@ -1711,7 +1711,7 @@ public final class ArrayOps {
 
 	// Versus: marks the player's records (labels 21 and 22) where they were broken.
 	public static void markRecord(byte side, Stage stage) {
-		ArrayOps options = game.scene.input;
+		ArrayOps options = game.scene.options;
 		setVisible(options.newRecords[6 + side], (Drawable) fetch(21 + side, stage.resources));
 	}
 
@@ -1730,7 +1730,7 @@ public final class ArrayOps {
 
 	// A clip plays while it is on the timeline and before its end.
 	public static boolean isActive(Scroller s) {
-		if (s == null || !s.active || game.scene.loader.children.indexOf(s) < 0) {
+		if (s == null || !s.active || game.scene.timeline.children.indexOf(s) < 0) {
 			return false;
 		}
 		int end = 0;
@@ -1746,7 +1746,7 @@ public final class ArrayOps {
 	// Steps every child of a timeline, or of a clip with no ranges; the
 	// scene's timeline also repaints all after a pause.
 	public static void scrollBy(int position, int delta, Scroller s) {
-		if (s == game.scene.loader && needsRefresh) {
+		if (s == game.scene.timeline && needsRefresh) {
 			needsRefresh = false;
 			draw(game.scene);
 		}
@@ -1760,7 +1760,7 @@ public final class ArrayOps {
 
 	// Puts an effect on the scene's timeline (once).
 	public static void tick(Effect e) {
-		Vector list = game.scene.loader.children;
+		Vector list = game.scene.timeline.children;
 		if (e != null && list.indexOf(e) < 0) {
 			list.addElement(e);
 		}
@@ -1788,7 +1788,7 @@ public final class ArrayOps {
 
 	public static void animate(ContainerWidget target, Animator a) {
 		if (target == null) {
-			release(a, game.scene.loader);
+			release(a, game.scene.timeline);
 			return;
 		}
 		a.map = target;
@@ -1848,7 +1848,7 @@ public final class ArrayOps {
 	// Plays sound id at the volume of the settings (0..2).
 	public static void playSound(byte id, SoundBank bank) {
 		SoundPlayer entry = sound(id, bank);
-		if (!game.scene.input.soundOn || entry == null || entry.sound == null) {
+		if (!game.scene.options.soundOn || entry == null || entry.sound == null) {
 			return;
 		}
 		SoundPlayer channel = bank.defaultChannel;
@@ -1862,7 +1862,7 @@ public final class ArrayOps {
 			entry.state = 1;
 			bank.current = entry;
 			channel.presenter.setSound(entry.sound);
-			channel.presenter.setAttribute(AudioPresenter.ATTR_VOLUME, 40 * (game.scene.input.ghostLevel + 1));
+			channel.presenter.setAttribute(AudioPresenter.ATTR_VOLUME, 40 * (game.scene.options.ghostLevel + 1));
 		}
 		channel.presenter.play();
 	}
@@ -1897,23 +1897,23 @@ public final class ArrayOps {
 
 	// With sound off, nothing goes on playing.
 	public static void applySound(SoundBank bank) {
-		if (!game.scene.input.soundOn) {
+		if (!game.scene.options.soundOn) {
 			stop(bank.defaultChannel);
 		}
 	}
 
 	// Runs the vibrator for ms; Tetris.run switches it off when the time is up.
-	public static void stop(int ms) {
-		if (!game.scene.input.vibrationOn) {
+	public static void vibrate(int ms) {
+		if (!game.scene.options.vibrationOn) {
 			return;
 		}
 		PhoneSystem.setAttribute(1, 1);
-		game.tail.position = (int) System.currentTimeMillis() + ms;
-		exitPending = true;
+		game.vibrator.position = (int) System.currentTimeMillis() + ms;
+		vibrating = true;
 	}
 
-	public static void restart() {
-		game.tail.position = 0;
+	public static void clearVibration() {
+		game.vibrator.position = 0;
 	}
 
 	// ---------------------------------------------------------------- the save record
@@ -1991,7 +1991,7 @@ public final class ArrayOps {
 	// The record in the order GameScene's start-up reads it.
 	public static byte[] snapshot() {
 		GameScene scene = game.scene;
-		ArrayOps o = scene.input;
+		ArrayOps o = scene.options;
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
@@ -2010,7 +2010,7 @@ public final class ArrayOps {
 			for (int k = 0; k < 4; k++) {
 				out.writeByte(o.unlockedModes[k] ? 1 : 0);
 			}
-			out.writeByte(scene.aeHolder.language);
+			out.writeByte(scene.settings.language);
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e.toString());
 		}
@@ -2028,9 +2028,9 @@ public final class ArrayOps {
 	}
 
 	// No record yet (or asked to): the options start again and are saved.
-	public static void resetScene(GameScene scene) {
-		scene.input = new ArrayOps((byte) 1);
-		scene.aeHolder.language = 3;
+	public static void resetRecord(GameScene scene) {
+		scene.options = new ArrayOps((byte) 1);
+		scene.settings.language = 3;
 		persist(snapshot());
 	}
 
@@ -2128,7 +2128,7 @@ public final class ArrayOps {
 	// A piece of four cells: index -1 a preview in its box, 0 the falling
 	// piece on the board, 3 its shadow where it would land (only with the hint on).
 	public static void initPiece(Context palette, int index, Board board, Layer layer) {
-		ArrayOps world = game.scene.cursor;
+		ArrayOps world = game.scene.world;
 		layer.tileCount = index;
 		layer.board = board;
 		layer.palette = index == 3 && !world.showGhost ? null : palette;
@@ -2491,7 +2491,7 @@ public final class ArrayOps {
 	}
 
 	private static void topOut(Cursor cur) {
-		ArrayOps world = game.scene.cursor;
+		ArrayOps world = game.scene.world;
 		finish(cur, 0);
 		for (int i = 0; i < world.cursors.length; i++) {
 			if (world.cursors[i] != cur && world.cursors[i].owner.state != 5) {
@@ -2563,7 +2563,7 @@ public final class ArrayOps {
 					otherCursor.flags[4] = true;
 				}
 			}
-			int level = Math.min(15, game.scene.input.startLevel + owner.lines / 10);
+			int level = Math.min(15, game.scene.options.startLevel + owner.lines / 10);
 			if ((world.kind == 0 || world.kind == 1) && level > owner.level) {
 				owner.level = level;
 				cur.flags[10] = true;
@@ -2738,7 +2738,7 @@ public final class ArrayOps {
 	// A game's values into each player's result, and the records it broke
 	// into the options, which are saved.
 	public static void storeResults(ArrayOps world) {
-		ArrayOps options = game.scene.input;
+		ArrayOps options = game.scene.options;
 		int type = world.kind;
 		for (int i = 0; i < world.cursors.length; i++) {
 			ArrayOps p = world.cursors[i].owner;
@@ -2876,7 +2876,7 @@ public final class ArrayOps {
 	// Stops a panel's clip and hides what it showed.
 	public static void closePanel(byte n, CombatController cc) {
 		Scroller clip = panel(n, cc);
-		release(clip, game.scene.loader);
+		release(clip, game.scene.timeline);
 		for (int i = 0; i < clip.children.size(); i++) {
 			Object e = clip.children.elementAt(i);
 			if (e instanceof CurveAnimator && ((CurveAnimator) e).listenerId == 5) {
@@ -2918,7 +2918,7 @@ public final class ArrayOps {
 		if (recordSize(storeFor((byte) 1)) > 0) {
 			return 101;
 		}
-		if (!scene.flag2 && thread != null && !downloading && !thread.isAlive()) {
+		if (!scene.downloadFailed && thread != null && !downloading && !thread.isAlive()) {
 			thread = null;
 			if (downloadLength > 0 && downloadedCount >= downloadLength) {
 				try {
@@ -2926,15 +2926,15 @@ public final class ArrayOps {
 					out.write(downloadBuffer, 0, downloadLength);
 					out.close();
 					scene.pages[3] = null;
-					initBank(scene.cache);
+					initBank(scene.soundBank);
 					return 101;
 				} catch (java.io.IOException e) {
 					downloadLength = 0;
 				}
 			}
-			scene.flag2 = true;
+			scene.downloadFailed = true;
 		}
-		if (scene.flag2) {
+		if (scene.downloadFailed) {
 			return product.getSourceURL() == null ? 103 : 102;
 		}
 		if (thread == null) {

@@ -57,11 +57,11 @@ public final class CombatController extends Stage {
         super.setup();
 
         GameScene scene = ArrayOps.game.scene;
-        ArrayOps.fill(scene.slots, 0, 28);
-        scene.count = 0;
+        ArrayOps.fill(scene.keysDown, 0, 28);
+        scene.heldKey = 0;
         for (short s1 = 0; s1 < 28; s1++) {
-            if (scene.map[s1] == 0) {
-                scene.map[s1] = s1;
+            if (scene.keyMap[s1] == 0) {
+                scene.keyMap[s1] = s1;
             }
         }
 
@@ -254,11 +254,11 @@ public final class CombatController extends Stage {
         GameScene gs;
 
         gs = ArrayOps.game.scene;
-        ArrayOps.fill(gs.slots, 0, 28);
-        gs.count = 0;
+        ArrayOps.fill(gs.keysDown, 0, 28);
+        gs.heldKey = 0;
         for (short s1 = 0; s1 < 28; s1++) {
-            if (gs.map[s1] == s1) {
-                gs.map[s1] = 0;
+            if (gs.keyMap[s1] == s1) {
+                gs.keyMap[s1] = 0;
             }
         }
 
@@ -267,13 +267,13 @@ public final class CombatController extends Stage {
         ArrayOps.setAnchor(13, 0, ArrayOps.game.scene);
 
         if (hands[0] != null) {
-            ArrayOps.release(comboMeter, ArrayOps.game.scene.loader);
+            ArrayOps.release(comboMeter, ArrayOps.game.scene.timeline);
             for (int i = 0; i < 2; i++) {
                 ArrayOps.attachChild(bodyBoxes[i], ArrayOps.child(0, bodyBoxes[i]));
                 bodyBoxes[i] = null;
-                ArrayOps.release(gauges[i], ArrayOps.game.scene.loader);
+                ArrayOps.release(gauges[i], ArrayOps.game.scene.timeline);
             }
-            ArrayOps.release(stamina, ArrayOps.game.scene.loader);
+            ArrayOps.release(stamina, ArrayOps.game.scene.timeline);
             ArrayOps.attach(null, hands[0]);
             ArrayOps.dispose(hands[0]);
             hands[0] = null;
@@ -295,11 +295,11 @@ public final class CombatController extends Stage {
                     cells[i][j] = null;
                 }
             }
-            ArrayOps.release(reserve, ArrayOps.game.scene.loader);
+            ArrayOps.release(reserve, ArrayOps.game.scene.timeline);
             if (overlayGauge != null) {
-                ArrayOps.release(overlayGauge, ArrayOps.game.scene.loader);
+                ArrayOps.release(overlayGauge, ArrayOps.game.scene.timeline);
             }
-            ArrayOps.release(guardMeter, ArrayOps.game.scene.loader);
+            ArrayOps.release(guardMeter, ArrayOps.game.scene.timeline);
         }
         super.cleanup();
     }
@@ -519,7 +519,7 @@ public final class CombatController extends Stage {
     }
 
     public void detach() {
-        if (ArrayOps.game.scene.pending == 0) {
+        if (ArrayOps.game.scene.stagesOver == 0) {
             handleCommand(20);
         }
         else {
@@ -628,9 +628,9 @@ public final class CombatController extends Stage {
                 ArrayOps.setPose(null, false, limb);
                 ArrayOps.setPose(null, false, headOverlay);
                 if (!owner.hardDropped) {
-                    ArrayOps.queueSound((byte) 0, ArrayOps.game.scene.cache);
+                    ArrayOps.queueSound((byte) 0, ArrayOps.game.scene.soundBank);
                 } else {
-                    ArrayOps.queueSound((byte) 1, ArrayOps.game.scene.cache);
+                    ArrayOps.queueSound((byte) 1, ArrayOps.game.scene.soundBank);
                 }
             }
 
@@ -644,10 +644,10 @@ public final class CombatController extends Stage {
                     int hits = owner.rowsCleared;
                     if (hits > 0) {
                         if ((world.kind == 3) && (hits > 1)) {
-                            ArrayOps.queueSound((byte) 13, ArrayOps.game.scene.cache);
+                            ArrayOps.queueSound((byte) 13, ArrayOps.game.scene.soundBank);
                         }
                         else {
-                            ArrayOps.queueSound((byte) (hits != 1 ? (hits != 2 ? (hits != 3 ? (hits != 4 ? 17 : 6) : 5) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 8 : 4)) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 7 : 3)), ArrayOps.game.scene.cache);
+                            ArrayOps.queueSound((byte) (hits != 1 ? (hits != 2 ? (hits != 3 ? (hits != 4 ? 17 : 6) : 5) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 8 : 4)) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 7 : 3)), ArrayOps.game.scene.soundBank);
                         }
                     }
                 }
@@ -664,11 +664,11 @@ public final class CombatController extends Stage {
             if (cur.flags[3]) {
                 ArrayOps.setPose(owner.heldPiece, false, shadow);
                 ArrayOps.setVisible(shadow.palette != null, tint[1]);
-                ArrayOps.queueSound((byte) 2, ArrayOps.game.scene.cache);
+                ArrayOps.queueSound((byte) 2, ArrayOps.game.scene.soundBank);
             }
 
             if (cur.flags[10]) {
-                ArrayOps.queueSound((byte) 12, ArrayOps.game.scene.cache);
+                ArrayOps.queueSound((byte) 12, ArrayOps.game.scene.soundBank);
                 hitStopped = true;
                 ArrayOps.refreshAll(this);
             }
@@ -694,8 +694,8 @@ public final class CombatController extends Stage {
                     ArrayOps.setText(new BigNum(frames2[slot]), missile);
                     if ((slot == 1) || (slot == 2) || (slot == 3)) {
                         ArrayOps.openPanel((byte) 1, this);
-                        ArrayOps.queueSound((byte) (side == 0 ? 10 : 11), ArrayOps.game.scene.cache);
-                        ArrayOps.stop(750);
+                        ArrayOps.queueSound((byte) (side == 0 ? 10 : 11), ArrayOps.game.scene.soundBank);
+                        ArrayOps.vibrate(750);
                     }
                     cooldownFrames = 3000;
                     ArrayOps.setVisible(true, missile);
@@ -710,7 +710,7 @@ public final class CombatController extends Stage {
                     }
                     ArrayOps.openPanel((byte) (mx == 0 ? 2 : 3), this);
                     if (mx == 1) {
-                        ArrayOps.queueSound((byte) 14, ArrayOps.game.scene.cache);
+                        ArrayOps.queueSound((byte) 14, ArrayOps.game.scene.soundBank);
                     }
                 }
 
@@ -813,7 +813,7 @@ public final class CombatController extends Stage {
     public void update2() {
         super.update2();
         ArrayOps.setSoftKey(0, null, 0, this);
-        if (ArrayOps.game.scene.cursor.kind == 3) {
+        if (ArrayOps.game.scene.world.kind == 3) {
             transformed = world.cursors[0].owner.clock >= world.timeLimit;
             if (transformed) {
                 ArrayOps.refreshClock(this);

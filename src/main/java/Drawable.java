@@ -25,7 +25,7 @@ public abstract class Drawable extends Effect {
     public void onVisibilityChanged(boolean newVisible) {
         if (!newVisible) {
         	GameScene scene = ArrayOps.game.scene;
-        	if (scene.nextPage == this) {
+        	if (scene.focus == this) {
         		ArrayOps.clearPage(scene, ArrayOps.game.scene);
             }
         }

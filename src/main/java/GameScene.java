@@ -5,41 +5,41 @@ public final class GameScene extends ContainerWidget {
 
 	public int state;
 	public byte languageMode;
-	public SoundBank cache;
+	public SoundBank soundBank;
 	public BigNum timer;
-	public byte[] buffer;
+	public byte[] pageUses;
 	public short[] widths;
 	public short[] heights;
 	public TileLayer scoreLayer;
 	public byte locale;
 	public Context pageSource;
-	public Scroller loader;
+	public Scroller timeline;
 	public Handler handler;
 	public boolean ready;
 	public byte level;
-	public boolean flag1;
-	public int count;
-	public boolean flag2;
+	public boolean loading;
+	public int heldKey;
+	public boolean downloadFailed;
 	public byte language;
 	public Context menuSource;
-	public ArrayOps input;
+	public ArrayOps options;
 	public byte mode;
-	public boolean needsRedraw;
-	public Settings aeHolder;
+	public boolean resetPending;
+	public Settings settings;
 	public BigNum zSlot;
 	public ContainerWidget hostLayer;
 	public boolean paused;
 	public byte selection;
-	public Drawable nextPage;
+	public Drawable focus;
 	public Context[] pages;
 	public boolean loaded;
 	public boolean dirtyFlag;
-	public int index;
-	public Stage settings;
-	public int[] slots;
-	public short[] map;
-	public int pending;
-	public ArrayOps cursor;
+	public int repeatTime;
+	public Stage topStage;
+	public int[] keysDown;
+	public short[] keyMap;
+	public int stagesOver;
+	public ArrayOps world;
 
 	public GameScene(int mode) {
 		super((byte) 3);
@@ -47,18 +47,18 @@ public final class GameScene extends ContainerWidget {
 		if (mode != 0) {
 			ArrayOps.setup(this);
 			this.pages = new Context[37];
-			this.buffer = new byte[37];
+			this.pageUses = new byte[37];
 			this.timer = new BigNum();
 			this.zSlot = new BigNum();
 			this.locale = 34;
 			this.state = 0;
 			this.level = 0;
-			this.input = new ArrayOps((byte) 1);
+			this.options = new ArrayOps((byte) 1);
 			this.pageSource = new Context(new BigNum().add(ArrayOps.text("TetrisMPBaseLibrary")));
 			ArrayOps.setOwner(this);
 			ArrayOps.attachLayer(20, 0, this);
 			ArrayOps.attachLayer(25, 0, this);
-			this.aeHolder = new Settings();
+			this.settings = new Settings();
 			ArrayOps.setReady(true, this);
 			return;
 		}
@@ -81,7 +81,7 @@ public final class GameScene extends ContainerWidget {
 				}
 			}
 			if (!allStored) {
-				ArrayOps.resetScene(this);
+				ArrayOps.resetRecord(this);
 			}
 			int now = (int) System.currentTimeMillis();
 			ArrayOps.game.startTime = now;
@@ -93,7 +93,7 @@ public final class GameScene extends ContainerWidget {
 			// Đọc cài đặt đã lưu
 			ResourceLoader reader = new ResourceLoader(ArrayOps.storeFor((byte) 0), (byte) 0, 1);
 			if (reader.opened && ArrayOps.readByte(reader) == ArrayOps.saveVersion) {
-				ArrayOps options = this.input;
+				ArrayOps options = this.options;
 				options.soundOn = ArrayOps.readByte(reader) == 1;
 				options.vibrationOn = ArrayOps.readByte(reader) == 1;
 				options.ghostLevel = ArrayOps.readByte(reader);
@@ -110,7 +110,7 @@ public final class GameScene extends ContainerWidget {
 				for (int k = 0; k < 4; k++) {
 					options.unlockedModes[k] = ArrayOps.readByte(reader) == 1;
 				}
-				Settings saved = this.aeHolder;
+				Settings saved = this.settings;
 				byte savedLanguage = ArrayOps.readByte(reader);
 				switch (savedLanguage) {
 				case 3:
@@ -125,7 +125,7 @@ public final class GameScene extends ContainerWidget {
 			ArrayOps.close(reader);
 
 			// Chọn ngôn ngữ
-			Settings settingsHolder = this.aeHolder;
+			Settings settingsHolder = this.settings;
 			GameScene current = ArrayOps.game.scene;
 			if (current.languageMode == 0) {
 				String source = new String("detect");
@@ -197,9 +197,9 @@ public final class GameScene extends ContainerWidget {
 			ArrayOps.draw(host);
 			this.handler = (Handler) ArrayOps.fetch(2, library);
 		}
-		if (this.needsRedraw) {
-			ArrayOps.resetScene(this);
-			this.needsRedraw = false;
+		if (this.resetPending) {
+			ArrayOps.resetRecord(this);
+			this.resetPending = false;
 		}
 	}
 

@@ -14,7 +14,7 @@ public final class InputScreen extends Stage {
             consumed = true;
             switch (cmd) {
                 case 91:
-                    ArrayOps.game.scene.flag2 = false;
+                    ArrayOps.game.scene.downloadFailed = false;
                     this.awaitingInput = false;
                     ArrayOps.setInputMode(false, this);
                     ArrayOps.setText((BigNum) ArrayOps.fetch(8, this.resources), this.secondSoftKey);

@@ -106,7 +106,7 @@ public final class Movement extends Effect {
     // Reloads the buffer for slot 28 when the scene has it.
     public final void step(int ms, int delta) {
         if (ArrayOps.isLoaded((byte) 28, ArrayOps.game.scene)) {
-            ArrayOps.release(this, ArrayOps.game.scene.loader);
+            ArrayOps.release(this, ArrayOps.game.scene.timeline);
             boolean flag = ArrayOps.kickKind(this) == 0;
             kicks = (IntBuffer) ArrayOps.fetch(!flag ? 0 : 1, ArrayOps.loadResources((byte) 28, false, ArrayOps.game.scene));
         }

@@ -4,7 +4,7 @@ public class Stage extends ContainerWidget {
 	public byte state;
 	public byte subState;
 	public int delay;
-	public Animator cache;
+	public Animator animator;
 	public Scroller timer;
 	public Context resources;
 	public ContainerWidget root;
@@ -16,19 +16,19 @@ public class Stage extends ContainerWidget {
 	public ContainerWidget[] buttons;
 	public TileLayer[] labels;
 	public boolean paused;
-	public int value;
-	public int stage;
+	public int firstCommand;
+	public int secondCommand;
 	public Stage next;
 	public byte slot;
 	public boolean dirty;
 	public int tick;
-	public int counter;
+	public int lineHeight;
 	public BigNum buffer;
 	public int frames;
 	public int textIndex;
 	public int nameIndex;
 	public int secondIndex;
-	public int pageIndex;
+	public int choice;
 	public BigNum prefix;
 
 	public Stage(byte kind, boolean paused, int state) {
@@ -61,7 +61,7 @@ public class Stage extends ContainerWidget {
 			ArrayOps.build(kind, this);
 			this.slots = new ContainerWidget[6];
 			ArrayOps player;
-			player = ArrayOps.game.scene.input;
+			player = ArrayOps.game.scene.options;
 			switch (player.gameType) {
 			case 0:
 				this.mode = 1;
@@ -206,7 +206,7 @@ public class Stage extends ContainerWidget {
 					GameScene scene = ArrayOps.game.scene;
 					context = ArrayOps.loadResources(slot, true, scene);
 					resources = context;
-					scene.buffer[slot]++;
+					scene.pageUses[slot]++;
 					ArrayOps.tick(this);
 				}
 				handled = true;
@@ -218,12 +218,12 @@ public class Stage extends ContainerWidget {
 				}
 				break;
 			case -111: {
-				// Quit: close the settings chain once, save and terminate
+				// Quit: close the stage chain once, save and terminate
 				GameScene scene = ArrayOps.game.scene;
 				if (!scene.ready) {
-					Stage settings = scene.settings;
-					if (settings != null) {
-						ArrayOps.send(settings, -116, -1, settings);
+					Stage top = scene.topStage;
+					if (top != null) {
+						ArrayOps.send(top, -116, -1, top);
 					}
 					scene.ready = true;
 				}
@@ -259,11 +259,11 @@ public class Stage extends ContainerWidget {
 				ArrayOps.attach(null, this);
 				ArrayOps.send(sprite, command, resourceId, this.next);
 			} else {
-				GameScene bufferState;
-				bufferState = ArrayOps.game.scene;
-				ArrayOps.send(bufferState.settings, -117, -1, this);
-				bufferState.settings = this;
-				bufferState.selection = 0;
+				GameScene scene;
+				scene = ArrayOps.game.scene;
+				ArrayOps.send(scene.topStage, -117, -1, this);
+				scene.topStage = this;
+				scene.selection = 0;
 				ArrayOps.post(-3);
 			}
 			break;
@@ -348,16 +348,16 @@ public class Stage extends ContainerWidget {
 		boolean processed;
 		switch (this.state) {
 		case 7: {
-			final GameScene bufferState = ArrayOps.game.scene;
-			final SoundBank soundBank = ArrayOps.game.scene.cache;
+			final GameScene scene = ArrayOps.game.scene;
+			final SoundBank soundBank = ArrayOps.game.scene.soundBank;
 			ArrayOps player;
 			processed = true;
 			switch (command) {
 			case 10: {
 				int index = ((ContainerWidget) ArrayOps.child(1, ArrayOps.item(1, (ContainerWidget) this.screen))).selectedIndex;
-				player = bufferState.input;
+				player = scene.options;
 				player.soundOn = index == 0;
-				if (bufferState.input.soundOn) {
+				if (scene.options.soundOn) {
 					ArrayOps.playSound((byte) 10, soundBank);
 				} else {
 					ArrayOps.stop(soundBank.defaultChannel);
@@ -366,21 +366,21 @@ public class Stage extends ContainerWidget {
 			}
 			case 11: {
 				int index = ((ContainerWidget) ArrayOps.child(1, ArrayOps.item(2, (ContainerWidget) this.screen))).selectedIndex;
-				player = bufferState.input;
+				player = scene.options;
 				player.vibrationOn = index == 0;
-				if (bufferState.input.vibrationOn) {
+				if (scene.options.vibrationOn) {
 					ArrayOps.stop(soundBank.defaultChannel);
-					ArrayOps.stop(750);
+					ArrayOps.vibrate(750);
 				} else {
-					ArrayOps.restart();
+					ArrayOps.clearVibration();
 					PhoneSystem.setAttribute(1, 0);
-					ArrayOps.exitPending = false;
+					ArrayOps.vibrating = false;
 				}
 				break;
 			}
 			case 12: {
 				int index = ((ContainerWidget) ArrayOps.child(1, ArrayOps.item(3, (ContainerWidget) this.screen))).selectedIndex;
-				player = bufferState.input;
+				player = scene.options;
 				byte level = (byte) index;
 				if (level == 2 && player.ghostLevel != 2) {
 					for (int i = 0; i < 4; i++) {
@@ -392,7 +392,7 @@ public class Stage extends ContainerWidget {
 			}
 			case 13: {
 				int index = ((ContainerWidget) ArrayOps.child(1, ArrayOps.item(4, (ContainerWidget) this.screen))).selectedIndex;
-				player = bufferState.input;
+				player = scene.options;
 				player.ghostOn = index == 0;
 				break;
 			}
@@ -515,7 +515,7 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 3: {
-			ArrayOps player = ArrayOps.game.scene.input;
+			ArrayOps player = ArrayOps.game.scene.options;
 			ArrayOps input = player.players[0].result;
 			switch (player.gameType) {
 			case 0: {
@@ -585,7 +585,7 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 4: {
-			int gameType = ArrayOps.game.scene.input.gameType;
+			int gameType = ArrayOps.game.scene.options.gameType;
 			int return0 = -1;
 			switch (gameType) {
 			case 0:
@@ -618,12 +618,12 @@ public class Stage extends ContainerWidget {
 			ContainerWidget groupWidget;
 
 			groupWidget = (ContainerWidget) ArrayOps.fetch(9, resources);
-			if (this.cache != null) {
-				ArrayOps.animate(null, this.cache);
-				this.cache = null;
+			if (this.animator != null) {
+				ArrayOps.animate(null, this.animator);
+				this.animator = null;
 			}
-			this.cache = new Animator(500);
-			ArrayOps.animate(groupWidget, this.cache);
+			this.animator = new Animator(500);
+			ArrayOps.animate(groupWidget, this.animator);
 			ArrayOps.updateDefault(this);
 			return;
 		}
@@ -662,12 +662,12 @@ public class Stage extends ContainerWidget {
 			} else {
 				ArrayOps.setText(new BigNum((BigNum) ArrayOps.fetch(nameIndex, resources)), prefixLabel);
 			}
-			ArrayOps.select(pageIndex, (ContainerWidget) this.screen);
+			ArrayOps.select(choice, (ContainerWidget) this.screen);
 			ArrayOps.setSize(prefixLabel.width, (short) (prefixLabel.height2 * 21), prefixLabel);
 			ArrayOps.invalidate((ContainerWidget) ArrayOps.fetch(6, resources));
 			ArrayOps.setVisible(this.paused, this.screen);
-			((ContainerWidget) ArrayOps.fetch(8, resources)).command = (byte) this.value;
-			((ContainerWidget) ArrayOps.fetch(9, resources)).command = (byte) this.stage;
+			((ContainerWidget) ArrayOps.fetch(8, resources)).command = (byte) this.firstCommand;
+			((ContainerWidget) ArrayOps.fetch(9, resources)).command = (byte) this.secondCommand;
 			if (this.paused) {
 				TileLayer labelLayer = (TileLayer) ArrayOps.fetch(10, resources);
 				BigNum text = (BigNum) ArrayOps.fetch(this.mode, resources);
@@ -692,11 +692,11 @@ public class Stage extends ContainerWidget {
 			return;
 		}
 		case 7: {
-			ArrayOps player = ArrayOps.game.scene.input;
+			ArrayOps player = ArrayOps.game.scene.options;
 			int index;
 			index = (player.soundOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(1, (ContainerWidget) this.screen)));
-			ArrayOps.applySound(ArrayOps.game.scene.cache);
+			ArrayOps.applySound(ArrayOps.game.scene.soundBank);
 			index = (player.vibrationOn) ? 0 : 1;
 			ArrayOps.select(index, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(2, (ContainerWidget) this.screen)));
 			ArrayOps.select(player.ghostLevel, (ContainerWidget) ArrayOps.child(1, ArrayOps.item(3, (ContainerWidget) this.screen)));
@@ -755,7 +755,7 @@ public class Stage extends ContainerWidget {
 				ArrayOps.setVisible(false, game.scoreLayer);
 			}
 			this.timer = (Scroller) ArrayOps.fetch(1, resources);
-			ArrayOps.playSound((byte) 16, ArrayOps.game.scene.cache);
+			ArrayOps.playSound((byte) 16, ArrayOps.game.scene.soundBank);
 			text = new BigNum();
 			ArrayOps.loadText(26, text);
 			ArrayOps.loadText(25, text);
@@ -812,11 +812,11 @@ public class Stage extends ContainerWidget {
 		switch (this.state) {
 		case 4:
 			if (this.timer != null) {
-				ArrayOps.release(this.timer, ArrayOps.game.scene.loader);
+				ArrayOps.release(this.timer, ArrayOps.game.scene.timeline);
 			}
-			if (this.cache != null) {
-				ArrayOps.animate(null, this.cache);
-				this.cache = null;
+			if (this.animator != null) {
+				ArrayOps.animate(null, this.animator);
+				this.animator = null;
 			}
 			ArrayOps.cleanupDefault(this);
 			break;
@@ -850,7 +850,7 @@ public class Stage extends ContainerWidget {
 			break;
 		case 6: {
 			if (this.timer != null) {
-				ArrayOps.release(this.timer, ArrayOps.game.scene.loader);
+				ArrayOps.release(this.timer, ArrayOps.game.scene.timeline);
 			}
 			GameScene game;
 			game = ArrayOps.game.scene;

@@ -80,7 +80,7 @@ public class Tetris extends IApplication implements Runnable {
                     switch (eventData) {
                         case 0:
                             int releaseKey = ArrayOps.keyFromCode(eventType);
-                            if (releaseKey != 0 && ArrayOps.game.scene.count != releaseKey) {
+                            if (releaseKey != 0 && ArrayOps.game.scene.heldKey != releaseKey) {
                                 ArrayOps.applyKey(releaseKey, false, ArrayOps.game.scene);
                             }
                             break;
@@ -168,8 +168,8 @@ public class Tetris extends IApplication implements Runnable {
                     int currentTimeMs = (int) timeSinceStart;
                     int deltaTime = (int) (timeSinceStart - cs.lastTime);
 
-                    int gameSceneCount = currentScene.count;
-                    int gameSceneIndex = currentScene.index;
+                    int gameSceneCount = currentScene.heldKey;
+                    int gameSceneIndex = currentScene.repeatTime;
 
                     if (gameSceneCount != 0) {
                         if (gameSceneIndex == Integer.MAX_VALUE) {
@@ -177,25 +177,25 @@ public class Tetris extends IApplication implements Runnable {
                         } else {
                             gameSceneIndex += deltaTime;
                             if (gameSceneIndex > 150) {
-                                ArrayOps.send(currentScene.nextPage, -120,
-                                        ArrayOps.frameFor(gameSceneCount, currentScene), currentScene.nextPage);
+                                ArrayOps.send(currentScene.focus, -120,
+                                        ArrayOps.frameFor(gameSceneCount, currentScene), currentScene.focus);
                                 gameSceneIndex = 0;
                             }
                         }
                     }
-                    currentScene.index = gameSceneIndex;
+                    currentScene.repeatTime = gameSceneIndex;
 
-                    if (ArrayOps.game.tail != null && ArrayOps.exitPending) {
-                        SoundPlayer tail = ArrayOps.game.tail;
+                    if (ArrayOps.game.vibrator != null && ArrayOps.vibrating) {
+                        SoundPlayer tail = ArrayOps.game.vibrator;
                         long now = System.currentTimeMillis();
                         if ((int) now >= tail.position) {
-                            ArrayOps.restart();
+                            ArrayOps.clearVibration();
                             PhoneSystem.setAttribute(1, 0);
-                            ArrayOps.exitPending = false;
+                            ArrayOps.vibrating = false;
                         }
                     }
 
-                    currentScene.loader.step(currentTimeMs, deltaTime);
+                    currentScene.timeline.step(currentTimeMs, deltaTime);
 
                     cs.lastTime = timeSinceStart;
                     ArrayOps.canvasReady = true;

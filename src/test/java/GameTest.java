@@ -26,7 +26,7 @@ public class GameTest {
         assertEquals(13, results.slot);
         int score = Phone.player().score;
         assertTrue(score > 0);
-        assertEquals(score, ArrayOps.game.scene.input.highScores[0]);
+        assertEquals(score, ArrayOps.game.scene.options.highScores[0]);
         assertEquals("" + score, ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).layout));
         assertTrue(((Drawable) ArrayOps.fetch(9, results.resources)).visible);
         // a second game below the record marks nothing
@@ -39,7 +39,7 @@ public class GameTest {
         Phone.advance(3100);
         assertEquals(13, Phone.stage().slot);
         assertFalse(((Drawable) ArrayOps.fetch(9, Phone.stage().resources)).visible);
-        assertEquals(score, ArrayOps.game.scene.input.highScores[0]);
+        assertEquals(score, ArrayOps.game.scene.options.highScores[0]);
     }
 
     @Test

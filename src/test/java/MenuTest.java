@@ -24,7 +24,7 @@ public class MenuTest {
         assertEquals(0, list().selectedIndex);
         Phone.press(Display.KEY_DOWN);
         assertEquals(1, list().selectedIndex);
-        assertSame(list().children[1], ArrayOps.game.scene.nextPage);
+        assertSame(list().children[1], ArrayOps.game.scene.focus);
         Phone.press(Display.KEY_UP);
         Phone.press(Display.KEY_UP);
         assertEquals(5, list().selectedIndex);
@@ -45,7 +45,7 @@ public class MenuTest {
         assertEquals(45, rowFive.command);
         Phone.press(Display.KEY_4);
         assertEquals(10, Phone.stage().slot);
-        assertEquals(3, ArrayOps.game.scene.input.gameType);
+        assertEquals(3, ArrayOps.game.scene.options.gameType);
     }
 
     @Test

@@ -74,7 +74,7 @@ public class Phone {
     }
 
     public static ArrayOps player() {
-        return ArrayOps.game.scene.cursor.cursors[0].owner;
+        return ArrayOps.game.scene.world.cursors[0].owner;
     }
 
     // The piece in play becomes one of direction d at column x, row y.
@@ -184,7 +184,7 @@ public class Phone {
     }
 
     public static Stage stage() {
-        return ArrayOps.game.scene.settings;
+        return ArrayOps.game.scene.topStage;
     }
 
     // Pixels of the phone's screen that have this colour, in a rectangle.

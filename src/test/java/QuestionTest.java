@@ -43,12 +43,12 @@ public class QuestionTest {
     @Test
     public void clearRecordsAsksFirst() throws Exception {
         Phone.toMenu();
-        ArrayOps.game.scene.input.highScores[0] = 500;
+        ArrayOps.game.scene.options.highScores[0] = 500;
         Phone.press(Display.KEY_5);
         Phone.press(Display.KEY_SELECT);
         assertEquals(5, Phone.stage().state);
         Phone.press(Display.KEY_1);
-        assertEquals(0, ArrayOps.game.scene.input.highScores[0]);
+        assertEquals(0, ArrayOps.game.scene.options.highScores[0]);
         assertEquals(7, Phone.stage().state);
     }
 

@@ -24,7 +24,7 @@ public class QuitTest {
         Phone.press(Display.KEY_DOWN);
         Phone.press(Display.KEY_RIGHT);
         Phone.press(Display.KEY_SELECT);
-        ArrayOps.game.scene.input.highScores[4] = 1234;
+        ArrayOps.game.scene.options.highScores[4] = 1234;
         Phone.press(Display.KEY_SOFT1);
         IApplication.terminated = false;
         Phone.press(Display.KEY_6);
@@ -33,11 +33,11 @@ public class QuitTest {
         assertEquals(2, Phone.stage().state);
         assertEquals(64, ArrayOps.recordSize(ArrayOps.storeFor((byte) 0)));
         Phone.launch();
-        ArrayOps options = ArrayOps.game.scene.input;
+        ArrayOps options = ArrayOps.game.scene.options;
         assertFalse(options.soundOn);
         assertTrue(options.vibrationOn);
         assertEquals(1234, options.highScores[4]);
-        assertEquals(3, ArrayOps.game.scene.aeHolder.language);
+        assertEquals(3, ArrayOps.game.scene.settings.language);
     }
 
     @Test
@@ -48,6 +48,6 @@ public class QuitTest {
         out.write(new byte[63]);
         out.close();
         Phone.launch();
-        assertTrue(ArrayOps.game.scene.input.soundOn);
+        assertTrue(ArrayOps.game.scene.options.soundOn);
     }
 }

@@ -14,7 +14,7 @@ public class SettingsTest {
     }
 
     private static ArrayOps options() {
-        return ArrayOps.game.scene.input;
+        return ArrayOps.game.scene.options;
     }
 
     private static ContainerWidget choice(int row) {
@@ -53,14 +53,14 @@ public class SettingsTest {
     @Test
     public void soundOffStopsAndOnPlaysTheSample() throws Exception {
         openSettings();
-        SoundPlayer channel = ArrayOps.game.scene.cache.defaultChannel;
+        SoundPlayer channel = ArrayOps.game.scene.soundBank.defaultChannel;
         change(1, 1);
         assertFalse(options().soundOn);
         assertEquals(2, channel.nextPlayer.state);
         Phone.press(Display.KEY_RIGHT);
         Phone.press(Display.KEY_SELECT);
         assertTrue(options().soundOn);
-        assertSame(ArrayOps.game.scene.cache.channels[10], channel.nextPlayer);
+        assertSame(ArrayOps.game.scene.soundBank.channels[10], channel.nextPlayer);
         assertEquals(1, channel.nextPlayer.state);
     }
 
@@ -77,7 +77,7 @@ public class SettingsTest {
         Phone.press(Display.KEY_SELECT);
         assertFalse(options().vibrationOn);
         assertEquals(0, PhoneSystem.getAttribute(1));
-        assertFalse(ArrayOps.exitPending);
+        assertFalse(ArrayOps.vibrating);
     }
 
     @Test

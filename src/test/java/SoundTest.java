@@ -15,7 +15,7 @@ public class SoundTest {
         Phone.start();
         Phone.seedData(100);
         Phone.launch();
-        SoundBank bank = ArrayOps.game.scene.cache;
+        SoundBank bank = ArrayOps.game.scene.soundBank;
         SoundPlayer channel = bank.defaultChannel;
         Thread.sleep(350);
         assertTrue(channel.nextPlayer.looping);
@@ -29,7 +29,7 @@ public class SoundTest {
             Thread.sleep(1);
         }
         assertEquals(2, sample.state);
-        ArrayOps.game.scene.input.soundOn = false;
+        ArrayOps.game.scene.options.soundOn = false;
         synchronized (ArrayOps.lock) {
             ArrayOps.playSound((byte) 3, bank);
         }

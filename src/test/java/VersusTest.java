@@ -11,7 +11,7 @@ public class VersusTest {
     }
 
     private static ArrayOps computer() {
-        return ArrayOps.game.scene.cursor.cursors[1].owner;
+        return ArrayOps.game.scene.world.cursors[1].owner;
     }
 
     private static int taken(Board board) {
@@ -25,7 +25,7 @@ public class VersusTest {
     @Test
     public void sideOnePlacesItsPiecesWithoutTheKeypad() throws Exception {
         Phone.toGame(3);
-        assertEquals(1, ArrayOps.game.scene.cursor.cursors[1].side);
+        assertEquals(1, ArrayOps.game.scene.world.cursors[1].side);
         for (int i = 0; i < 40 && taken(computer().board) < 12; i++) {
             Phone.advance(500);
         }
@@ -79,6 +79,6 @@ public class VersusTest {
         assertEquals("" + Phone.player().lines, ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).layout));
         assertTrue(((Drawable) ArrayOps.fetch(21, results.resources)).visible);
         assertFalse(((Drawable) ArrayOps.fetch(22, results.resources)).visible);
-        assertEquals(1, ArrayOps.game.scene.input.highScores[6]);
+        assertEquals(1, ArrayOps.game.scene.options.highScores[6]);
     }
 }
