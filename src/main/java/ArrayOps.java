@@ -536,8 +536,8 @@ public final class ArrayOps {
 		}
 		if (type.equals("font")) {
 			Segment font = new Segment(0);
-			font.ys = new short[] {readShort(context), readShort(context), readShort(context)};
-			font.kind = readByte(context);
+			font.color = new short[] {readShort(context), readShort(context), readShort(context)};
+			font.spacing = readByte(context);
 			return font;
 		}
 		if (type.equals("tile")) {
@@ -756,7 +756,7 @@ public final class ArrayOps {
 	}
 
 	// Height of a line of the font, without its spacing.
-	public static int segmentSpan(Segment font) {
+	public static int fontHeight(Segment font) {
 		return fontOf(font).getHeight();
 	}
 
@@ -1310,7 +1310,7 @@ public final class ArrayOps {
 	}
 
 	// count characters of t from first, the top of the line at x, y.
-	public static void drawSegment(Shape shape, BigNum t, short x, short y, int first, int count, Segment font) {
+	public static void drawText(Shape shape, BigNum t, short x, short y, int first, int count, Segment font) {
 		Graphics g = ((CanvasShape) shape).graphics;
 		Font f = fontOf(font);
 		StringBuffer s = new StringBuffer();
@@ -1318,7 +1318,7 @@ public final class ArrayOps {
 			s.append((char) t.digits[i]);
 		}
 		g.setFont(f);
-		g.setColor((font.ys[0] << 16) | (font.ys[1] << 8) | font.ys[2]);
+		g.setColor((font.color[0] << 16) | (font.color[1] << 8) | font.color[2]);
 		g.drawString(s.toString(), x + shape.translateX, y + shape.translateY + f.getAscent());
 	}
 
@@ -1335,14 +1335,14 @@ public final class ArrayOps {
 	}
 
 	// Lays a label's text out: one line, or lines broken at spaces to fit its
-	// width when it wraps; tileIds hold their widths, offsets where they start.
-	public static void refreshTile(TileLayer label) {
-		if (label.layout == null || label.segment == null) {
+	// width when it wraps; lineWidths hold their widths, lineStarts where they start.
+	public static void layOut(TileLayer label) {
+		if (label.text == null || label.font == null) {
 			draw(label);
 			return;
 		}
-		Font f = fontOf(label.segment);
-		String s = toString(label.layout);
+		Font f = fontOf(label.font);
+		String s = toString(label.text);
 		Vector starts = new Vector();
 		starts.addElement(new Integer(0));
 		if (label.visible2) {
@@ -1367,18 +1367,18 @@ public final class ArrayOps {
 			}
 		}
 		int lines = starts.size();
-		label.offsets = new short[lines + 1];
-		label.tileIds = new short[lines];
+		label.lineStarts = new short[lines + 1];
+		label.lineWidths = new short[lines];
 		for (int i = 0; i < lines; i++) {
-			label.offsets[i] = (short) ((Integer) starts.elementAt(i)).intValue();
+			label.lineStarts[i] = (short) ((Integer) starts.elementAt(i)).intValue();
 		}
-		label.offsets[lines] = (short) s.length();
+		label.lineStarts[lines] = (short) s.length();
 		for (int i = 0; i < lines; i++) {
-			int end = label.offsets[i + 1];
-			while (end > label.offsets[i] && end <= s.length() && (s.charAt(end - 1) == ' ' || s.charAt(end - 1) == '\n')) {
+			int end = label.lineStarts[i + 1];
+			while (end > label.lineStarts[i] && end <= s.length() && (s.charAt(end - 1) == ' ' || s.charAt(end - 1) == '\n')) {
 				end--;
 			}
-			label.tileIds[i] = (short) f.stringWidth(s.substring(label.offsets[i], end));
+			label.lineWidths[i] = (short) f.stringWidth(s.substring(label.lineStarts[i], end));
 		}
 		label.height2 = (short) lines;
 		label.width2 = 0;
@@ -1387,16 +1387,16 @@ public final class ArrayOps {
 	}
 
 	public static void setText(BigNum t, TileLayer label) {
-		label.layout = t;
-		refreshTile(label);
+		label.text = t;
+		layOut(label);
 	}
 
-	public static void setSegment(Segment font, TileLayer label) {
-		label.segment = font;
-		refreshTile(label);
+	public static void setFont(Segment font, TileLayer label) {
+		label.font = font;
+		layOut(label);
 	}
 
-	public static void setPosX(int time, TileLayer anim) {
+	public static void setTime(int time, TileLayer anim) {
 		anim.timer = time;
 		draw(anim);
 	}
@@ -2113,14 +2113,14 @@ public final class ArrayOps {
 	public static void initBoard(Board board, Context palette, boolean flash, Layer layer) {
 		layer.board = board;
 		layer.palette = palette;
-		layer.focusable = flash;
+		layer.flashRows = flash;
 		layer.tileSize = ((Integer) fetch(0, palette)).intValue();
-		layer.children2 = new Layer[20];
+		layer.rows = new Layer[20];
 		for (int i = 0; i < 20; i++) {
 			Layer row = new Layer(board.rows[20 + i], palette, 1);
 			setPosition((short) 0, (short) (i * layer.tileSize), row);
 			attach(layer, row);
-			layer.children2[i] = row;
+			layer.rows[i] = row;
 		}
 		setSize((short) (10 * layer.tileSize), (short) (20 * layer.tileSize), layer);
 	}
@@ -2129,7 +2129,7 @@ public final class ArrayOps {
 	// piece on the board, 3 its shadow where it would land (only with the hint on).
 	public static void initPiece(Context palette, int index, Board board, Layer layer) {
 		ArrayOps world = game.scene.world;
-		layer.tileCount = index;
+		layer.role = index;
 		layer.board = board;
 		layer.palette = index == 3 && !world.showGhost ? null : palette;
 		layer.tileSize = ((Integer) fetch(0, palette)).intValue();
@@ -2146,13 +2146,13 @@ public final class ArrayOps {
 	}
 
 	public static void setPose(Movement m, boolean shadow, Layer layer) {
-		layer.movement = m;
+		layer.piece = m;
 		placeCells(layer);
 	}
 
 	// Places the cells of a piece layer where its piece is.
 	public static void placeCells(Layer layer) {
-		Movement m = layer.movement;
+		Movement m = layer.piece;
 		if (m == null || layer.palette == null) {
 			setVisible(false, layer);
 			return;
@@ -2166,12 +2166,12 @@ public final class ArrayOps {
 			maxX = Math.max(maxX, cellX(m, i, m.rotation));
 			minY = Math.min(minY, cellY(m, i, m.rotation));
 		}
-		ImageData tile = layer.tileCount == 3 ? (ImageData) fetch(9, layer.palette) : newTile(layer.palette, m.type);
+		ImageData tile = layer.role == 3 ? (ImageData) fetch(9, layer.palette) : newTile(layer.palette, m.type);
 		for (int i = 0; i < 4; i++) {
 			ResourceNode cell = layer.cells[i];
 			int x;
 			int y;
-			if (layer.tileCount < 0) {
+			if (layer.role < 0) {
 				x = (cellX(m, i, m.rotation) - minX) * size + (4 - (maxX - minX + 1)) * size / 2;
 				y = (cellY(m, i, m.rotation) - minY) * size;
 			} else {
@@ -2180,7 +2180,7 @@ public final class ArrayOps {
 			}
 			cell.imageData = tile;
 			setPosition((short) x, (short) y, cell);
-			setVisible(layer.tileCount < 0 || m.y + cellY(m, i, m.rotation) >= 20, cell);
+			setVisible(layer.role < 0 || m.y + cellY(m, i, m.rotation) >= 20, cell);
 			draw(cell);
 		}
 		setVisible(true, layer);
@@ -2224,16 +2224,16 @@ public final class ArrayOps {
 		Board board = layer.board;
 		ArrayOps owner = cc.world.cursors[side].owner;
 		for (int i = 0; i < 20; i++) {
-			Layer row = layer.children2[i];
+			Layer row = layer.rows[i];
 			ByteBank bank = board.rows[20 + i];
-			boolean lit = layer.focusable && owner.state == 4 && (board.dropPending & (1 << (i + 4))) != 0;
+			boolean lit = layer.flashRows && owner.state == 4 && (board.dropPending & (1 << (i + 4))) != 0;
 			for (int x = 0; x < 10; x++) {
 				row.tileFlags[x] = (bank.filledMask & (1 << x)) != 0;
 				row.tiles[x] = lit ? (ImageData) fetch(9, layer.palette) : newTile(layer.palette, bank.cells[x]);
 			}
 			draw(row);
 		}
-		layer.active = owner.state == 4;
+		layer.clearing = owner.state == 4;
 	}
 
 	// The next pieces in the preview boxes.
@@ -2241,7 +2241,7 @@ public final class ArrayOps {
 		ArrayOps owner = cc.world.cursors[side].owner;
 		for (int j = 0; j < 4; j++) {
 			Layer cell = cc.cells[side][j];
-			Movement m = cell.movement;
+			Movement m = cell.piece;
 			int direction = peek(owner, j);
 			if (m == null || m.type != direction) {
 				m = new Movement(owner.board, direction);
@@ -2895,11 +2895,11 @@ public final class ArrayOps {
 	// curve 61 of the game page on it).
 	private static void fillBoard(byte side, CombatController cc) {
 		Layer board = cc.hands[side];
-		if (board == null || board.shown) {
+		if (board == null || board.filled) {
 			return;
 		}
-		board.shown = true;
-		board.slotIndex = 0;
+		board.filled = true;
+		board.filledCells = 0;
 		Scroller clip = (Scroller) fetch(60, cc.resources);
 		CurveAnimator curve = (CurveAnimator) fetch(61, cc.resources);
 		curve.listener = board;

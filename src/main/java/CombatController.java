@@ -778,7 +778,7 @@ public final class CombatController extends Stage {
             k = world.cursors[0].owner.state;
             if ((k == 2) || (k == 3)) {
                 if (headOverlay.palette != null) {
-                    if ((!hands[0].active) && (!hands[0].shown)) {
+                    if ((!hands[0].clearing) && (!hands[0].filled)) {
                         k = 0;
                     }
                     else {
@@ -873,7 +873,7 @@ public final class CombatController extends Stage {
             lb = (TileLayer) ArrayOps.fetch(88 + k, resources);
             ArrayOps.setText(new BigNum(digits), lb);
         }
-        ArrayOps.setSegment((Segment) ArrayOps.fetch(90 + (lb.height > 21 ? 1 : 0), resources), lb);
+        ArrayOps.setFont((Segment) ArrayOps.fetch(90 + (lb.height > 21 ? 1 : 0), resources), lb);
 
         Drawable container = (ContainerWidget) ArrayOps.fetch(79, resources);
         short[] ss = ArrayOps.point(lb.width, lb.height);

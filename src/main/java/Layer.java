@@ -2,33 +2,33 @@ public final class Layer extends ContainerWidget {
 
 	private static final byte LAYER_TILE_COUNT = 10;
 
-	public int slotIndex;
+	public int filledCells;
 	public ByteBank owner;
 	public ResourceNode[] cells;
-	public Layer[] children2;
-	public short originX3;
+	public Layer[] rows;
+	public short savedWidth;
 	public Board board;
-	public short originY2;
+	public short savedY;
 	public Context palette;
-	public short originZ;
-	public boolean active;
+	public short savedHeight;
+	public boolean clearing;
 	public int depth;
-	public boolean focusable;
+	public boolean flashRows;
 	public ImageData[] tiles;
-	public int tileCount;
+	public int role;
 	public boolean dirty;
 	public int tileSize;
 	public byte mode;
-	public Movement movement;
+	public Movement piece;
 	public int frameIndex;
 	public boolean[] tileFlags;
-	public short offsetX2;
-	public boolean shown;
+	public short savedX;
+	public boolean filled;
 
 	public final void detachChildren() {
 		for (int i = 0; i < 20; i++) {
-			ArrayOps.attach(null, this.children2[i]);
-			this.children2[i] = null;
+			ArrayOps.attach(null, this.rows[i]);
+			this.rows[i] = null;
 		}
 	}
 
@@ -46,19 +46,19 @@ public final class Layer extends ContainerWidget {
 	private void handleRowEvent(int event, boolean apply, CurveAnimator animator) {
 		if (event == 101) {
 			if (!apply) {
-				animator.values[4] = this.slotIndex;
+				animator.values[4] = this.filledCells;
 			} else {
 				int target = ArrayOps.flagsOf(animator);
-				if (this.slotIndex > target) {
-					this.slotIndex = target;
+				if (this.filledCells > target) {
+					this.filledCells = target;
 				}
 
-				for (; this.slotIndex <= target; this.slotIndex++) {
-					Layer row = this.children2[19 - this.slotIndex / 10];
-					row.tiles[this.slotIndex % 10] = ArrayOps.newTile(row.palette, (byte) 7);
-					row.tileFlags[this.slotIndex % 10] = true;
+				for (; this.filledCells <= target; this.filledCells++) {
+					Layer row = this.rows[19 - this.filledCells / 10];
+					row.tiles[this.filledCells % 10] = ArrayOps.newTile(row.palette, (byte) 7);
+					row.tileFlags[this.filledCells % 10] = true;
 					ArrayOps.draw(row);
-					ArrayOps.setVisible(true, this.children2[19 - this.slotIndex / 10]);
+					ArrayOps.setVisible(true, this.rows[19 - this.filledCells / 10]);
 				}
 			}
 		} else {
@@ -75,16 +75,16 @@ public final class Layer extends ContainerWidget {
 				short dy = params[1];
 				short dw = params[2];
 				short dh = params[3];
-				ArrayOps.setPosition((short) (this.offsetX2 + dx), (short) (this.originY2 + dy), this);
-				ArrayOps.setSize((short) (dw + (this.originX3 - dx)),
-						(short) (this.originZ - dy + dh), this);
+				ArrayOps.setPosition((short) (this.savedX + dx), (short) (this.savedY + dy), this);
+				ArrayOps.setSize((short) (dw + (this.savedWidth - dx)),
+						(short) (this.savedHeight - dy + dh), this);
 				ArrayOps.snap(dx, dy, this);
 			} else {
 				ArrayOps.writeRect((short) 0, (short) 0, (short) 0, (short) 0, animator);
-				this.offsetX2 = this.originX;
-				this.originY2 = this.originY;
-				this.originX3 = this.width;
-				this.originZ = this.height;
+				this.savedX = this.originX;
+				this.savedY = this.originY;
+				this.savedWidth = this.width;
+				this.savedHeight = this.height;
 			}
 		} else {
 			super.applyParams(event, apply, animator);
@@ -95,10 +95,10 @@ public final class Layer extends ContainerWidget {
 	public Layer(int mode) {
 		super((byte) 3);
 		this.mode = (byte) mode;
-		this.originZ = 0;
-		this.originX3 = 0;
-		this.originY2 = 0;
-		this.offsetX2 = 0;
+		this.savedHeight = 0;
+		this.savedWidth = 0;
+		this.savedY = 0;
+		this.savedX = 0;
 		this.visible = true;
 	}
 

@@ -1,15 +1,16 @@
-// Segment of tile data with an image and a parent segment.
+// A font: its colour (color), the space between its lines (spacing), an image
+// and a parent font.
 public final class Segment {
 
     public ImageData target;
     public Segment parent;
     public short[] xs;
-    public short[] ys;
-    public byte kind;
+    public short[] color;
+    public byte spacing;
 
     public Segment(int param) {
         if (param != 0) {
-            ys = null;
+            color = null;
             return;
         }
     }

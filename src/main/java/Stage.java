@@ -614,7 +614,7 @@ public class Stage extends ContainerWidget {
 			this.timer = (Scroller) ArrayOps.fetch(6, resources);
 			ArrayOps.tick(this.timer);
 			TileLayer layer2 = (TileLayer) ArrayOps.fetch(10, resources);
-			ArrayOps.setSize(layer2.tileIds[0], layer2.height, layer2);
+			ArrayOps.setSize(layer2.lineWidths[0], layer2.height, layer2);
 			ContainerWidget groupWidget;
 
 			groupWidget = (ContainerWidget) ArrayOps.fetch(9, resources);
@@ -634,7 +634,7 @@ public class Stage extends ContainerWidget {
 				ArrayOps.copyDigits(this.buffer, text);
 				ArrayOps.normalize(text);
 				short maxWidth = nameLabel.width;
-				Segment font = nameLabel.segment;
+				Segment font = nameLabel.font;
 				if (ArrayOps.textWidth(text, font) > maxWidth) {
 					// Strip trailing spaces, then shorten and mark with "."
 					for (int end = ArrayOps.length(text.digits); end > 0 && text.digits[end - 1] == 32; end--) {
@@ -671,7 +671,7 @@ public class Stage extends ContainerWidget {
 			if (this.paused) {
 				TileLayer labelLayer = (TileLayer) ArrayOps.fetch(10, resources);
 				BigNum text = (BigNum) ArrayOps.fetch(this.mode, resources);
-				Segment font = labelLayer.segment;
+				Segment font = labelLayer.font;
 				int levelWidth = ArrayOps.textWidth(text, font);
 				ArrayOps.setText(new BigNum(text), labelLayer);
 				TileLayer secondLayer = (TileLayer) ArrayOps.fetch(11, resources);
@@ -729,7 +729,7 @@ public class Stage extends ContainerWidget {
 					ArrayOps.setSize(source.width, source.height, target);
 					short[] position = ArrayOps.point(source.originX, source.originY);
 					ArrayOps.setPosition(position[0], position[1], target);
-					ArrayOps.setText(new BigNum(source.layout), target);
+					ArrayOps.setText(new BigNum(source.text), target);
 					row.command = item.command;
 				}
 				if (item != null) {

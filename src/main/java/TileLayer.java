@@ -1,13 +1,13 @@
-// Drawable of four kinds, chosen at construction: segment tiles (0), a frame
+// Drawable of four kinds, chosen at construction: a text in a font (0), a frame
 // drawn by ArrayOps (1), an image (2) and an animation (3).
 public final class TileLayer extends Drawable {
 
-    public Segment     segment;
-    public BigNum      layout;
+    public Segment     font;
+    public BigNum      text;
     public ImageData   anim;
     public ImageData   frame;
-    public short[]     tileIds;
-    public short[]     offsets;
+    public short[]     lineWidths;
+    public short[]     lineStarts;
     public int         timer;
     public byte        mode;
     public byte        kind;
@@ -23,7 +23,7 @@ public final class TileLayer extends Drawable {
         kind = (byte) param;
         if (param == 0) {
         	mode = (byte) 0;
-            layout = new BigNum();
+            text = new BigNum();
             height2 = 1;
             return;
         }
@@ -33,14 +33,14 @@ public final class TileLayer extends Drawable {
         samples = new int[1];
     }
     
-    public TileLayer(ContainerWidget container, Segment segment, BigNum bn,
+    public TileLayer(ContainerWidget container, Segment font, BigNum text,
             short lx, short ly, short w, short h, byte mode, int param) {
         kind = (byte) param;
         height2 = 1;
         ArrayOps.attach(container, this);
         ArrayOps.setBounds(lx, ly, w, h, this);
-        ArrayOps.setSegment(segment, this);
-        ArrayOps.setText(bn, this);
+        ArrayOps.setFont(font, this);
+        ArrayOps.setText(text, this);
         if (this.mode != mode) {
             this.mode = mode;
             ArrayOps.draw(this);
@@ -49,13 +49,13 @@ public final class TileLayer extends Drawable {
 
     public final void load(Context ctx) {
         ArrayOps.readHeader(ctx, this);
-        layout = null;
-        layout = (BigNum) ArrayOps.readRef((short) 8, false, false, ctx);
-        segment = (Segment) ArrayOps.readRef((short) 1, false, false, ctx);
+        text = null;
+        text = (BigNum) ArrayOps.readRef((short) 8, false, false, ctx);
+        font = (Segment) ArrayOps.readRef((short) 1, false, false, ctx);
         mode = ArrayOps.readByte(ctx);
         ArrayOps.readShort(ctx);
         visible2 = ArrayOps.readBool(ctx);
-        ArrayOps.refreshTile(this);
+        ArrayOps.layOut(this);
         if (!visible2) {
             ArrayOps.setVisible(true, this);
         }
@@ -91,7 +91,7 @@ public final class TileLayer extends Drawable {
                     }
                     index++;
                 }
-                ArrayOps.setPosX(resolved[0], this);
+                ArrayOps.setTime(resolved[0], this);
             } else {
                 animator.values[4] = timer;
             }
@@ -176,14 +176,14 @@ public final class TileLayer extends Drawable {
                 ArrayOps.drawFrame(drawer, originX, originY, width, height, this);
                 break;
             default:
-                BigNum indexBn = layout;
-                Segment activeSegment = segment;
+                BigNum indexBn = text;
+                Segment activeSegment = font;
                 if (indexBn.digits[0] == 0) return;
                 if (activeSegment == null) return;
                 if (!visible2 || height2 <= 1) {
                     // Single row: drawn only when it touches the clip area.
                     int tileIndex = ArrayOps.length(indexBn.digits);
-                    short sprite_id = tileIds[0];
+                    short sprite_id = lineWidths[0];
                     if (indexBn.digits[0] == 0) return;
                     short adjustedX = (short) (originX + drawer.translateX);
                     short adjustedY = (short) (originY + drawer.translateY);
@@ -208,13 +208,13 @@ public final class TileLayer extends Drawable {
                         }
                         if (!inside) return;
                     }
-                    ArrayOps.drawSegment(drawer, indexBn, (short) (originX + ArrayOps.computeOffset(mode, width, sprite_id)), originY, 0, tileIndex, activeSegment);
+                    ArrayOps.drawText(drawer, indexBn, (short) (originX + ArrayOps.computeOffset(mode, width, sprite_id)), originY, 0, tileIndex, activeSegment);
                     drawer.insideClip = false;
                     break;
                 }
                 // Several rows: skip the rows above the clip area, then draw
                 // until the last row or the bottom of the clip area.
-                short[] offTbl = offsets;
+                short[] offTbl = lineStarts;
                 short maxRow = height2;
                 short startX = originX;
                 short startY = originY;
@@ -222,11 +222,11 @@ public final class TileLayer extends Drawable {
                 short tileH = height;
                 short firstRow = width2;
                 byte tileMode = mode;
-                short[] tileIds2 = tileIds;
+                short[] widths = lineWidths;
                 if (activeSegment == null) return;
-                int baseStride = ArrayOps.segmentSpan(activeSegment);
+                int baseStride = ArrayOps.fontHeight(activeSegment);
                 int segLen = baseStride;
-                int sourceH = baseStride + activeSegment.kind;
+                int sourceH = baseStride + activeSegment.spacing;
                 int x = (short) (startX + drawer.translateX);
                 short shiftY = drawer.translateY;
                 int y = (short) (startY + shiftY);
@@ -256,10 +256,10 @@ public final class TileLayer extends Drawable {
                 for (int tile_idx = drawY1;; tile_idx++) {
                     boolean overlap = inside2 && draw_dst_y >= clip_y && draw_bottom - 1 <= clip_bottom;
                     drawer.insideClip = overlap;
-                    short tile_sprite = tileIds2[tile_idx];
+                    short tile_sprite = widths[tile_idx];
                     short seg_src_x = (short) (ArrayOps.computeOffset(tileMode, tileW, tile_sprite) + startX);
                     int tile_h = offTbl[tile_idx + 1] - offTbl[tile_idx];
-                    ArrayOps.drawSegment(drawer, indexBn, seg_src_x, seg_src_y, offTbl[tile_idx], tile_h, activeSegment);
+                    ArrayOps.drawText(drawer, indexBn, seg_src_x, seg_src_y, offTbl[tile_idx], tile_h, activeSegment);
                     seg_src_y = (short) (seg_src_y + sourceH);
                     draw_dst_y = draw_bottom;
                     draw_bottom += sourceH;
@@ -287,7 +287,7 @@ public final class TileLayer extends Drawable {
             return;
         }
         if (visible2 && originX2 != width) {
-            ArrayOps.refreshTile(this);
+            ArrayOps.layOut(this);
         }
     }
 }

@@ -20,14 +20,14 @@ public class GameTest {
             Phone.press(Display.KEY_2);
         }
         assertEquals(2, Phone.player().kind);
-        assertTrue(game.hands[0].shown);
+        assertTrue(game.hands[0].filled);
         Phone.advance(3100);
         Stage results = Phone.stage();
         assertEquals(13, results.slot);
         int score = Phone.player().score;
         assertTrue(score > 0);
         assertEquals(score, ArrayOps.game.scene.options.highScores[0]);
-        assertEquals("" + score, ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).layout));
+        assertEquals("" + score, ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).text));
         assertTrue(((Drawable) ArrayOps.fetch(9, results.resources)).visible);
         // a second game below the record marks nothing
         Phone.press(Display.KEY_1);
@@ -46,10 +46,10 @@ public class GameTest {
     public void ultraEndsWhenItsTimeIsUpAndItsClockCountsDown() throws Exception {
         CombatController game = Phone.toGame(1);
         Phone.advance(30000);
-        assertEquals("1:30", ArrayOps.toString(game.spinner.layout));
+        assertEquals("1:30", ArrayOps.toString(game.spinner.text));
         Phone.advance(91000);
         assertEquals(2, Phone.player().outcome);
-        assertEquals("TIME UP", ArrayOps.toString(game.missile.layout));
+        assertEquals("TIME UP", ArrayOps.toString(game.missile.text));
         Phone.advance(3100);
         assertEquals(14, Phone.stage().slot);
     }
@@ -57,7 +57,7 @@ public class GameTest {
     @Test
     public void sprintEndsAtFortyRowsWithItsTime() throws Exception {
         CombatController game = Phone.toGame(2);
-        assertEquals("0:00", ArrayOps.toString(game.spinner.layout));
+        assertEquals("0:00", ArrayOps.toString(game.spinner.text));
         synchronized (ArrayOps.lock) {
             Phone.player().lines = 38;
             Phone.fillRow(39, 1 << 9);
@@ -71,7 +71,7 @@ public class GameTest {
         Stage results = Phone.stage();
         assertEquals(15, results.slot);
         assertEquals(ArrayOps.toString(ArrayOps.format(Phone.player().clock)),
-                ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).layout));
+                ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).text));
         assertTrue(((Drawable) ArrayOps.fetch(7, results.resources)).visible);
     }
 }

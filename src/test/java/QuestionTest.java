@@ -23,10 +23,10 @@ public class QuestionTest {
         Phone.toMenu();
         Phone.press(Display.KEY_6);
         assertEquals(5, Phone.stage().state);
-        assertEquals("Tetris", ArrayOps.toString(((TileLayer) object(5)).layout));
+        assertEquals("Tetris", ArrayOps.toString(((TileLayer) object(5)).text));
         assertEquals(51, ((ContainerWidget) object(8)).command);
         assertEquals(48, ((ContainerWidget) object(9)).command);
-        Segment font = ((TileLayer) object(10)).segment;
+        Segment font = ((TileLayer) object(10)).font;
         int wider = Math.max(ArrayOps.textWidth((BigNum) object(22), font), ArrayOps.textWidth((BigNum) object(23), font));
         int left = (192 - wider) / 2 - 9;
         assertEquals(left, ((Drawable) object(13)).originX);
@@ -62,10 +62,10 @@ public class QuestionTest {
         }
         Phone.waitFrames(10);
         TileLayer name = (TileLayer) object(5);
-        String shown = ArrayOps.toString(name.layout);
+        String shown = ArrayOps.toString(name.text);
         assertTrue(shown, shown.startsWith("A name far") && shown.endsWith("."));
-        assertTrue(ArrayOps.textWidth(name.layout, name.segment) <= name.width);
-        assertTrue(ArrayOps.textWidth(ArrayOps.text(shown.substring(0, shown.length() - 1) + "x."), name.segment) > name.width);
+        assertTrue(ArrayOps.textWidth(name.text, name.font) <= name.width);
+        assertTrue(ArrayOps.textWidth(ArrayOps.text(shown.substring(0, shown.length() - 1) + "x."), name.font) > name.width);
     }
 
     @Test
@@ -80,12 +80,12 @@ public class QuestionTest {
             Phone.waitFrames(5);
         }
         assertEquals(102, ArrayOps.keyOf(ArrayOps.game.scene));
-        assertEquals("Retry", ArrayOps.toString(screen.secondSoftKey.layout));
+        assertEquals("Retry", ArrayOps.toString(screen.secondSoftKey.text));
         java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
         System.setProperty("doja.sourceURL", "http://127.0.0.1:" + silent.getLocalPort() + "/");
         Phone.press(Display.KEY_SOFT2);
         assertFalse(screen.awaitingInput);
-        assertEquals("", ArrayOps.toString(screen.secondSoftKey.layout));
+        assertEquals("", ArrayOps.toString(screen.secondSoftKey.text));
         assertEquals(0, ArrayOps.keyOf(ArrayOps.game.scene));
         Phone.seedData(10);
         Phone.waitFrames(10);

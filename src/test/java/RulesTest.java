@@ -72,8 +72,8 @@ public class RulesTest {
         assertSame(first, Phone.player().heldPiece);
         Movement second = Phone.player().piece;
         assertNotSame(first, second);
-        assertSame(second, game.limb.movement);
-        assertEquals(ArrayOps.peek(Phone.player(), 0), game.cells[0][0].movement.type);
+        assertSame(second, game.limb.piece);
+        assertEquals(ArrayOps.peek(Phone.player(), 0), game.cells[0][0].piece.type);
         assertFalse(Phone.player().canHold);
         Phone.press(Display.KEY_0);
         assertSame(first, Phone.player().heldPiece);
@@ -83,7 +83,7 @@ public class RulesTest {
         Phone.advance(600);
         Phone.press(Display.KEY_0);
         assertSame(first, Phone.player().piece);
-        assertSame(first, game.limb.movement);
+        assertSame(first, game.limb.piece);
         assertEquals(19, first.y);
     }
 
@@ -97,7 +97,7 @@ public class RulesTest {
         Phone.press(Display.KEY_2);
         assertEquals(1, Phone.player().lines);
         assertEquals(100 + 2 * 20, Phone.player().score);
-        assertEquals("SINGLE", ArrayOps.toString(((TileLayer) ArrayOps.fetch(89, game.resources)).layout));
+        assertEquals("SINGLE", ArrayOps.toString(((TileLayer) ArrayOps.fetch(89, game.resources)).text));
         Phone.advance(400);
         assertEquals(0, Phone.player().board.rows[39].filledMask);
     }

@@ -72,11 +72,11 @@ public class VersusTest {
         assertEquals(3, Phone.player().outcome);
         TileLayer word = (TileLayer) ArrayOps.fetch(20, Phone.stage().resources);
         assertTrue(word.visible);
-        assertEquals("FINISH", ArrayOps.toString(word.layout));
+        assertEquals("FINISH", ArrayOps.toString(word.text));
         Phone.advance(3100);
         Stage results = Phone.stage();
         assertEquals(16, results.slot);
-        assertEquals("" + Phone.player().lines, ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).layout));
+        assertEquals("" + Phone.player().lines, ArrayOps.toString(((TileLayer) ArrayOps.fetch(17, results.resources)).text));
         assertTrue(((Drawable) ArrayOps.fetch(21, results.resources)).visible);
         assertFalse(((Drawable) ArrayOps.fetch(22, results.resources)).visible);
         assertEquals(1, ArrayOps.game.scene.options.highScores[6]);
