@@ -276,7 +276,7 @@ public final class ArrayOps {
 		return key >= 0 && key < map.length && map[key] != 0 ? map[key] : key;
 	}
 
-	public static void setAnchor(int key, int target, GameScene scene) {
+	public static void mapKey(int key, int target, GameScene scene) {
 		scene.keyMap[key] = (short) target;
 	}
 
@@ -2217,7 +2217,7 @@ public final class ArrayOps {
 
 	// Board side's tiles from the board: its rows, and in a clear the full ones lit.
 	public static void refreshBoard(byte side, CombatController cc) {
-		Layer layer = cc.hands[side];
+		Layer layer = cc.boards[side];
 		if (layer == null) {
 			return;
 		}
@@ -2240,7 +2240,7 @@ public final class ArrayOps {
 	public static void showNext(byte side, CombatController cc) {
 		ArrayOps owner = cc.world.cursors[side].owner;
 		for (int j = 0; j < 4; j++) {
-			Layer cell = cc.cells[side][j];
+			Layer cell = cc.nextBoxes[side][j];
 			Movement m = cell.piece;
 			int direction = peek(owner, j);
 			if (m == null || m.type != direction) {
@@ -2808,7 +2808,7 @@ public final class ArrayOps {
 
 	// The time on the clock: what is left when it counts down.
 	public static void refreshClock(CombatController cc) {
-		if (cc.spinner == null) {
+		if (cc.clockLabel == null) {
 			return;
 		}
 		ArrayOps world = cc.world;
@@ -2817,12 +2817,12 @@ public final class ArrayOps {
 			ms = world.timeLimit - ms;
 		}
 		int s = (ms + (world.mode == 1 ? 999 : 0)) / 1000;
-		setText(text(s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60), cc.spinner);
+		setText(text(s / 60 + ":" + (s % 60 < 10 ? "0" : "") + s % 60), cc.clockLabel);
 	}
 
 	public static void refreshLines(CombatController cc) {
 		ArrayOps owner = cc.world.cursors[0].owner;
-		setText(new BigNum(cc.world.kind == 3 ? owner.sent : owner.lines), cc.weapon);
+		setText(new BigNum(cc.world.kind == 3 ? owner.sent : owner.lines), cc.linesLabel);
 	}
 
 	public static void refreshAll(CombatController cc) {
@@ -2839,34 +2839,34 @@ public final class ArrayOps {
 	}
 
 	public static void showOverlay(boolean on, CombatController cc) {
-		setVisible(on, cc.anchor2);
+		setVisible(on, cc.overlay);
 	}
 
 	// The danger mark of a side: a high stack, or versus past its time.
 	public static void setDanger(boolean on, byte side, CombatController cc) {
-		cc.gripHeld[side] = on;
-		setVisible(on, side == 0 ? cc.halo : cc.jumpPad);
+		cc.dangerShown[side] = on;
+		setVisible(on, side == 0 ? cc.dangerFrame : cc.dangerLabel);
 	}
 
 	// Panels: 1 the outcome, 2..5 the sides' marks, 6 the play, 7 a special;
 	// each is a clip of the game page that the timeline plays.
 	private static Scroller panel(byte n, CombatController cc) {
 		switch (n) {
-		case 1: return cc.comboMeter;
+		case 1: return cc.outcomeClip;
 		case 2:
-		case 4: return cc.gauges[0];
+		case 4: return cc.markClips[0];
 		case 3:
-		case 5: return cc.gauges[1];
-		case 6: return cc.stamina;
-		default: return cc.guardMeter;
+		case 5: return cc.markClips[1];
+		case 6: return cc.playClip;
+		default: return cc.specialClip;
 		}
 	}
 
 	public static void openPanel(byte n, CombatController cc) {
 		Scroller clip = panel(n, cc);
 		if (n >= 2 && n <= 5) {
-			cc.moveKind = n;
-			setVisible(true, cc.bodyBoxes[(n & 1) == 0 ? 0 : 1]);
+			cc.openMark = n;
+			setVisible(true, cc.markLayers[(n & 1) == 0 ? 0 : 1]);
 		}
 		clip.position = 0;
 		clip.active = true;
@@ -2884,17 +2884,17 @@ public final class ArrayOps {
 			}
 		}
 		if (n >= 2 && n <= 5) {
-			setVisible(false, cc.bodyBoxes[(n & 1) == 0 ? 0 : 1]);
+			setVisible(false, cc.markLayers[(n & 1) == 0 ? 0 : 1]);
 		}
-		if (cc.moveKind == n) {
-			cc.moveKind = 0;
+		if (cc.openMark == n) {
+			cc.openMark = 0;
 		}
 	}
 
 	// A board that topped out fills with grey from the bottom (clip 60 runs
 	// curve 61 of the game page on it).
 	private static void fillBoard(byte side, CombatController cc) {
-		Layer board = cc.hands[side];
+		Layer board = cc.boards[side];
 		if (board == null || board.filled) {
 			return;
 		}

@@ -1,47 +1,47 @@
 public final class CombatController extends Stage {
 
-    public BigNum[] frames2;
-    public TileLayer bonusSlot;
-    public Scroller guardMeter;
-    public Layer[][] cells;  // Layer[2][4]
-    public Layer shadow;
-    public boolean transformed;
+    public BigNum[] outcomeTexts;
+    public TileLayer scoreLabel;
+    public Scroller specialClip;
+    public Layer[][] nextBoxes;  // Layer[2][4]
+    public Layer holdBox;
+    public boolean overtime;
     public ArrayOps world;
-    public Layer[] bodyBoxes;
-    public Scroller stamina;
+    public Layer[] markLayers;
+    public Scroller playClip;
     public ContainerWidget trail;
-    public boolean hitStopped;
-    public Layer limb;
-    public TileLayer weapon;
-    public int scoreAccum;
-    public boolean[] gripHeld; // per-side grip shown
+    public boolean skipClearSound;
+    public Layer pieceLayer;
+    public TileLayer linesLabel;
+    public int clockShown;
+    public boolean[] dangerShown; // per side: its danger mark shows
     public TileLayer fuse;
-    public Scroller overlayGauge;
-    public Layer headOverlay;
-    public boolean[] inputLatched;
-    public int cooldownFrames;    // cooldown timer
-    public ContainerWidget[] tint;
-    public TileLayer jumpPad;
-    public TileLayer projectile;
-    public Scroller comboMeter;
-    public int invulnFrames;
-    public Scroller[] gauges;
+    public Scroller versusClip;
+    public Layer ghostLayer;
+    public boolean[] sideHeld;
+    public int waitTime;    // ms before the phase moves on
+    public ContainerWidget[] boxFrames;
+    public TileLayer dangerLabel;
+    public TileLayer rowsToGoLabel;
+    public Scroller outcomeClip;
+    public int linesDelay;
+    public Scroller[] markClips;
     public ContainerWidget parent2;
-    public TileLayer dialogueSprite;
+    public TileLayer cpuLabel;
     public byte phase;     // mode state
-    public TileLayer missile;
+    public TileLayer outcomeLabel;
     public int chargeLevel;
     public byte stance;        // move mode
     public TileLayer headBox;
-    public ContainerWidget halo;
-    public boolean ricochet;
-    public Layer[] hands = new Layer[2];
-    public Drawable anchor2;
-    public byte moveKind;
-    public int recoveryTimer;
-    public int bufferedCommand;
+    public ContainerWidget dangerFrame;
+    public boolean linesPending;
+    public Layer[] boards = new Layer[2];
+    public Drawable overlay;
+    public byte openMark;
+    public int repeatTime;
+    public int repeatKey;
     public Scroller reserve;
-    public TileLayer spinner;
+    public TileLayer clockLabel;
 
     // Setup: load panels, bind HUD widgets, create layers and cells.
     public void setup() {
@@ -65,12 +65,12 @@ public final class CombatController extends Stage {
             }
         }
 
-        // Set anchor tables
-        ArrayOps.setAnchor(11, 3, ArrayOps.game.scene);
-        ArrayOps.setAnchor(13, 4, ArrayOps.game.scene);
+        // Keys 4 and 6 move the piece as left and right do
+        ArrayOps.mapKey(11, 3, ArrayOps.game.scene);
+        ArrayOps.mapKey(13, 4, ArrayOps.game.scene);
 
-        ContainerWidget handPanel = (ContainerWidget) ArrayOps.fetch(1, resources);
-        ContainerWidget handPanel2 = (ContainerWidget) ArrayOps.fetch(6, resources);
+        ContainerWidget boardPanel = (ContainerWidget) ArrayOps.fetch(1, resources);
+        ContainerWidget boardPanel2 = (ContainerWidget) ArrayOps.fetch(6, resources);
         parent2 = (ContainerWidget) ArrayOps.fetch(57, resources);
 
         boolean dual = world.kind == 3;
@@ -80,176 +80,176 @@ public final class CombatController extends Stage {
 
         fuse = (TileLayer) ArrayOps.fetch(31, resources);
 
-        missile = (TileLayer) ArrayOps.fetch(53, resources);
+        outcomeLabel = (TileLayer) ArrayOps.fetch(53, resources);
         reserve = (Scroller) ArrayOps.fetch(54, resources);
 
-        ArrayOps.setVisible(false, missile);
+        ArrayOps.setVisible(false, outcomeLabel);
 
-        projectile = (TileLayer) ArrayOps.fetch(38, resources);
+        rowsToGoLabel = (TileLayer) ArrayOps.fetch(38, resources);
 
         for (int i = 0; i < 8; i++) {
-            frames2[i] = (BigNum) ArrayOps.fetch(10 + i, resources);
+            outcomeTexts[i] = (BigNum) ArrayOps.fetch(10 + i, resources);
         }
 
-        guardMeter = (Scroller) ArrayOps.fetch(78, resources);
+        specialClip = (Scroller) ArrayOps.fetch(78, resources);
 
         int nextCell = 0;
 
         if (ArrayOps.countsLines(world)) {
             if (world.kind == 3) {
-                weapon = (TileLayer) ArrayOps.fetch(50, resources);
+                linesLabel = (TileLayer) ArrayOps.fetch(50, resources);
             } else {
-                weapon = ArrayOps.counterLabel(0, 43, this);
+                linesLabel = ArrayOps.counterLabel(0, 43, this);
                 nextCell = 1;
             }
         }
 
         if (ArrayOps.hasClock(world)) {
-            spinner = ArrayOps.counterLabel(nextCell, 44, this);
+            clockLabel = ArrayOps.counterLabel(nextCell, 44, this);
             ArrayOps.refreshClock(this);
             nextCell++;
         }
 
         if ((world.kind == 2) || (world.kind == 0)) {
-            projectile = ArrayOps.counterLabel(nextCell, 41, this);
+            rowsToGoLabel = ArrayOps.counterLabel(nextCell, 41, this);
             nextCell++;
             if (world.kind == 0) {
-                bonusSlot = ArrayOps.counterLabel(nextCell, 46, this);
+                scoreLabel = ArrayOps.counterLabel(nextCell, 46, this);
                 nextCell++;
             }
         }
 
-        // Init focus overlays
+        // Show the counter boxes
         for (int i = 0; i < nextCell; i++) {
-            ContainerWidget focus = (ContainerWidget) ArrayOps.fetch(32 + i, resources);
-            ArrayOps.setVisible(true, focus);
+            ContainerWidget box = (ContainerWidget) ArrayOps.fetch(32 + i, resources);
+            ArrayOps.setVisible(true, box);
             if (world.kind == 3) {
-                ArrayOps.setPosition((short) (focus.originX + (i == 0 ? 179 : 0)), (short) 207, focus);
+                ArrayOps.setPosition((short) (box.originX + (i == 0 ? 179 : 0)), (short) 207, box);
                 if (i == 0) {
-                    ArrayOps.setVisible(false, ArrayOps.child(0, focus));
-                    ArrayOps.setVisible(true, ArrayOps.child(1, focus));
+                    ArrayOps.setVisible(false, ArrayOps.child(0, box));
+                    ArrayOps.setVisible(true, ArrayOps.child(1, box));
                 }
             }
         }
 
-        dialogueSprite = (TileLayer) ArrayOps.fetch(9, resources);
+        cpuLabel = (TileLayer) ArrayOps.fetch(9, resources);
         if (world.kind == 3) {
-            ArrayOps.setVisible(true, dialogueSprite);
+            ArrayOps.setVisible(true, cpuLabel);
         } else {
-            ArrayOps.setVisible(false, dialogueSprite);
+            ArrayOps.setVisible(false, cpuLabel);
         }
 
-        stamina = (Scroller) ArrayOps.fetch(25, resources);
+        playClip = (Scroller) ArrayOps.fetch(25, resources);
         if (world.kind == 3) {
-            stamina.active = false;
+            playClip.active = false;
         }
-        anchor2 = (Drawable) ArrayOps.fetch(28, resources);
-        ArrayOps.setVisible(false, anchor2);
+        overlay = (Drawable) ArrayOps.fetch(28, resources);
+        ArrayOps.setVisible(false, overlay);
 
         for (int i = 0; i < 2; i++) {
             Drawable anchor = (ContainerWidget) ArrayOps.fetch(29 + i, resources);
 
-            // Create layer for grip
-            bodyBoxes[i] = new Layer(3);
-            ArrayOps.setSize(anchor.width, anchor.height, bodyBoxes[i]);
-            ArrayOps.attachChild(anchor, bodyBoxes[i]);
-            ArrayOps.attach(bodyBoxes[i], anchor);
-            ArrayOps.setVisible(false, bodyBoxes[i]);
+            // A layer around the side's mark moves it
+            markLayers[i] = new Layer(3);
+            ArrayOps.setSize(anchor.width, anchor.height, markLayers[i]);
+            ArrayOps.attachChild(anchor, markLayers[i]);
+            ArrayOps.attach(markLayers[i], anchor);
+            ArrayOps.setVisible(false, markLayers[i]);
 
-            // Create scroller for grip
-            gauges[i] = (Scroller) ArrayOps.fetch(23 + i, resources);
+            // The clip of the side's mark
+            markClips[i] = (Scroller) ArrayOps.fetch(23 + i, resources);
 
             CurveAnimator animator = (CurveAnimator) ArrayOps.fetch(26 + i, resources);
-            animator.listener = bodyBoxes[i];
+            animator.listener = markLayers[i];
             animator.listenerId = 103;
             animator.notified = 0;
             animator.changed = 0;
         }
 
-        // Check if side engaged
+        // A side with rows waiting to come in shows its mark
         boolean leftSide = ArrayOps.hasGarbage((byte) 0, world);
         if (leftSide || ArrayOps.hasGarbage((byte) 1, world)) {
             ArrayOps.showOverlay(true, this);
             ArrayOps.openPanel((byte) (leftSide ? 2 : 3), this);
-            gauges[(leftSide ? 0 : 1)].position = 200;
+            markClips[(leftSide ? 0 : 1)].position = 200;
         }
 
         Context context = ArrayOps.loadResources((byte) 32, true, gs);
-        hands[0] = new Layer(world.cursors[0].owner.board, context, true, 2);
-        ArrayOps.attach(handPanel, hands[0]);
-        comboMeter = (Scroller) ArrayOps.fetch(19, resources);
+        boards[0] = new Layer(world.cursors[0].owner.board, context, true, 2);
+        ArrayOps.attach(boardPanel, boards[0]);
+        outcomeClip = (Scroller) ArrayOps.fetch(19, resources);
         Context layerContext = ArrayOps.loadResources((byte) 30, true, gs);
 
         if (world.kind == 3) {
-            overlayGauge = (Scroller) ArrayOps.fetch(92, resources);
-            ArrayOps.startClip(overlayGauge);
+            versusClip = (Scroller) ArrayOps.fetch(92, resources);
+            ArrayOps.startClip(versusClip);
         }
 
         if (world.kind == 3) {
             Context context2 = ArrayOps.loadResources((byte) 31, true, gs);
-            hands[1] = new Layer(world.cursors[1].owner.board, context2, 2);
-            ArrayOps.attach(handPanel2, hands[1]);
+            boards[1] = new Layer(world.cursors[1].owner.board, context2, 2);
+            ArrayOps.attach(boardPanel2, boards[1]);
         }
 
-        headOverlay = new Layer(layerContext, 3, 0);
-        ArrayOps.attach(handPanel, headOverlay);
-        limb = new Layer(layerContext, 0, 0);
-        ArrayOps.attach(handPanel, limb);
+        ghostLayer = new Layer(layerContext, 3, 0);
+        ArrayOps.attach(boardPanel, ghostLayer);
+        pieceLayer = new Layer(layerContext, 0, 0);
+        ArrayOps.attach(boardPanel, pieceLayer);
         Movement piece = world.cursors[0].owner.piece;
         boolean flag = piece != null && !piece.finished;
         if (flag) {
-            ArrayOps.setPose(piece, false, limb);
-            ArrayOps.placeCells(limb);
+            ArrayOps.setPose(piece, false, pieceLayer);
+            ArrayOps.placeCells(pieceLayer);
         }
         if (world.showGhost && flag) {
-            ArrayOps.setPose(ArrayOps.ghostOf(world.cursors[0]), true, headOverlay);
-            ArrayOps.placeCells(headOverlay);
+            ArrayOps.setPose(ArrayOps.ghostOf(world.cursors[0]), true, ghostLayer);
+            ArrayOps.placeCells(ghostLayer);
         } else {
-            ArrayOps.setVisible(false, headOverlay);
+            ArrayOps.setVisible(false, ghostLayer);
         }
 
-        ContainerWidget shadowPanel = (ContainerWidget) ArrayOps.fetch(8, resources);
-        shadow = new Layer(layerContext, 0);
-        ArrayOps.attach(shadowPanel, shadow);
+        ContainerWidget holdPanel = (ContainerWidget) ArrayOps.fetch(8, resources);
+        holdBox = new Layer(layerContext, 0);
+        ArrayOps.attach(holdPanel, holdBox);
         Movement heldPiece = world.cursors[0].owner.heldPiece;
         if (heldPiece == null) {
-            ArrayOps.setVisible(false, shadow);
+            ArrayOps.setVisible(false, holdBox);
         } else {
-            ArrayOps.setPose(heldPiece, false, shadow);
+            ArrayOps.setPose(heldPiece, false, holdBox);
         }
 
         // Set frame elements
         for (int i = 0; i < 2; i++) {
-            tint[i] = (ContainerWidget) ArrayOps.fetch(21 + i, resources);
+            boxFrames[i] = (ContainerWidget) ArrayOps.fetch(21 + i, resources);
         }
         for (int i = 0; i < 1; i++) {
             ContainerWidget cellPanel = (ContainerWidget) ArrayOps.fetch(7 + i, resources);
             for (int j = 0; j < 4; j++) {
-                cells[i][j] = new Layer(layerContext, 0);
-                ArrayOps.attach(cellPanel, cells[i][j]);
-                ArrayOps.setPosition((short) 0, (short) (j <= 1 ? j * 55 : 55 + (j - 1) * 44), cells[i][j]);
+                nextBoxes[i][j] = new Layer(layerContext, 0);
+                ArrayOps.attach(cellPanel, nextBoxes[i][j]);
+                ArrayOps.setPosition((short) 0, (short) (j <= 1 ? j * 55 : 55 + (j - 1) * 44), nextBoxes[i][j]);
             }
             ArrayOps.showNext((byte) i, this);
         }
-        ArrayOps.setVisible(cells[0][0].palette != null, tint[0]);
-        ArrayOps.setVisible(shadow.palette != null, tint[1]);
+        ArrayOps.setVisible(nextBoxes[0][0].palette != null, boxFrames[0]);
+        ArrayOps.setVisible(holdBox.palette != null, boxFrames[1]);
         trail = (ContainerWidget) ArrayOps.fetch(7, resources);
         headBox = (TileLayer) ArrayOps.fetch(59, resources);
-        halo = (ContainerWidget) ArrayOps.fetch(58, resources);
-        jumpPad = (TileLayer) ArrayOps.fetch(51, resources);
+        dangerFrame = (ContainerWidget) ArrayOps.fetch(58, resources);
+        dangerLabel = (TileLayer) ArrayOps.fetch(51, resources);
         if (world.kind == 3) {
             ArrayOps.refreshBoard((byte) 0, this);
             ArrayOps.refreshBoard((byte) 1, this);
         }
-        refreshBoxes();
+        refreshCounters();
         ArrayOps.refreshAll(this);
-        updateSide((byte) 0);
+        updateDanger((byte) 0);
         if (world.kind == 3) {
-            updateSide((byte) 1);
+            updateDanger((byte) 1);
         }
     }
 
-    // Tears down sprites/scrollers/boxes adopted by setup.
+    // Tears down the layers, clips and boxes that setup made.
     public void cleanup() {
         GameScene gs;
 
@@ -262,44 +262,44 @@ public final class CombatController extends Stage {
             }
         }
 
-        // Reset anchor tables
-        ArrayOps.setAnchor(11, 0, ArrayOps.game.scene);
-        ArrayOps.setAnchor(13, 0, ArrayOps.game.scene);
+        // Keys 4 and 6 are their own again
+        ArrayOps.mapKey(11, 0, ArrayOps.game.scene);
+        ArrayOps.mapKey(13, 0, ArrayOps.game.scene);
 
-        if (hands[0] != null) {
-            ArrayOps.release(comboMeter, ArrayOps.game.scene.timeline);
+        if (boards[0] != null) {
+            ArrayOps.release(outcomeClip, ArrayOps.game.scene.timeline);
             for (int i = 0; i < 2; i++) {
-                ArrayOps.attachChild(bodyBoxes[i], ArrayOps.child(0, bodyBoxes[i]));
-                bodyBoxes[i] = null;
-                ArrayOps.release(gauges[i], ArrayOps.game.scene.timeline);
+                ArrayOps.attachChild(markLayers[i], ArrayOps.child(0, markLayers[i]));
+                markLayers[i] = null;
+                ArrayOps.release(markClips[i], ArrayOps.game.scene.timeline);
             }
-            ArrayOps.release(stamina, ArrayOps.game.scene.timeline);
-            ArrayOps.attach(null, hands[0]);
-            ArrayOps.dispose(hands[0]);
-            hands[0] = null;
+            ArrayOps.release(playClip, ArrayOps.game.scene.timeline);
+            ArrayOps.attach(null, boards[0]);
+            ArrayOps.dispose(boards[0]);
+            boards[0] = null;
             if (world.kind == 3) {
-                ArrayOps.attach(null, hands[1]);
-                ArrayOps.dispose(hands[1]);
-                hands[1] = null;
+                ArrayOps.attach(null, boards[1]);
+                ArrayOps.dispose(boards[1]);
+                boards[1] = null;
             }
-            hands[1] = null;
-            ArrayOps.attach(null, limb);
-            limb = null;
-            ArrayOps.attach(null, shadow);
-            shadow = null;
-            ArrayOps.attach(null, headOverlay);
-            headOverlay = null;
+            boards[1] = null;
+            ArrayOps.attach(null, pieceLayer);
+            pieceLayer = null;
+            ArrayOps.attach(null, holdBox);
+            holdBox = null;
+            ArrayOps.attach(null, ghostLayer);
+            ghostLayer = null;
             for (int i = 0; i < 1; i++) {
                 for (int j = 0; j < 4; j++) {
-                    ArrayOps.attach(null, cells[i][j]);
-                    cells[i][j] = null;
+                    ArrayOps.attach(null, nextBoxes[i][j]);
+                    nextBoxes[i][j] = null;
                 }
             }
             ArrayOps.release(reserve, ArrayOps.game.scene.timeline);
-            if (overlayGauge != null) {
-                ArrayOps.release(overlayGauge, ArrayOps.game.scene.timeline);
+            if (versusClip != null) {
+                ArrayOps.release(versusClip, ArrayOps.game.scene.timeline);
             }
-            ArrayOps.release(guardMeter, ArrayOps.game.scene.timeline);
+            ArrayOps.release(specialClip, ArrayOps.game.scene.timeline);
         }
         super.cleanup();
     }
@@ -307,17 +307,17 @@ public final class CombatController extends Stage {
     public boolean handleKey(int key, boolean pressed) {
         if (phase == 3) {
             if (pressed) {
-                return handleHit(key);
+                return keyReleased(key);
             }
             else {
-                return handleAttack(key);
+                return keyPressed(key);
             }
         }
         else {
             for (int i = 0; i < 2; i++) {
-                inputLatched[i] = false;
+                sideHeld[i] = false;
             }
-            bufferedCommand = 0;
+            repeatKey = 0;
             ArrayOps.setSoftDrop(false, world.cursors[0].owner);
             return super.handleKey(key, pressed);
         }
@@ -338,10 +338,10 @@ public final class CombatController extends Stage {
         return true;
     }
 
-    // Attack-mode cursor input: releases a latched side
-    private boolean handleHit(int key) {
-        if (key == bufferedCommand) {
-            bufferedCommand = 0;
+    // A key let go: a side key is no longer held
+    private boolean keyReleased(int key) {
+        if (key == repeatKey) {
+            repeatKey = 0;
         }
         if ((key == 3) || (key == 4) || (key == 11) || (key == 13)) {
             int side;
@@ -357,9 +357,9 @@ public final class CombatController extends Stage {
                 default:
                     side = 2;
             }
-            inputLatched[side] = false;
-            if (inputLatched[side == 1 ? 0 : 1]) {
-                bufferedCommand = (side == 1 ? 0 : 1) == 1 ? 4 : 3;
+            sideHeld[side] = false;
+            if (sideHeld[side == 1 ? 0 : 1]) {
+                repeatKey = (side == 1 ? 0 : 1) == 1 ? 4 : 3;
             }
         }
         Cursor cur = world.cursors[0];
@@ -384,11 +384,11 @@ public final class CombatController extends Stage {
         }
     }
 
-    // Per-cursor state machine
-    private boolean handleAttack(int key) {
+    // A key pressed: the player's piece moves, turns, drops or is held
+    private boolean keyPressed(int key) {
         if ((key == 3) || (key == 4) || (key == 11) || (key == 13)) {
-            bufferedCommand = key;
-            recoveryTimer = 300;
+            repeatKey = key;
+            repeatTime = 300;
             int side;
             switch (key) {
                 case 3:
@@ -402,9 +402,9 @@ public final class CombatController extends Stage {
                 default:
                     side = 2;
             }
-            inputLatched[side] = true;
-            if (inputLatched[side == 1 ? 0 : 1]) {
-                bufferedCommand = 0;
+            sideHeld[side] = true;
+            if (sideHeld[side == 1 ? 0 : 1]) {
+                repeatKey = 0;
                 return true;
             }
         }
@@ -498,23 +498,23 @@ public final class CombatController extends Stage {
 
     public CombatController(byte id, ArrayOps world) {
         super(id, 0);
-        cells = new Layer[2][4];
-        frames2 = new BigNum[8];
-        gauges = new Scroller[2];
-        bodyBoxes = new Layer[2];
-        tint = new ContainerWidget[2];
-        gripHeld = new boolean[2];
-        inputLatched = new boolean[2];
+        nextBoxes = new Layer[2][4];
+        outcomeTexts = new BigNum[8];
+        markClips = new Scroller[2];
+        markLayers = new Layer[2];
+        boxFrames = new ContainerWidget[2];
+        dangerShown = new boolean[2];
+        sideHeld = new boolean[2];
         this.world = world;
-        invulnFrames = 250;
-        moveKind = 0;
+        linesDelay = 250;
+        openMark = 0;
         stance = 0;
         phase = 0;
         for (int i = 0; i < 2; i++) {
-            gripHeld[i] = false;
+            dangerShown[i] = false;
         }
         for (int i = 0; i < 2; i++) {
-            inputLatched[i] = false;
+            sideHeld[i] = false;
         }
     }
 
@@ -535,30 +535,30 @@ public final class CombatController extends Stage {
 
         // Update state machine
         if (phase != 0) {
-            if ((moveKind == 2) || (moveKind == 4)) {
-                if (!ArrayOps.isActive(gauges[0]) && (gauges[0].position >= 200)) {
-                    ArrayOps.closePanel(moveKind, this);
+            if ((openMark == 2) || (openMark == 4)) {
+                if (!ArrayOps.isActive(markClips[0]) && (markClips[0].position >= 200)) {
+                    ArrayOps.closePanel(openMark, this);
                 }
             }
             else {
-                if (((moveKind == 3) || (moveKind == 5)) && !ArrayOps.isActive(gauges[1]) && (gauges[1].position >= 200)) {
-                    ArrayOps.closePanel(moveKind, this);
+                if (((openMark == 3) || (openMark == 5)) && !ArrayOps.isActive(markClips[1]) && (markClips[1].position >= 200)) {
+                    ArrayOps.closePanel(openMark, this);
                 }
             }
-            if (!ArrayOps.isActive(guardMeter) && (guardMeter.position >= 1000)) {
+            if (!ArrayOps.isActive(specialClip) && (specialClip.position >= 1000)) {
                 ArrayOps.closePanel((byte) 7, this);
             }
-            if (!ArrayOps.isActive(comboMeter) && (comboMeter.position >= 3000)) {
+            if (!ArrayOps.isActive(outcomeClip) && (outcomeClip.position >= 3000)) {
                 ArrayOps.closePanel((byte) 1, this);
             }
         }
 
-        if (cooldownFrames >= 0) {
-            cooldownFrames -= frames;
+        if (waitTime >= 0) {
+            waitTime -= frames;
         }
 
         boolean fire = false;
-        if (cooldownFrames <= 0) {
+        if (waitTime <= 0) {
             byte action = 1;
             switch (phase) {
                 case 0:
@@ -605,28 +605,28 @@ public final class CombatController extends Stage {
 
             // Reset piece
             if (cur.flags[1]) {
-                ArrayOps.setPose(owner.piece, false, limb);
-                ArrayOps.placeCells(limb);
+                ArrayOps.setPose(owner.piece, false, pieceLayer);
+                ArrayOps.placeCells(pieceLayer);
                 if (world.showGhost) {
-                    ArrayOps.setPose(ArrayOps.ghostOf(cur), true, headOverlay);
-                    ArrayOps.setVisible(false, headOverlay);
+                    ArrayOps.setPose(ArrayOps.ghostOf(cur), true, ghostLayer);
+                    ArrayOps.setVisible(false, ghostLayer);
                 }
             }
 
-            // Ricochet
+            // Rows cleared: the row counter follows a little later
             if (cur.flags[11]) {
                 if (ArrayOps.countsLines(world)) {
-                    ricochet = true;
+                    linesPending = true;
                 }
             }
             if (cur.flags[12]) {
-                ArrayOps.placeCells(limb);
-                ArrayOps.placeCells(headOverlay);
+                ArrayOps.placeCells(pieceLayer);
+                ArrayOps.placeCells(ghostLayer);
             }
 
             if (cur.flags[2]) {
-                ArrayOps.setPose(null, false, limb);
-                ArrayOps.setPose(null, false, headOverlay);
+                ArrayOps.setPose(null, false, pieceLayer);
+                ArrayOps.setPose(null, false, ghostLayer);
                 if (!owner.hardDropped) {
                     ArrayOps.queueSound((byte) 0, ArrayOps.game.scene.soundBank);
                 } else {
@@ -634,42 +634,42 @@ public final class CombatController extends Stage {
                 }
             }
 
-            // Special
+            // A clear: its name and its sound
             if (cur.flags[13]) {
-                playSpecial(owner.specialId);
-                if (hitStopped) {
-                    hitStopped = false;
+                showSpecial(owner.specialId);
+                if (skipClearSound) {
+                    skipClearSound = false;
                 }
                 else {
-                    int hits = owner.rowsCleared;
-                    if (hits > 0) {
-                        if ((world.kind == 3) && (hits > 1)) {
+                    int rows = owner.rowsCleared;
+                    if (rows > 0) {
+                        if ((world.kind == 3) && (rows > 1)) {
                             ArrayOps.queueSound((byte) 13, ArrayOps.game.scene.soundBank);
                         }
                         else {
-                            ArrayOps.queueSound((byte) (hits != 1 ? (hits != 2 ? (hits != 3 ? (hits != 4 ? 17 : 6) : 5) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 8 : 4)) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 7 : 3)), ArrayOps.game.scene.soundBank);
+                            ArrayOps.queueSound((byte) (rows != 1 ? (rows != 2 ? (rows != 3 ? (rows != 4 ? 17 : 6) : 5) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 8 : 4)) : ((owner.board.topCursor != -1) || (owner.board.currentQueueIndex != -1) ? 7 : 3)), ArrayOps.game.scene.soundBank);
                         }
                     }
                 }
             }
 
-            // Transform to advanced
+            // Versus past its time limit
             if (cur.flags[9]) {
-                transformed = true;
-                playSpecial(7);
-                updateSide((byte) 0);
-                updateSide((byte) 1);
+                overtime = true;
+                showSpecial(7);
+                updateDanger((byte) 0);
+                updateDanger((byte) 1);
             }
 
             if (cur.flags[3]) {
-                ArrayOps.setPose(owner.heldPiece, false, shadow);
-                ArrayOps.setVisible(shadow.palette != null, tint[1]);
+                ArrayOps.setPose(owner.heldPiece, false, holdBox);
+                ArrayOps.setVisible(holdBox.palette != null, boxFrames[1]);
                 ArrayOps.queueSound((byte) 2, ArrayOps.game.scene.soundBank);
             }
 
             if (cur.flags[10]) {
                 ArrayOps.queueSound((byte) 12, ArrayOps.game.scene.soundBank);
-                hitStopped = true;
+                skipClearSound = true;
                 ArrayOps.refreshAll(this);
             }
 
@@ -680,7 +680,7 @@ public final class CombatController extends Stage {
                 mx = k;
                 cur = world.cursors[(byte) k];
 
-                // Reset cursor
+                // A new piece: the next boxes move on
                 if (cur.flags[1]) {
                     if (k == 0) {
                         ArrayOps.showNext((byte) k, this);
@@ -691,22 +691,22 @@ public final class CombatController extends Stage {
                     int side = world.kind == 3 && world.cursors[0].owner.kind == 2 ? 1 : 0;
                     int slot = world.cursors[side].owner.outcome;
                     phase = 6;
-                    ArrayOps.setText(new BigNum(frames2[slot]), missile);
+                    ArrayOps.setText(new BigNum(outcomeTexts[slot]), outcomeLabel);
                     if ((slot == 1) || (slot == 2) || (slot == 3)) {
                         ArrayOps.openPanel((byte) 1, this);
                         ArrayOps.queueSound((byte) (side == 0 ? 10 : 11), ArrayOps.game.scene.soundBank);
                         ArrayOps.vibrate(750);
                     }
-                    cooldownFrames = 3000;
-                    ArrayOps.setVisible(true, missile);
+                    waitTime = 3000;
+                    ArrayOps.setVisible(true, outcomeLabel);
                     ArrayOps.closePanel((byte) 6, this);
-                    ArrayOps.setVisible(false, headOverlay);
+                    ArrayOps.setVisible(false, ghostLayer);
                 }
 
                 if (cur.flags[4]) {
                     ArrayOps.showOverlay(true, this);
-                    if (moveKind != 0) {
-                        ArrayOps.closePanel(moveKind, this);
+                    if (openMark != 0) {
+                        ArrayOps.closePanel(openMark, this);
                     }
                     ArrayOps.openPanel((byte) (mx == 0 ? 2 : 3), this);
                     if (mx == 1) {
@@ -720,8 +720,8 @@ public final class CombatController extends Stage {
 
                 if (cur.flags[6]) {
                     ArrayOps.showOverlay(true, this);
-                    if (moveKind != 0) {
-                        ArrayOps.closePanel(moveKind, this);
+                    if (openMark != 0) {
+                        ArrayOps.closePanel(openMark, this);
                     }
                     ArrayOps.openPanel((byte) (mx == 0 ? 4 : 5), this);
                 }
@@ -735,8 +735,8 @@ public final class CombatController extends Stage {
                 }
 
                 if (cur.flags[13]) {
-                    refreshBoxes();
-                    updateSide((byte) k);
+                    refreshCounters();
+                    updateDanger((byte) k);
                 }
 
                 int m;
@@ -745,14 +745,14 @@ public final class CombatController extends Stage {
                 }
             }
 
-            if (recoveryTimer > 0) {
-                recoveryTimer -= frames;
+            if (repeatTime > 0) {
+                repeatTime -= frames;
             }
             else {
-                k = bufferedCommand;
-                recoveryTimer += 30;
+                k = repeatKey;
+                repeatTime += 30;
 
-                // Replay the buffered side command
+                // Repeat the side key that is held
                 cur = world.cursors[0];
                 mx = k;
 
@@ -777,31 +777,31 @@ public final class CombatController extends Stage {
 
             k = world.cursors[0].owner.state;
             if ((k == 2) || (k == 3)) {
-                if (headOverlay.palette != null) {
-                    if ((!hands[0].clearing) && (!hands[0].filled)) {
+                if (ghostLayer.palette != null) {
+                    if ((!boards[0].clearing) && (!boards[0].filled)) {
                         k = 0;
                     }
                     else {
                         k = 1;
                     }
                     if (k == 0) {
-                        ArrayOps.setVisible(true, headOverlay);
+                        ArrayOps.setVisible(true, ghostLayer);
                     }
                 }
-                ArrayOps.placeCells(headOverlay);
-                ArrayOps.placeCells(limb);
+                ArrayOps.placeCells(ghostLayer);
+                ArrayOps.placeCells(pieceLayer);
             }
 
-            if (ArrayOps.hasClock(world) && (world.cursors[0].owner.clock - scoreAccum > 1000)) {
-                scoreAccum += 1000;
+            if (ArrayOps.hasClock(world) && (world.cursors[0].owner.clock - clockShown > 1000)) {
+                clockShown += 1000;
                 ArrayOps.refreshClock(this);
             }
 
-            if (ricochet) {
-                invulnFrames -= frames;
-                if (invulnFrames <= 0) {
-                    invulnFrames += 250;
-                    ricochet = false;
+            if (linesPending) {
+                linesDelay -= frames;
+                if (linesDelay <= 0) {
+                    linesDelay += 250;
+                    linesPending = false;
                     ArrayOps.refreshLines(this);
                 }
             }
@@ -814,27 +814,27 @@ public final class CombatController extends Stage {
         super.update2();
         ArrayOps.setSoftKey(0, null, 0, this);
         if (ArrayOps.game.scene.world.kind == 3) {
-            transformed = world.cursors[0].owner.clock >= world.timeLimit;
-            if (transformed) {
+            overtime = world.cursors[0].owner.clock >= world.timeLimit;
+            if (overtime) {
                 ArrayOps.refreshClock(this);
             }
-            if (transformed) {
-                updateSide((byte) 0);
-                updateSide((byte) 1);
+            if (overtime) {
+                updateDanger((byte) 0);
+                updateDanger((byte) 1);
             }
         }
     }
 
-    private void refreshBoxes() {
+    private void refreshCounters() {
         if ((world.kind == 2) || (world.kind == 0)) {
             int c1 = world.cursors[0].owner.rowsToGo;
-            ArrayOps.setText(new BigNum(c1 < 0 ? -c1 : c1), projectile);
+            ArrayOps.setText(new BigNum(c1 < 0 ? -c1 : c1), rowsToGoLabel);
             if (world.kind == 0) {
                 int score = world.cursors[0].owner.shownScore;
                 if (score < 0) {
                     score = 0;
                 }
-                ArrayOps.setText(new BigNum(score), bonusSlot);
+                ArrayOps.setText(new BigNum(score), scoreLabel);
             }
         }
         if (ArrayOps.countsLines(world)) {
@@ -842,19 +842,19 @@ public final class CombatController extends Stage {
         }
     }
 
-    private void updateSide(byte side) {
-        if (world.cursors[side].owner.board.boardLimit > 26 && !transformed) {
-            if (gripHeld[side]) {
+    private void updateDanger(byte side) {
+        if (world.cursors[side].owner.board.boardLimit > 26 && !overtime) {
+            if (dangerShown[side]) {
                 ArrayOps.setDanger(false, side, this);
             }
         } else {
-            if (!gripHeld[side]) {
+            if (!dangerShown[side]) {
                 ArrayOps.setDanger(true, side, this);
             }
         }
     }
 
-    private void playSpecial(int id) {
+    private void showSpecial(int id) {
         if (id == -1) {
             return;
         }
@@ -862,11 +862,11 @@ public final class CombatController extends Stage {
             return;
         }
 
-        int gfx = 80 + id; // special-effect gfx id
-        if (!ArrayOps.isActive(guardMeter)) {
+        int textId = 80 + id; // the clear's name
+        if (!ArrayOps.isActive(specialClip)) {
             ArrayOps.closePanel((byte) 7, this);
         }
-        BigNum digits = (BigNum) ArrayOps.fetch(gfx, resources);
+        BigNum digits = (BigNum) ArrayOps.fetch(textId, resources);
 
         TileLayer lb = null;
         for (int k = 0; k < 2; k++) {
@@ -880,6 +880,6 @@ public final class CombatController extends Stage {
         ArrayOps.setSize(ss[0], ss[1], container);
 
         ArrayOps.openPanel((byte) 7, this);
-        ArrayOps.setFlag(0x10000, guardMeter);
+        ArrayOps.setFlag(0x10000, specialClip);
     }
 }

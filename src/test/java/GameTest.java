@@ -20,7 +20,7 @@ public class GameTest {
             Phone.press(Display.KEY_2);
         }
         assertEquals(2, Phone.player().kind);
-        assertTrue(game.hands[0].filled);
+        assertTrue(game.boards[0].filled);
         Phone.advance(3100);
         Stage results = Phone.stage();
         assertEquals(13, results.slot);
@@ -46,10 +46,10 @@ public class GameTest {
     public void ultraEndsWhenItsTimeIsUpAndItsClockCountsDown() throws Exception {
         CombatController game = Phone.toGame(1);
         Phone.advance(30000);
-        assertEquals("1:30", ArrayOps.toString(game.spinner.text));
+        assertEquals("1:30", ArrayOps.toString(game.clockLabel.text));
         Phone.advance(91000);
         assertEquals(2, Phone.player().outcome);
-        assertEquals("TIME UP", ArrayOps.toString(game.missile.text));
+        assertEquals("TIME UP", ArrayOps.toString(game.outcomeLabel.text));
         Phone.advance(3100);
         assertEquals(14, Phone.stage().slot);
     }
@@ -57,7 +57,7 @@ public class GameTest {
     @Test
     public void sprintEndsAtFortyRowsWithItsTime() throws Exception {
         CombatController game = Phone.toGame(2);
-        assertEquals("0:00", ArrayOps.toString(game.spinner.text));
+        assertEquals("0:00", ArrayOps.toString(game.clockLabel.text));
         synchronized (ArrayOps.lock) {
             Phone.player().lines = 38;
             Phone.fillRow(39, 1 << 9);

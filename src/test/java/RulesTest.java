@@ -72,8 +72,8 @@ public class RulesTest {
         assertSame(first, Phone.player().heldPiece);
         Movement second = Phone.player().piece;
         assertNotSame(first, second);
-        assertSame(second, game.limb.piece);
-        assertEquals(ArrayOps.peek(Phone.player(), 0), game.cells[0][0].piece.type);
+        assertSame(second, game.pieceLayer.piece);
+        assertEquals(ArrayOps.peek(Phone.player(), 0), game.nextBoxes[0][0].piece.type);
         assertFalse(Phone.player().canHold);
         Phone.press(Display.KEY_0);
         assertSame(first, Phone.player().heldPiece);
@@ -83,7 +83,7 @@ public class RulesTest {
         Phone.advance(600);
         Phone.press(Display.KEY_0);
         assertSame(first, Phone.player().piece);
-        assertSame(first, game.limb.piece);
+        assertSame(first, game.pieceLayer.piece);
         assertEquals(19, first.y);
     }
 
