@@ -5,7 +5,7 @@ public final class Animator extends Effect {
 	public short[][] frames = null;
     public int elapsed;
     public boolean done;
-	public ContainerWidget map;
+	public ContainerWidget target;
 	public int duration;
 
     public Animator(int size) {
@@ -26,17 +26,17 @@ public final class Animator extends Effect {
             off = (short) (off - 1);
             elapsed -= 30;
         }
-        ArrayOps.shift(map, off, (short) 0);
+        ArrayOps.shift(target, off, (short) 0);
         short maxLayout = -1;
-        for (int idx = 0; idx < ArrayOps.size(map); idx++) {
-            short[] bom = ArrayOps.toShortArray(ArrayOps.rowData(ArrayOps.child(idx, map)));
+        for (int idx = 0; idx < ArrayOps.size(target); idx++) {
+            short[] bom = ArrayOps.toShortArray(ArrayOps.boundsOf(ArrayOps.child(idx, target)));
             short last = (short) (bom[2] + bom[0] - 1);
             if (last > maxLayout) {
             	maxLayout = last;
             }
         }
         if (maxLayout < 0) {
-            ArrayOps.shift(map, (short) ((short) (map.width + 5) + ArrayOps.spacing(map)), (short) 0);
+            ArrayOps.shift(target, (short) ((short) (target.width + 5) + ArrayOps.spacing(target)), (short) 0);
         }
     }
     

@@ -321,7 +321,7 @@ public final class ArrayOps {
 	}
 
 	// Queues page slot to be read by Tetris.run, holding count references.
-	public static void attachLayer(int slot, int count, GameScene scene) {
+	public static void queuePage(int slot, int count, GameScene scene) {
 		if (scene.pages[slot] == null) {
 			scene.pages[slot] = page(slot);
 			game.items.addElement(scene.pages[slot]);
@@ -377,7 +377,7 @@ public final class ArrayOps {
 			return;
 		}
 		Vector objects = new Vector();
-		String source = readText(context.locals);
+		String source = readText(context.name);
 		int at = 0;
 		Vector tokens = null;
 		while (at < source.length()) {
@@ -408,16 +408,16 @@ public final class ArrayOps {
 			}
 			objects.setElementAt(tokens, index);
 		}
-		context.stack = new Object[objects.size()];
+		context.lines = new Object[objects.size()];
 		for (int i = 0; i < objects.size(); i++) {
 			Vector words = (Vector) objects.elementAt(i);
 			if (words != null) {
 				String[] list = new String[words.size()];
 				words.copyInto(list);
-				context.stack[i] = list;
+				context.lines[i] = list;
 			}
 		}
-		context.slots = new Object[objects.size()];
+		context.objects = new Object[objects.size()];
 		if (context.index != -1 && game.scene != null) {
 			context.parent = game.scene.pageSource;
 		}
@@ -502,19 +502,19 @@ public final class ArrayOps {
 		if (context.phase != 6) {
 			runContext(context);
 		}
-		if (index < 0 || index >= context.slots.length) {
+		if (index < 0 || index >= context.objects.length) {
 			return null;
 		}
-		if (context.slots[index] == null && context.stack[index] != null) {
+		if (context.objects[index] == null && context.lines[index] != null) {
 			int line = context.line;
 			int offset = context.offset;
 			context.line = index;
 			context.offset = 1;
-			context.slots[index] = make(((String[]) context.stack[index])[0], context);
+			context.objects[index] = make(((String[]) context.lines[index])[0], context);
 			context.line = line;
 			context.offset = offset;
 		}
-		return context.slots[index];
+		return context.objects[index];
 	}
 
 	private static Object make(String type, Context context) {
@@ -526,7 +526,7 @@ public final class ArrayOps {
 		}
 		if (type.equals("ints")) {
 			IntBuffer buffer = new IntBuffer();
-			String[] words = (String[]) context.stack[context.line];
+			String[] words = (String[]) context.lines[context.line];
 			buffer.count = words.length - 1;
 			buffer.items = new int[buffer.count];
 			for (int i = 0; i < buffer.count; i++) {
@@ -604,13 +604,13 @@ public final class ArrayOps {
 		if (type.equals("handler")) {
 			return new Handler();
 		}
-		throw new RuntimeException("page " + toString(context.locals) + ": object " + context.line + " of unknown type " + type);
+		throw new RuntimeException("page " + toString(context.name) + ": object " + context.line + " of unknown type " + type);
 	}
 
 	// The next value of the object's line: what follows "name=" in a word,
 	// a text keeping its opening quote; words that end in ':' only label.
 	private static String word(Context context) {
-		String[] words = (String[]) context.stack[context.line];
+		String[] words = (String[]) context.lines[context.line];
 		String w = words[context.offset++];
 		while (w.endsWith(":")) {
 			w = words[context.offset++];
@@ -816,7 +816,7 @@ public final class ArrayOps {
 	}
 
 	// Puts replacement where drawable stands in its container.
-	public static void attachChild(Drawable drawable, Drawable replacement) {
+	public static void replace(Drawable drawable, Drawable replacement) {
 		ContainerWidget container = drawable.parent;
 		if (container == null) {
 			return;
@@ -983,7 +983,7 @@ public final class ArrayOps {
 			return;
 		}
 		GameScene scene = game.scene;
-		Drawable target = c.self();
+		Drawable target = c.focusTarget();
 		Drawable old = scene.focus;
 		if (old != target) {
 			scene.focus = target;
@@ -1011,7 +1011,7 @@ public final class ArrayOps {
 		attach(null, c);
 	}
 
-	public static boolean hasFlag(byte kind, byte flag) {
+	public static boolean isKind(byte kind, byte flag) {
 		return kind == flag;
 	}
 
@@ -1083,7 +1083,7 @@ public final class ArrayOps {
 		return -left;
 	}
 
-	public static short[] rowData(Drawable d) {
+	public static short[] boundsOf(Drawable d) {
 		return Util.makeRect(d.originX, d.originY, d.width, d.height);
 	}
 
@@ -1100,7 +1100,7 @@ public final class ArrayOps {
 		return r;
 	}
 
-	public static int flagsOf(CurveAnimator a) {
+	public static int firstValue(CurveAnimator a) {
 		return a.mode != 0 ? a.values[0] + a.values[4] : a.values[0];
 	}
 
@@ -1120,11 +1120,11 @@ public final class ArrayOps {
 
 	// ---------------------------------------------------------------- messages
 
-	// A message goes up from target through its containers; at each, canOverlap
-	// and then canCollide may take it.
+	// A message goes up from target through its containers; at each,
+	// interceptMessage and then handleMessage may take it.
 	public static boolean send(Drawable sender, int message, int data, Drawable target) {
 		for (Drawable d = target; d != null; d = d.parent) {
-			if (d.canOverlap(sender, message, data) || d.canCollide(sender, message, data)) {
+			if (d.interceptMessage(sender, message, data) || d.handleMessage(sender, message, data)) {
 				return true;
 			}
 		}
@@ -1414,7 +1414,7 @@ public final class ArrayOps {
 	// and prefix, texts mode and secondIndex name its two answers, whose
 	// commands are value and stage; paused shows the answers, choice is the
 	// answer chosen first; it stands at x, y.
-	public static void init(byte slot, int textIndex, int nameIndex, int first, int second, int firstCommand,
+	public static void initQuestion(byte slot, int textIndex, int nameIndex, int first, int second, int firstCommand,
 			int secondCommand, boolean answers, int choice, int x, int y, int lineHeight, Stage stage) {
 		build(slot, stage);
 		stage.textIndex = textIndex;
@@ -1525,13 +1525,13 @@ public final class ArrayOps {
 		attach(null, stage);
 		stage.root = null;
 		release(stage, scene.timeline);
-		for (int i = 0; i < stage.resources.slots.length; i++) {
-			if (stage.resources.slots[i] instanceof Scroller) {
-				release((Scroller) stage.resources.slots[i], scene.timeline);
+		for (int i = 0; i < stage.resources.objects.length; i++) {
+			if (stage.resources.objects[i] instanceof Scroller) {
+				release((Scroller) stage.resources.objects[i], scene.timeline);
 			}
 		}
 		if (stage.slot >= 0 && scene.pageUses[stage.slot] > 0 && --scene.pageUses[stage.slot] == 0) {
-			stage.resources.slots = new Object[stage.resources.slots.length];
+			stage.resources.objects = new Object[stage.resources.objects.length];
 		}
 	}
 
@@ -1592,7 +1592,7 @@ public final class ArrayOps {
 			}
 			return true;
 		case 21:
-			attachLayer(35, 1, scene);
+			queuePage(35, 1, scene);
 			open(new Stage((byte) 25, 6), false);
 			return true;
 		case 81:
@@ -1775,7 +1775,7 @@ public final class ArrayOps {
 		}
 	}
 
-	public static void setFlag(int scale, Scroller s) {
+	public static void setScale(int scale, Scroller s) {
 		s.scale = scale;
 	}
 
@@ -1791,7 +1791,7 @@ public final class ArrayOps {
 			release(a, game.scene.timeline);
 			return;
 		}
-		a.map = target;
+		a.target = target;
 		tick(a);
 	}
 
@@ -2914,7 +2914,7 @@ public final class ArrayOps {
 
 	// What the download screen hears: 101 all data is here, 0..100 how much
 	// of it came, 102 the download failed, 103 there is no server to ask.
-	public static int keyOf(GameScene scene) {
+	public static int downloadStatus(GameScene scene) {
 		if (recordSize(storeFor((byte) 1)) > 0) {
 			return 101;
 		}
@@ -2948,13 +2948,13 @@ public final class ArrayOps {
 	}
 
 	// The download screen waits for the player (true): its message shows.
-	public static void setInputMode(boolean waiting, InputScreen screen) {
+	public static void showWaiting(boolean waiting, InputScreen screen) {
 		setVisible(waiting, (Drawable) fetch(6, screen.resources));
 		setVisible(!waiting, (Drawable) fetch(7, screen.resources));
 	}
 
 	// How much came, as a bar (object 7) and a number (object 10).
-	public static void dispatchKey(int percent, InputScreen screen) {
+	public static void showProgress(int percent, InputScreen screen) {
 		TileLayer bar = (TileLayer) fetch(7, screen.resources);
 		ContainerWidget track = (ContainerWidget) fetch(11, screen.resources);
 		setSize((short) (track.width * percent / 100), bar.height, bar);

@@ -152,7 +152,7 @@ public final class CombatController extends Stage {
             // A layer around the side's mark moves it
             markLayers[i] = new Layer(3);
             ArrayOps.setSize(anchor.width, anchor.height, markLayers[i]);
-            ArrayOps.attachChild(anchor, markLayers[i]);
+            ArrayOps.replace(anchor, markLayers[i]);
             ArrayOps.attach(markLayers[i], anchor);
             ArrayOps.setVisible(false, markLayers[i]);
 
@@ -269,7 +269,7 @@ public final class CombatController extends Stage {
         if (boards[0] != null) {
             ArrayOps.release(outcomeClip, ArrayOps.game.scene.timeline);
             for (int i = 0; i < 2; i++) {
-                ArrayOps.attachChild(markLayers[i], ArrayOps.child(0, markLayers[i]));
+                ArrayOps.replace(markLayers[i], ArrayOps.child(0, markLayers[i]));
                 markLayers[i] = null;
                 ArrayOps.release(markClips[i], ArrayOps.game.scene.timeline);
             }
@@ -304,9 +304,9 @@ public final class CombatController extends Stage {
         super.cleanup();
     }
 
-    public boolean handleKey(int key, boolean pressed) {
+    public boolean handleKey(int key, boolean released) {
         if (phase == 3) {
-            if (pressed) {
+            if (released) {
                 return keyReleased(key);
             }
             else {
@@ -319,7 +319,7 @@ public final class CombatController extends Stage {
             }
             repeatKey = 0;
             ArrayOps.setSoftDrop(false, world.cursors[0].owner);
-            return super.handleKey(key, pressed);
+            return super.handleKey(key, released);
         }
     }
 
@@ -880,6 +880,6 @@ public final class CombatController extends Stage {
         ArrayOps.setSize(ss[0], ss[1], container);
 
         ArrayOps.openPanel((byte) 7, this);
-        ArrayOps.setFlag(0x10000, specialClip);
+        ArrayOps.setScale(0x10000, specialClip);
     }
 }

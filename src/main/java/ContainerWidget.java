@@ -44,7 +44,7 @@ public class ContainerWidget extends Drawable {
         }
     }
 
-    public final Drawable self() {
+    public final Drawable focusTarget() {
         Drawable drawable = this;
 
         switch (this.kind) {
@@ -56,22 +56,22 @@ public class ContainerWidget extends Drawable {
 
             case 1:
                 if (this.selectedIndex != -1) {
-                    drawable = this.children[this.selectedIndex].self();
+                    drawable = this.children[this.selectedIndex].focusTarget();
                 }
                 return drawable;
 
             default:
-                return super.self();
+                return super.focusTarget();
         }
     }
 
-    public boolean canCollide(Drawable sender, int msg, int data) {
+    public boolean handleMessage(Drawable sender, int msg, int data) {
         switch (this.kind) {
             case 0:
                 return handleCommandKey(sender, msg, data);
 
             case 3:
-                return super.canCollide(sender, msg, data);
+                return super.handleMessage(sender, msg, data);
 
             default:
                 return handleNavigationKey(sender, msg, data);
@@ -83,7 +83,7 @@ public class ContainerWidget extends Drawable {
             ArrayOps.setFocus(msg != -122, this);
             return true;
         }
-        return super.canCollide(sender, msg, data);
+        return super.handleMessage(sender, msg, data);
     }
 
     public final boolean handleNavigationKey(Drawable sender, int msg, int data) {
@@ -103,7 +103,7 @@ public class ContainerWidget extends Drawable {
             return false;
         }
 
-        if (msg < -122 || msg > -120) return super.canCollide(sender, msg, data);
+        if (msg < -122 || msg > -120) return super.handleMessage(sender, msg, data);
 
         int direction = 0;
 
@@ -148,7 +148,7 @@ public class ContainerWidget extends Drawable {
         }
 
         if (handled) return true;
-        return super.canCollide(sender, msg, data);
+        return super.handleMessage(sender, msg, data);
     }
 
     public final void onVisibilityChanged(boolean visible) {

@@ -5,14 +5,14 @@ public final class Context {
 
 public Vector listeners;
 	
-	public BigNum locals;
+	public BigNum name;
 	public byte phase;
 	public int line;
 	public int offset;
 	public short code;
 	
-	public Object[] slots;
-	public Object[] stack;
+	public Object[] objects;
+	public Object[] lines;
 	
 	public Context parent;
 	public Context[] children;
@@ -32,7 +32,7 @@ public Vector listeners;
 	
 	public Context(BigNum parent) {
 		marks = null;
-        locals = new BigNum(parent);
+        name = new BigNum(parent);
         ArrayOps.initContext(this);
 	}
 	

@@ -15,13 +15,13 @@ public abstract class Drawable extends Effect {
     	visible = true;
     }
 
-	public Drawable self() { return this; }
+	public Drawable focusTarget() { return this; }
     
-    public boolean canOverlap(Drawable target, int dx, int dy) { return false; }
+    public boolean interceptMessage(Drawable sender, int message, int data) { return false; }
     
-    public boolean canCollide(Drawable target, int dx, int dy) { return false; }
+    public boolean handleMessage(Drawable sender, int message, int data) { return false; }
     
-    // When hidden, clears the scene's next page if it is this one.
+    // When hidden, clears the scene's focus if it is this one.
     public void onVisibilityChanged(boolean newVisible) {
         if (!newVisible) {
         	GameScene scene = ArrayOps.game.scene;
@@ -67,7 +67,7 @@ public abstract class Drawable extends Effect {
                 ArrayOps.setBounds(overlay[0], overlay[1], overlay[2], overlay[3], this);
                 return;
             case 5: 
-                ArrayOps.setVisible((ArrayOps.flagsOf(animator) & 1) != 0, this);
+                ArrayOps.setVisible((ArrayOps.firstValue(animator) & 1) != 0, this);
                 return;
             default:
                 break;

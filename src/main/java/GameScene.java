@@ -56,8 +56,8 @@ public final class GameScene extends ContainerWidget {
 			this.options = new ArrayOps((byte) 1);
 			this.pageSource = new Context(new BigNum().add(ArrayOps.text("TetrisMPBaseLibrary")));
 			ArrayOps.setOwner(this);
-			ArrayOps.attachLayer(20, 0, this);
-			ArrayOps.attachLayer(25, 0, this);
+			ArrayOps.queuePage(20, 0, this);
+			ArrayOps.queuePage(25, 0, this);
 			this.settings = new Settings();
 			ArrayOps.setReady(true, this);
 			return;
@@ -174,7 +174,7 @@ public final class GameScene extends ContainerWidget {
 			}
 
 			int delay;
-			if (ArrayOps.keyOf(this) == 101) {
+			if (ArrayOps.downloadStatus(this) == 101) {
 				delay = 21;
 			} else {
 				delay = 81;

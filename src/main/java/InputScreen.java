@@ -16,7 +16,7 @@ public final class InputScreen extends Stage {
                 case 91:
                     ArrayOps.game.scene.downloadFailed = false;
                     this.awaitingInput = false;
-                    ArrayOps.setInputMode(false, this);
+                    ArrayOps.showWaiting(false, this);
                     ArrayOps.setText((BigNum) ArrayOps.fetch(8, this.resources), this.secondSoftKey);
                     step(0, 0);
                     break;
@@ -39,7 +39,7 @@ public final class InputScreen extends Stage {
             return;
         }
 
-        int key = ArrayOps.keyOf(ArrayOps.game.scene);
+        int key = ArrayOps.downloadStatus(ArrayOps.game.scene);
         switch (key) {
             case 101:
                 handleCommand(21);
@@ -48,12 +48,12 @@ public final class InputScreen extends Stage {
             case 102:
             case 103:
                 ArrayOps.setText((BigNum) ArrayOps.fetch(9, this.resources), this.secondSoftKey);
-                ArrayOps.setInputMode(true, this);
+                ArrayOps.showWaiting(true, this);
                 this.awaitingInput = true;
                 break;
 
             default:
-                ArrayOps.dispatchKey(key, this);
+                ArrayOps.showProgress(key, this);
                 break;
         }
 
@@ -64,7 +64,7 @@ public final class InputScreen extends Stage {
         super.setup();
         this.firstSoftKey = (TileLayer) ArrayOps.fetch(4, this.resources);
         this.secondSoftKey = (TileLayer) ArrayOps.fetch(5, this.resources);
-        ArrayOps.dispatchKey(0, this);
-        ArrayOps.setInputMode(false, this);
+        ArrayOps.showProgress(0, this);
+        ArrayOps.showWaiting(false, this);
     }
 }

@@ -48,7 +48,7 @@ public final class Layer extends ContainerWidget {
 			if (!apply) {
 				animator.values[4] = this.filledCells;
 			} else {
-				int target = ArrayOps.flagsOf(animator);
+				int target = ArrayOps.firstValue(animator);
 				if (this.filledCells > target) {
 					this.filledCells = target;
 				}

@@ -41,7 +41,7 @@ public class Stage extends ContainerWidget {
 	public Stage(byte kind, int x, int y, int width, int height, int tag, int align, boolean stack, int resourceId, int x2, int y2, int state) {
 		super(3);
 		this.state = (byte) state;
-		ArrayOps.init(kind, x, y, width, height, tag, align, stack, resourceId, x2, y2, 20, this);
+		ArrayOps.initQuestion(kind, x, y, width, height, tag, align, stack, resourceId, x2, y2, 20, this);
 	}
 
 	public Stage(byte kind, int state) {
@@ -106,23 +106,23 @@ public class Stage extends ContainerWidget {
 		}
 	}
 
-	public final boolean canOverlap(Drawable sprite, int command, int resourceId) {
+	public final boolean interceptMessage(Drawable sender, int command, int data) {
 		boolean handled = false;
 		Context context;
 		if (this.state == 2) {
-			handled = super.canOverlap(sprite, command, resourceId);
+			handled = super.interceptMessage(sender, command, data);
 		} else if ((command != -122 && command != -120 && command != -121)
 				|| this.subState == 5) {
 			if (command == -127 || command == -126 || command == -128
 					|| command == -125 || command == -123) {
-				if ((sprite instanceof ContainerWidget) && ArrayOps.hasFlag(((ContainerWidget) sprite).kind, (byte) 1)) {
-					ContainerWidget container = (ContainerWidget) sprite;
-					if (container.anchor == 12 && command != -123 && resourceId == 1) {
+				if ((sender instanceof ContainerWidget) && ArrayOps.isKind(((ContainerWidget) sender).kind, (byte) 1)) {
+					ContainerWidget container = (ContainerWidget) sender;
+					if (container.anchor == 12 && command != -123 && data == 1) {
 						ArrayOps.select(0, container);
 					}
-				} else if ((sprite instanceof ContainerWidget)
-						&& ArrayOps.hasFlag(((ContainerWidget) sprite).kind, (byte) 0)) {
-					ContainerWidget root = (ContainerWidget) sprite;
+				} else if ((sender instanceof ContainerWidget)
+						&& ArrayOps.isKind(((ContainerWidget) sender).kind, (byte) 0)) {
+					ContainerWidget root = (ContainerWidget) sender;
 					boolean visible = root.vertical;
 					boolean enabled = root.useDefaultChild;
 					boolean focused = root.focused;
@@ -166,14 +166,14 @@ public class Stage extends ContainerWidget {
 			case -128:
 				break;
 			case -125:
-				if (resourceId == 0) {
-					handleCommand(((ContainerWidget) sprite).command);
+				if (data == 0) {
+					handleCommand(((ContainerWidget) sender).command);
 					handled = true;
 				}
 				break;
 			case -123:
-				if (resourceId == 0) {
-					if (sprite == this
+				if (data == 0) {
+					if (sender == this
 							&& (this.subState >= 1 && this.subState < 8)) {
 						cleanup();
 						this.subState = 8;
@@ -182,24 +182,24 @@ public class Stage extends ContainerWidget {
 				}
 				break;
 			case -122:
-				handled = handleKey(resourceId, true);
+				handled = handleKey(data, true);
 				break;
 			case -121:
-				handled = handleKey(resourceId, false);
+				handled = handleKey(data, false);
 				break;
 			case -120:
 				break;
 			case -118:
-				if (resourceId == 26 || this.slot < -1) {
+				if (data == 26 || this.slot < -1) {
 					ArrayOps.dismiss(this);
 					this.subState = 8;
 					ArrayOps.repaint(ArrayOps.game.scene, ArrayOps.game.scene);
 					if (this.slot < -1) {
 						this.slot = (byte) -this.slot;
 					}
-				} else if (linked && resourceId == 0) {
+				} else if (linked && data == 0) {
 					ArrayOps.attach(null, this);
-					ArrayOps.send(sprite, command, resourceId, this.next);
+					ArrayOps.send(sender, command, data, this.next);
 				} else {
 					ArrayOps.setBusy(true, ArrayOps.game.scene);
 					this.subState = 1;
@@ -241,13 +241,13 @@ public class Stage extends ContainerWidget {
 		return handled;
 	}
 
-	public final boolean canCollide(Drawable sprite, int command, int resourceId) {
+	public final boolean handleMessage(Drawable sender, int command, int data) {
 		Stage node = null;
 		boolean handled = true;
 		switch (command) {
 		case -117:
 			Stage next;
-			for (node = (Stage) sprite; node != this;) {
+			for (node = (Stage) sender; node != this;) {
 				next = node.next;
 				node.next = null;
 				ArrayOps.send(node, -119, -1, next);
@@ -257,7 +257,7 @@ public class Stage extends ContainerWidget {
 		case -116:
 			if (this.next != null) {
 				ArrayOps.attach(null, this);
-				ArrayOps.send(sprite, command, resourceId, this.next);
+				ArrayOps.send(sender, command, data, this.next);
 			} else {
 				GameScene scene;
 				scene = ArrayOps.game.scene;
@@ -268,7 +268,7 @@ public class Stage extends ContainerWidget {
 			}
 			break;
 		case -119:
-			ArrayOps.attach(null, sprite);
+			ArrayOps.attach(null, sender);
 			break;
 		case -118:
 			ArrayOps.dismiss(this);
@@ -315,31 +315,31 @@ public class Stage extends ContainerWidget {
 		ArrayOps.stepDefault(frame, delta, this);
 	}
 
-	public boolean handleKey(int keyCode, boolean pressed) {
+	public boolean handleKey(int keyCode, boolean released) {
 		boolean processed;
 		switch (this.state) {
 		case 6:
-			if (pressed) {
+			if (released) {
 				if (this.timer != null && this.timer.position >= 7200) {
 					handleCommand(3);
 				}
 				processed = true;
 			} else {
-				processed = ArrayOps.keyDefault(keyCode, pressed, this);
+				processed = ArrayOps.keyDefault(keyCode, released, this);
 			}
 			break;
 		case 4:
 			processed = false;
-			if (pressed && keyCode >= 7 && keyCode <= 16) {
+			if (released && keyCode >= 7 && keyCode <= 16) {
 				handleCommand(31);
 				processed = true;
 			}
 			if (processed == false) {
-				processed = ArrayOps.keyDefault(keyCode, pressed, this);
+				processed = ArrayOps.keyDefault(keyCode, released, this);
 			}
 			break;
 		default:
-			processed = ArrayOps.keyDefault(keyCode, pressed, this);
+			processed = ArrayOps.keyDefault(keyCode, released, this);
 		}
 		return processed;
 	}

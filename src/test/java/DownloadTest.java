@@ -120,7 +120,7 @@ public class DownloadTest {
         for (int i = 0; i < 100 && !screen.awaitingInput; i++) {
             Phone.waitFrames(5);
         }
-        assertEquals(102, ArrayOps.keyOf(ArrayOps.game.scene));
+        assertEquals(102, ArrayOps.downloadStatus(ArrayOps.game.scene));
         assertEquals(0, ArrayOps.recordSize(ArrayOps.storeFor((byte) 1)));
     }
 }

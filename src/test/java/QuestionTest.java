@@ -72,21 +72,21 @@ public class QuestionTest {
     public void theDownloadScreenAnswersEachState() throws Exception {
         Phone.start();
         InputScreen screen = (InputScreen) Phone.stage();
-        assertEquals(103, ArrayOps.keyOf(ArrayOps.game.scene));
+        assertEquals(103, ArrayOps.downloadStatus(ArrayOps.game.scene));
         assertTrue(screen.awaitingInput);
         System.setProperty("doja.sourceURL", "http://127.0.0.1:9/");
         Phone.press(Display.KEY_SOFT2);
         for (int i = 0; i < 100 && !screen.awaitingInput; i++) {
             Phone.waitFrames(5);
         }
-        assertEquals(102, ArrayOps.keyOf(ArrayOps.game.scene));
+        assertEquals(102, ArrayOps.downloadStatus(ArrayOps.game.scene));
         assertEquals("Retry", ArrayOps.toString(screen.secondSoftKey.text));
         java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
         System.setProperty("doja.sourceURL", "http://127.0.0.1:" + silent.getLocalPort() + "/");
         Phone.press(Display.KEY_SOFT2);
         assertFalse(screen.awaitingInput);
         assertEquals("", ArrayOps.toString(screen.secondSoftKey.text));
-        assertEquals(0, ArrayOps.keyOf(ArrayOps.game.scene));
+        assertEquals(0, ArrayOps.downloadStatus(ArrayOps.game.scene));
         Phone.seedData(10);
         Phone.waitFrames(10);
         assertEquals(25, Phone.stage().slot);
