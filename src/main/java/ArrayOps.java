@@ -324,7 +324,7 @@ public final class ArrayOps {
 	public static void queuePage(int slot, int count, GameScene scene) {
 		if (scene.pages[slot] == null) {
 			scene.pages[slot] = page(slot);
-			game.items.addElement(scene.pages[slot]);
+			game.pagesToRead.addElement(scene.pages[slot]);
 		}
 		scene.pageUses[slot] += count;
 	}

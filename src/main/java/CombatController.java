@@ -9,7 +9,7 @@ public final class CombatController extends Stage {
     public ArrayOps world;
     public Layer[] markLayers;
     public Scroller playClip;
-    public ContainerWidget trail;
+    public ContainerWidget nextPanel;
     public boolean skipClearSound;
     public Layer pieceLayer;
     public TileLayer linesLabel;
@@ -233,7 +233,7 @@ public final class CombatController extends Stage {
         }
         ArrayOps.setVisible(nextBoxes[0][0].palette != null, boxFrames[0]);
         ArrayOps.setVisible(holdBox.palette != null, boxFrames[1]);
-        trail = (ContainerWidget) ArrayOps.fetch(7, resources);
+        nextPanel = (ContainerWidget) ArrayOps.fetch(7, resources);
         headBox = (TileLayer) ArrayOps.fetch(59, resources);
         dangerFrame = (ContainerWidget) ArrayOps.fetch(58, resources);
         dangerLabel = (TileLayer) ArrayOps.fetch(51, resources);

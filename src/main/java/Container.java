@@ -1,10 +1,11 @@
 import java.util.Vector;
 
-// Holds a list of items together with two sound players and a scene.
+// Holds the pages waiting to be read, the pool of sound players, the
+// vibrator's timer and the scene.
 public final class Container {
 
     public GameScene scene;
-    public Vector items = new Vector(0, 32);
+    public Vector pagesToRead = new Vector(0, 32);
     public SoundPlayer soundPlayer;
     public SoundPlayer vibrator;
     public int count;

@@ -212,7 +212,7 @@ public class Tetris extends IApplication implements Runnable {
                 }
 
                 synchronized (ArrayOps.lock) {
-                    for (Vector pendingList = ArrayOps.game.items;
+                    for (Vector pendingList = ArrayOps.game.pagesToRead;
                          !pendingList.isEmpty(); ) {
                         Context currentContext = (Context) pendingList.elementAt(0);
                         ArrayOps.runContext(currentContext);
