@@ -1,4 +1,5 @@
 import com.nttdocomo.ui.AudioPresenter;
+import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.Font;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.Image;
@@ -225,19 +226,19 @@ public final class ArrayOps {
 	// The program's keys: 1 up, 2 down, 3 left, 4 right, 5 select, 7..16 the
 	// digits 0..9, 17 '*', 18 '#', 20 the left and 19 the right soft key; 0 for others.
 	public static int keyFromCode(int code) {
-		if (code >= 0 && code <= 9) {
+		if (code >= Display.KEY_0 && code <= Display.KEY_9) {
 			return 7 + code;
 		}
 		switch (code) {
-		case 10: return 17;
-		case 11: return 18;
-		case 16: return 3;
-		case 17: return 1;
-		case 18: return 4;
-		case 19: return 2;
-		case 20: return 5;
-		case 21: return 20;
-		case 22: return 19;
+		case Display.KEY_ASTERISK: return 17;
+		case Display.KEY_POUND: return 18;
+		case Display.KEY_LEFT: return 3;
+		case Display.KEY_UP: return 1;
+		case Display.KEY_RIGHT: return 4;
+		case Display.KEY_DOWN: return 2;
+		case Display.KEY_SELECT: return 5;
+		case Display.KEY_SOFT1: return 20;
+		case Display.KEY_SOFT2: return 19;
 		default: return 0;
 		}
 	}
@@ -1907,7 +1908,7 @@ public final class ArrayOps {
 		if (!game.scene.options.vibrationOn) {
 			return;
 		}
-		PhoneSystem.setAttribute(1, 1);
+		PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, PhoneSystem.ATTR_VIBRATOR_ON);
 		game.vibrator.position = (int) System.currentTimeMillis() + ms;
 		vibrating = true;
 	}

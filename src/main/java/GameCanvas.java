@@ -1,4 +1,5 @@
 import com.nttdocomo.ui.Canvas;
+import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.Image;
 
@@ -21,10 +22,10 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void processEvent(int type, int key) {
-		if (type == 0) {
+		if (type == Display.KEY_PRESSED_EVENT) {
 			ArrayOps.sendEvent(key, 0, ArrayOps.product);
 		}
-		if (type == 1) {
+		if (type == Display.KEY_RELEASED_EVENT) {
 			ArrayOps.sendEvent(key, 1, ArrayOps.product);
 		}
 	}

@@ -54,11 +54,11 @@ public final class Layer extends ContainerWidget {
 				}
 
 				for (; this.filledCells <= target; this.filledCells++) {
-					Layer row = this.rows[19 - this.filledCells / 10];
-					row.tiles[this.filledCells % 10] = ArrayOps.newTile(row.palette, (byte) 7);
-					row.tileFlags[this.filledCells % 10] = true;
+					Layer row = this.rows[19 - this.filledCells / LAYER_TILE_COUNT];
+					row.tiles[this.filledCells % LAYER_TILE_COUNT] = ArrayOps.newTile(row.palette, (byte) 7);
+					row.tileFlags[this.filledCells % LAYER_TILE_COUNT] = true;
 					ArrayOps.draw(row);
-					ArrayOps.setVisible(true, this.rows[19 - this.filledCells / 10]);
+					ArrayOps.setVisible(true, this.rows[19 - this.filledCells / LAYER_TILE_COUNT]);
 				}
 			}
 		} else {
@@ -150,18 +150,18 @@ public final class Layer extends ContainerWidget {
 	public Layer(ByteBank b, Context context, int mode) {
 		super((byte) 3);
 		this.mode = (byte) mode;
-		this.tiles = new ImageData[10];
-		this.tileFlags = new boolean[10];
+		this.tiles = new ImageData[LAYER_TILE_COUNT];
+		this.tileFlags = new boolean[LAYER_TILE_COUNT];
 		this.palette = context;
 		this.owner = b;
 		this.tileSize = ((Integer) ArrayOps.fetch(0, context)).intValue();
 
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < LAYER_TILE_COUNT; i++) {
 			this.tiles[i] = ArrayOps.newTile(context, (byte) 0);
 			this.tileFlags[i] = false;
 		}
 
-		ArrayOps.setSize((short) (this.tileSize * 10), (short) this.tileSize, this);
+		ArrayOps.setSize((short) (this.tileSize * LAYER_TILE_COUNT), (short) this.tileSize, this);
 	}
 
 	public Layer(Context context, int index, int mode) {

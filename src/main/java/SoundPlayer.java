@@ -22,10 +22,10 @@ public final class SoundPlayer implements MediaListener {
     // Tracks the playback position and restarts or hands over on completion.
     public final void mediaAction(MediaPresenter pres, int action, int data) {
         synchronized (ArrayOps.currentPlayer()) {
-            if (action == 1 || action == 6) {
+            if (action == AudioPresenter.AUDIO_PLAYING || action == AudioPresenter.AUDIO_RESTARTED) {
                 position = 0;
             }
-            else if (action == 3) {
+            else if (action == AudioPresenter.AUDIO_COMPLETE) {
                 if (playing && !looping) {
                     ArrayOps.restart(this);
                 }
@@ -33,10 +33,10 @@ public final class SoundPlayer implements MediaListener {
                     nextPlayer.state = 2;
                 }
             }
-            else if (action == 2) {
+            else if (action == AudioPresenter.AUDIO_STOPPED) {
                 position = 0;
             }
-            else if (action == 5) {
+            else if (action == AudioPresenter.AUDIO_PAUSED) {
                 position = presenter.getCurrentTime();
             }
         }

@@ -373,7 +373,7 @@ public class Stage extends ContainerWidget {
 					ArrayOps.vibrate(750);
 				} else {
 					ArrayOps.clearVibration();
-					PhoneSystem.setAttribute(1, 0);
+					PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, PhoneSystem.ATTR_VIBRATOR_OFF);
 					ArrayOps.vibrating = false;
 				}
 				break;

@@ -61,14 +61,14 @@ public class Tetris extends IApplication implements Runnable {
             synchronized (ArrayOps.lock) {
                 while (queueSize > 0 && !ArrayOps.busy) {
                     long[] queue = eventQueue;
-                    int eventType;
-                    int eventData;
+                    int keyCode;
+                    int eventKind;
 
                     // Each queued event packs the key code in the low 32 bits and the event kind in the high 32 bits.
                     synchronized (queue) {
                         long eventBits = queue[0];
-                        eventType = (int) (eventBits & 0xFFFFFFFFL);
-                        eventData = (int) (eventBits >> 32);
+                        keyCode = (int) (eventBits & 0xFFFFFFFFL);
+                        eventKind = (int) (eventBits >> 32);
                         if (queueSize > 1) {
                             for (int i = 0; i < 7; i++) {
                                 queue[i] = queue[i + 1];
@@ -77,18 +77,18 @@ public class Tetris extends IApplication implements Runnable {
                         queueSize--;
                     }
 
-                    switch (eventData) {
+                    switch (eventKind) {
                         case 0:
-                            int releaseKey = ArrayOps.keyFromCode(eventType);
-                            if (releaseKey != 0 && ArrayOps.game.scene.heldKey != releaseKey) {
-                                ArrayOps.applyKey(releaseKey, false, ArrayOps.game.scene);
+                            int pressedKey = ArrayOps.keyFromCode(keyCode);
+                            if (pressedKey != 0 && ArrayOps.game.scene.heldKey != pressedKey) {
+                                ArrayOps.applyKey(pressedKey, false, ArrayOps.game.scene);
                             }
                             break;
 
                         case 1:
-                            int pressKey = ArrayOps.keyFromCode(eventType);
-                            if (pressKey != 0) {
-                                ArrayOps.applyKey(pressKey, true, ArrayOps.game.scene);
+                            int releasedKey = ArrayOps.keyFromCode(keyCode);
+                            if (releasedKey != 0) {
+                                ArrayOps.applyKey(releasedKey, true, ArrayOps.game.scene);
                             }
                             break;
 
@@ -142,9 +142,9 @@ public class Tetris extends IApplication implements Runnable {
                 ArrayOps.busy = false;
             }
 
-            if (!paused && PhoneSystem.getAttribute(2) == 0) {
+            if (!paused && PhoneSystem.getAttribute(PhoneSystem.DEV_FOLDING) == PhoneSystem.ATTR_FOLDING_CLOSE) {
                 ArrayOps.enterBackground(this);
-            } else if (paused && PhoneSystem.getAttribute(2) == 1) {
+            } else if (paused && PhoneSystem.getAttribute(PhoneSystem.DEV_FOLDING) == PhoneSystem.ATTR_FOLDING_OPEN) {
                 start();
             }
 
@@ -190,7 +190,7 @@ public class Tetris extends IApplication implements Runnable {
                         long now = System.currentTimeMillis();
                         if ((int) now >= tail.position) {
                             ArrayOps.clearVibration();
-                            PhoneSystem.setAttribute(1, 0);
+                            PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, PhoneSystem.ATTR_VIBRATOR_OFF);
                             ArrayOps.vibrating = false;
                         }
                     }

@@ -79,7 +79,7 @@ public final class TileLayer extends Drawable {
         height2 = ArrayOps.readShort(ctx);
     }
     
-    private void applyOffset(int property, boolean applyOrCapture, CurveAnimator animator) {
+    private void applyTime(int property, boolean applyOrCapture, CurveAnimator animator) {
         if (property == 7) {
             if (applyOrCapture) {
                 final int[] resolved = samples;
@@ -101,7 +101,7 @@ public final class TileLayer extends Drawable {
     }
     
     // The three values are kept as unsigned bytes.
-    private void applyPosition(int paramId, boolean applyOrCapture, CurveAnimator animator) {
+    private void applyColor(int paramId, boolean applyOrCapture, CurveAnimator animator) {
         if (paramId == 8) {
             if (applyOrCapture) {
                 int[] resolved = animator.values;
@@ -146,10 +146,10 @@ public final class TileLayer extends Drawable {
     public final void applyParams(int param, boolean loading, CurveAnimator params) {
         switch (kind) {
             case 3:
-                applyOffset(param, loading, params);
+                applyTime(param, loading, params);
                 break;
             case 1:
-                applyPosition(param, loading, params);
+                applyColor(param, loading, params);
                 break;
             default:
                 super.applyParams(param, loading, params);
