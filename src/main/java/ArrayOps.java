@@ -1479,7 +1479,7 @@ public final class ArrayOps {
 			if (stage.resources.phase == 6) {
 				attach(scene, stage);
 				stage.setup();
-				stage.update2();
+				stage.refresh();
 				stage.subState = 2;
 				setBusy(false, scene);
 			}
@@ -1509,7 +1509,7 @@ public final class ArrayOps {
 		stage.screen = (Drawable) fetch(2, stage.resources);
 	}
 
-	public static void updateDefault(Stage stage) {
+	public static void refreshDefault(Stage stage) {
 		draw(stage);
 	}
 

@@ -810,8 +810,8 @@ public final class CombatController extends Stage {
         super.step(dt, frames);
     }
 
-    public void update2() {
-        super.update2();
+    public void refresh() {
+        super.refresh();
         ArrayOps.setSoftKey(0, null, 0, this);
         if (ArrayOps.game.scene.world.kind == 3) {
             overtime = world.cursors[0].owner.clock >= world.timeLimit;

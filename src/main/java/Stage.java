@@ -421,11 +421,11 @@ public class Stage extends ContainerWidget {
 		return processed;
 	}
 
-	public void update2() {
+	public void refresh() {
 		switch (this.state) {
 		case 0:
 		case 6:
-			ArrayOps.updateDefault(this);
+			ArrayOps.refreshDefault(this);
 			return;
 		case 1: {
 			ArrayOps.select(0, (ContainerWidget) this.screen);
@@ -511,7 +511,7 @@ public class Stage extends ContainerWidget {
 			ArrayOps.arrange(screenWidget);
 			ArrayOps.focus(1, this);
 			ArrayOps.invalidate((ContainerWidget) this.screen);
-			ArrayOps.updateDefault(this);
+			ArrayOps.refreshDefault(this);
 			return;
 		}
 		case 3: {
@@ -581,7 +581,7 @@ public class Stage extends ContainerWidget {
 				break;
 			}
 			ArrayOps.setSoftKey(1, null, 0, this);
-			ArrayOps.updateDefault(this);
+			ArrayOps.refreshDefault(this);
 			return;
 		}
 		case 4: {
@@ -624,7 +624,7 @@ public class Stage extends ContainerWidget {
 			}
 			this.animator = new Animator(500);
 			ArrayOps.animate(groupWidget, this.animator);
-			ArrayOps.updateDefault(this);
+			ArrayOps.refreshDefault(this);
 			return;
 		}
 		case 5: {
@@ -688,7 +688,7 @@ public class Stage extends ContainerWidget {
 				Drawable right = (ContainerWidget) ArrayOps.fetch(12, resources);
 				ArrayOps.setPosition((short) (startX + totalWidth + 7 + 4), right.originY, right);
 			}
-			ArrayOps.updateDefault(this);
+			ArrayOps.refreshDefault(this);
 			return;
 		}
 		case 7: {
@@ -710,7 +710,7 @@ public class Stage extends ContainerWidget {
 			}
 			ArrayOps.select(index, (ContainerWidget) this.screen);
 			ArrayOps.invalidate((ContainerWidget) this.screen);
-			ArrayOps.updateDefault(this);
+			ArrayOps.refreshDefault(this);
 			return;
 		}
 		default:
@@ -738,7 +738,7 @@ public class Stage extends ContainerWidget {
 				list.childCount = last;
 				ArrayOps.invalidate((ContainerWidget) this.screen);
 			}
-			ArrayOps.updateDefault(this);
+			ArrayOps.refreshDefault(this);
 			return;
 		}
 	}
