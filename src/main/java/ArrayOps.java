@@ -4,7 +4,6 @@ import com.nttdocomo.ui.Font;
 import com.nttdocomo.ui.Graphics;
 import com.nttdocomo.ui.Image;
 import com.nttdocomo.ui.MediaManager;
-import com.nttdocomo.ui.MediaSound;
 import com.nttdocomo.ui.PhoneSystem;
 import com.nttdocomo.util.JarInflater;
 
