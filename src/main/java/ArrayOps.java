@@ -290,7 +290,7 @@ public final class ArrayOps {
 	public static void setActive(boolean paused, GameScene scene) {
 		scene.paused = paused;
 		if (paused) {
-			stop(game.soundPlayer.players[0]);
+			stop(game.soundPool.players[0]);
 		} else {
 			needsRefresh = true;
 		}
@@ -683,43 +683,43 @@ public final class ArrayOps {
 			chars[i] = (short) s.charAt(i);
 		}
 		BigNum t = new BigNum();
-		Util.setDigits(chars, 0, chars.length, t);
+		Util.setChars(chars, 0, chars.length, t);
 		return t;
 	}
 
 	public static String toString(BigNum t) {
 		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < t.digits.length && t.digits[i] != 0; i++) {
-			s.append((char) t.digits[i]);
+		for (int i = 0; i < t.chars.length && t.chars[i] != 0; i++) {
+			s.append((char) t.chars[i]);
 		}
 		return s.toString();
 	}
 
 	public static int length(short[] chars) {
-		return Util.digitCount(chars);
+		return Util.charCount(chars);
 	}
 
-	public static void copyDigits(BigNum source, BigNum target) {
-		Util.setDigits(source.digits, 0, Util.digitCount(source.digits), target);
+	public static void copyText(BigNum source, BigNum target) {
+		Util.setChars(source.chars, 0, Util.charCount(source.chars), target);
 	}
 
 	public static void append(BigNum more, BigNum target) {
-		Util.addInto(more.digits, target);
+		Util.addInto(more.chars, target);
 	}
 
 	public static void deleteAt(int index, BigNum t) {
-		int n = Util.digitCount(t.digits);
+		int n = Util.charCount(t.chars);
 		short[] chars = new short[n - 1];
-		System.arraycopy(t.digits, 0, chars, 0, index);
-		System.arraycopy(t.digits, index + 1, chars, index, n - index - 1);
-		Util.setDigits(chars, 0, chars.length, t);
+		System.arraycopy(t.chars, 0, chars, 0, index);
+		System.arraycopy(t.chars, index + 1, chars, index, n - index - 1);
+		Util.setChars(chars, 0, chars.length, t);
 	}
 
 	// One line of plain characters: line breaks and tabs become spaces.
 	public static void normalize(BigNum t) {
-		for (int i = 0; t.digits[i] != 0; i++) {
-			if (t.digits[i] < 32) {
-				t.digits[i] = 32;
+		for (int i = 0; t.chars[i] != 0; i++) {
+			if (t.chars[i] < 32) {
+				t.chars[i] = 32;
 			}
 		}
 	}
@@ -1315,7 +1315,7 @@ public final class ArrayOps {
 		Font f = fontOf(font);
 		StringBuffer s = new StringBuffer();
 		for (int i = first; i < first + count; i++) {
-			s.append((char) t.digits[i]);
+			s.append((char) t.chars[i]);
 		}
 		g.setFont(f);
 		g.setColor((font.color[0] << 16) | (font.color[1] << 8) | font.color[2]);
@@ -1829,20 +1829,20 @@ public final class ArrayOps {
 
 	// ---------------------------------------------------------------- sound and vibrator
 
-	public static SoundPlayer currentPlayer() {
-		return game.soundPlayer;
+	public static SoundPlayer soundPool() {
+		return game.soundPool;
 	}
 
 	// The sounds of page 3: object id is sound id; the bank keeps the first 15.
 	public static void initBank(SoundBank bank) {
 		Context sounds = loadResources((byte) 3, true, game.scene);
-		for (int i = 0; i < bank.channels.length; i++) {
-			bank.channels[i] = (SoundPlayer) fetch(i, sounds);
+		for (int i = 0; i < bank.sounds.length; i++) {
+			bank.sounds[i] = (SoundPlayer) fetch(i, sounds);
 		}
 	}
 
 	private static SoundPlayer sound(byte id, SoundBank bank) {
-		return id < bank.channels.length ? bank.channels[id] : (SoundPlayer) fetch(id, game.scene.pages[3]);
+		return id < bank.sounds.length ? bank.sounds[id] : (SoundPlayer) fetch(id, game.scene.pages[3]);
 	}
 
 	// Plays sound id at the volume of the settings (0..2).
@@ -1852,11 +1852,11 @@ public final class ArrayOps {
 			return;
 		}
 		SoundPlayer channel = bank.defaultChannel;
-		synchronized (currentPlayer()) {
-			if (channel.nextPlayer != null) {
-				channel.nextPlayer.state = 2;
+		synchronized (soundPool()) {
+			if (channel.entry != null) {
+				channel.entry.state = 2;
 			}
-			channel.nextPlayer = entry;
+			channel.entry = entry;
 			channel.playing = entry.looping;
 			channel.looping = false;
 			entry.state = 1;
@@ -1886,10 +1886,10 @@ public final class ArrayOps {
 		if (channel.presenter == null) {
 			return;
 		}
-		synchronized (currentPlayer()) {
+		synchronized (soundPool()) {
 			channel.looping = true;
-			if (channel.nextPlayer != null) {
-				channel.nextPlayer.state = 2;
+			if (channel.entry != null) {
+				channel.entry.state = 2;
 			}
 		}
 		channel.presenter.stop();

@@ -6,7 +6,7 @@ public final class Container {
 
     public GameScene scene;
     public Vector pagesToRead = new Vector(0, 32);
-    public SoundPlayer soundPlayer;
+    public SoundPlayer soundPool;
     public SoundPlayer vibrator;
     public int count;
     public int startTime;

@@ -40,13 +40,13 @@ public final class ResourceLoader  extends StreamBase {
         nameBuffer = new BigNum();
         header = new BigNum();
 
-        ArrayOps.copyDigits(sl, header);
+        ArrayOps.copyText(sl, header);
 
         BigNum sep = this.nameBuffer;
         BigNum path = new BigNum(new short[]{47, 0});
         path = path.add(sl);
         path = path.add(new BigNum(new short[]{46, 0}));
-        ArrayOps.copyDigits(path, sep);
+        ArrayOps.copyText(path, sep);
         
         ArrayOps.openEntry(0, this);
         if (stream != null) {

@@ -1,12 +1,12 @@
-// Fifteen sound channels plus the current and the default player.
+// The first fifteen sounds, the one played last, and the channel that plays them.
 public final class SoundBank {
 
-	public SoundPlayer[] channels = new SoundPlayer[15];
+	public SoundPlayer[] sounds = new SoundPlayer[15];
 	public SoundPlayer current;
     public SoundPlayer defaultChannel;
 
     public SoundBank() {
-    	defaultChannel = ArrayOps.currentPlayer().players[0];
+    	defaultChannel = ArrayOps.soundPool().players[0];
     	ArrayOps.initBank(this);
     	if (current == null) {
         	current = (SoundPlayer) ArrayOps.fetch(0, ArrayOps.loadResources((byte) 3, false, ArrayOps.game.scene));

@@ -10,7 +10,7 @@ public final class SoundPlayer implements MediaListener {
     public boolean looping;
     public int position;
     public SoundPlayer[] players;
-    public SoundPlayer nextPlayer;
+    public SoundPlayer entry;
     public MediaSound sound;
     public boolean playing;
     public byte[] data;
@@ -21,7 +21,7 @@ public final class SoundPlayer implements MediaListener {
 
     // Tracks the playback position and restarts or hands over on completion.
     public final void mediaAction(MediaPresenter pres, int action, int data) {
-        synchronized (ArrayOps.currentPlayer()) {
+        synchronized (ArrayOps.soundPool()) {
             if (action == AudioPresenter.AUDIO_PLAYING || action == AudioPresenter.AUDIO_RESTARTED) {
                 position = 0;
             }
@@ -30,7 +30,7 @@ public final class SoundPlayer implements MediaListener {
                     ArrayOps.restart(this);
                 }
                 else {
-                    nextPlayer.state = 2;
+                    entry.state = 2;
                 }
             }
             else if (action == AudioPresenter.AUDIO_STOPPED) {
@@ -61,7 +61,7 @@ public final class SoundPlayer implements MediaListener {
             return;
         case 3:
         	players = null;
-            ArrayOps.game.soundPlayer = this;
+            ArrayOps.game.soundPool = this;
             SoundPlayer[] array = new SoundPlayer[1];
             for (int idx = 0; idx < 1; idx++) {
                 array[idx] = new SoundPlayer(1);

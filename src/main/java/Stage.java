@@ -629,23 +629,23 @@ public class Stage extends ContainerWidget {
 		}
 		case 5: {
 			TileLayer nameLabel = (TileLayer) ArrayOps.fetch(5, resources);
-			if (ArrayOps.length(this.buffer.digits) > 0) {
+			if (ArrayOps.length(this.buffer.chars) > 0) {
 				BigNum text = new BigNum();
-				ArrayOps.copyDigits(this.buffer, text);
+				ArrayOps.copyText(this.buffer, text);
 				ArrayOps.normalize(text);
 				short maxWidth = nameLabel.width;
 				Segment font = nameLabel.font;
 				if (ArrayOps.textWidth(text, font) > maxWidth) {
 					// Strip trailing spaces, then shorten and mark with "."
-					for (int end = ArrayOps.length(text.digits); end > 0 && text.digits[end - 1] == 32; end--) {
+					for (int end = ArrayOps.length(text.chars); end > 0 && text.chars[end - 1] == 32; end--) {
 						ArrayOps.deleteAt(end - 1, text);
 					}
-					if (text.digits[0] == 0) {
+					if (text.chars[0] == 0) {
 						ArrayOps.append(ArrayOps.text(" "), text);
 					} else {
 						ArrayOps.append(ArrayOps.text("."), text);
 						for (int width = ArrayOps.textWidth(text, font); width > maxWidth; width = ArrayOps.textWidth(text, font)) {
-							ArrayOps.deleteAt(ArrayOps.length(text.digits) - 2, text);
+							ArrayOps.deleteAt(ArrayOps.length(text.chars) - 2, text);
 						}
 					}
 				}
@@ -654,7 +654,7 @@ public class Stage extends ContainerWidget {
 				ArrayOps.setText(new BigNum((BigNum) ArrayOps.fetch(textIndex, resources)), nameLabel);
 			}
 			TileLayer prefixLabel = (TileLayer) ArrayOps.fetch(7, resources);
-			if (ArrayOps.length(prefix.digits) > 0) {
+			if (ArrayOps.length(prefix.chars) > 0) {
 				BigNum value;
 				value = new BigNum(prefix);
 				ArrayOps.normalize(value);

@@ -178,13 +178,13 @@ public final class TileLayer extends Drawable {
             default:
                 BigNum indexBn = text;
                 Segment activeSegment = font;
-                if (indexBn.digits[0] == 0) return;
+                if (indexBn.chars[0] == 0) return;
                 if (activeSegment == null) return;
                 if (!visible2 || height2 <= 1) {
                     // Single row: drawn only when it touches the clip area.
-                    int tileIndex = ArrayOps.length(indexBn.digits);
+                    int tileIndex = ArrayOps.length(indexBn.chars);
                     short sprite_id = lineWidths[0];
-                    if (indexBn.digits[0] == 0) return;
+                    if (indexBn.chars[0] == 0) return;
                     short adjustedX = (short) (originX + drawer.translateX);
                     short adjustedY = (short) (originY + drawer.translateY);
                     if (adjustedX >= drawer.clipX && adjustedY >= drawer.clipY 

@@ -26,7 +26,7 @@ public final class Util {
 	}
 
 	// Characters before the terminating 0.
-	public static int digitCount(short[] chars) {
+	public static int charCount(short[] chars) {
 		int count = 0;
 		while (count < chars.length && chars[count] != 0) {
 			count++;
@@ -34,30 +34,30 @@ public final class Util {
 		return count;
 	}
 
-	public static void setDigits(short[] source, int offset, int count, BigNum target) {
+	public static void setChars(short[] source, int offset, int count, BigNum target) {
 		short[] chars = new short[count + 1];
 		System.arraycopy(source, offset, chars, 0, count);
 		chars[count] = 0;
-		target.digits = chars;
+		target.chars = chars;
 	}
 
 	// Appends the text in chars to target.
 	public static void addInto(short[] chars, BigNum target) {
-		int have = digitCount(target.digits);
-		int more = digitCount(chars);
+		int have = charCount(target.chars);
+		int more = charCount(chars);
 		short[] joined = new short[have + more + 1];
-		System.arraycopy(target.digits, 0, joined, 0, have);
+		System.arraycopy(target.chars, 0, joined, 0, have);
 		System.arraycopy(chars, 0, joined, have, more);
-		target.digits = joined;
+		target.chars = joined;
 	}
 
-	public static boolean digitsEqual(BigNum a, BigNum b) {
-		int count = digitCount(a.digits);
-		if (count != digitCount(b.digits)) {
+	public static boolean charsEqual(BigNum a, BigNum b) {
+		int count = charCount(a.chars);
+		if (count != charCount(b.chars)) {
 			return false;
 		}
 		for (int i = 0; i < count; i++) {
-			if (a.digits[i] != b.digits[i]) {
+			if (a.chars[i] != b.chars[i]) {
 				return false;
 			}
 		}

@@ -92,7 +92,7 @@ public class DownloadTest {
         assertEquals(file.length - 4, kept.length);
         assertEquals(2000, read(new ResourceLoader(ArrayOps.text("title"), 0).stream).length);
         assertArrayEquals(new byte[] {1, 2, 3}, ArrayOps.readResource("lock"));
-        assertNotNull(ArrayOps.game.scene.soundBank.channels[0].sound);
+        assertNotNull(ArrayOps.game.scene.soundBank.sounds[0].sound);
     }
 
     @Test

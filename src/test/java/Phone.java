@@ -114,7 +114,7 @@ public class Phone {
         if (app != null) {
             app.stopRequested = true;
             app.gameThread.join(BOUND);
-            ArrayOps.stop(ArrayOps.game.soundPlayer.players[0]);
+            ArrayOps.stop(ArrayOps.game.soundPool.players[0]);
             app = null;
         }
     }

@@ -56,12 +56,12 @@ public class SettingsTest {
         SoundPlayer channel = ArrayOps.game.scene.soundBank.defaultChannel;
         change(1, 1);
         assertFalse(options().soundOn);
-        assertEquals(2, channel.nextPlayer.state);
+        assertEquals(2, channel.entry.state);
         Phone.press(Display.KEY_RIGHT);
         Phone.press(Display.KEY_SELECT);
         assertTrue(options().soundOn);
-        assertSame(ArrayOps.game.scene.soundBank.channels[10], channel.nextPlayer);
-        assertEquals(1, channel.nextPlayer.state);
+        assertSame(ArrayOps.game.scene.soundBank.sounds[10], channel.entry);
+        assertEquals(1, channel.entry.state);
     }
 
     @Test

@@ -18,13 +18,13 @@ public class SoundTest {
         SoundBank bank = ArrayOps.game.scene.soundBank;
         SoundPlayer channel = bank.defaultChannel;
         Thread.sleep(350);
-        assertTrue(channel.nextPlayer.looping);
-        assertEquals(1, channel.nextPlayer.state);
+        assertTrue(channel.entry.looping);
+        assertEquals(1, channel.entry.state);
         assertTrue(channel.presenter.getCurrentTime() < 100);
         synchronized (ArrayOps.lock) {
             ArrayOps.playSound((byte) 10, bank);
         }
-        SoundPlayer sample = channel.nextPlayer;
+        SoundPlayer sample = channel.entry;
         for (long end = System.currentTimeMillis() + Phone.BOUND; sample.state != 2 && System.currentTimeMillis() < end; ) {
             Thread.sleep(1);
         }
@@ -33,6 +33,6 @@ public class SoundTest {
         synchronized (ArrayOps.lock) {
             ArrayOps.playSound((byte) 3, bank);
         }
-        assertSame(sample, channel.nextPlayer);
+        assertSame(sample, channel.entry);
     }
 }
