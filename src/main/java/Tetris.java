@@ -99,10 +99,10 @@ public class Tetris extends IApplication implements Runnable {
                             if (pauseStartTime == 0L) {
                                 pauseStartTime = System.currentTimeMillis();
                             }
-                            GameScene owner2 = ArrayOps.game.scene;
+                            GameScene scene = ArrayOps.game.scene;
 
-                            ArrayOps.detach(owner2);
-                            ArrayOps.setActive(true, owner2);
+                            ArrayOps.detach(scene);
+                            ArrayOps.setActive(true, scene);
                             pendingStart = true;
                             break;
 
@@ -168,22 +168,22 @@ public class Tetris extends IApplication implements Runnable {
                     int currentTimeMs = (int) timeSinceStart;
                     int deltaTime = (int) (timeSinceStart - cs.lastTime);
 
-                    int gameSceneCount = currentScene.heldKey;
-                    int gameSceneIndex = currentScene.repeatTime;
+                    int heldKey = currentScene.heldKey;
+                    int repeatTime = currentScene.repeatTime;
 
-                    if (gameSceneCount != 0) {
-                        if (gameSceneIndex == Integer.MAX_VALUE) {
-                            gameSceneIndex = -350;
+                    if (heldKey != 0) {
+                        if (repeatTime == Integer.MAX_VALUE) {
+                            repeatTime = -350;
                         } else {
-                            gameSceneIndex += deltaTime;
-                            if (gameSceneIndex > 150) {
+                            repeatTime += deltaTime;
+                            if (repeatTime > 150) {
                                 ArrayOps.send(currentScene.focus, -120,
-                                        ArrayOps.frameFor(gameSceneCount, currentScene), currentScene.focus);
-                                gameSceneIndex = 0;
+                                        ArrayOps.frameFor(heldKey, currentScene), currentScene.focus);
+                                repeatTime = 0;
                             }
                         }
                     }
-                    currentScene.repeatTime = gameSceneIndex;
+                    currentScene.repeatTime = repeatTime;
 
                     if (ArrayOps.game.vibrator != null && ArrayOps.vibrating) {
                         SoundPlayer tail = ArrayOps.game.vibrator;
