@@ -65,7 +65,7 @@ public final class CombatController extends Stage {
             }
         }
 
-        // Keys 4 and 6 move the piece as left and right do
+        // Keys 4 and 6 stand for left and right where keys are remapped
         ArrayOps.mapKey(11, 3, ArrayOps.game.scene);
         ArrayOps.mapKey(13, 4, ArrayOps.game.scene);
 
@@ -262,7 +262,7 @@ public final class CombatController extends Stage {
             }
         }
 
-        // Keys 4 and 6 are their own again
+        // Keys 4 and 6 stand for themselves again
         ArrayOps.mapKey(11, 0, ArrayOps.game.scene);
         ArrayOps.mapKey(13, 0, ArrayOps.game.scene);
 
