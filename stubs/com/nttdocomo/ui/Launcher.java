@@ -66,7 +66,6 @@ public final class Launcher {
         });
         Display.setRepaintHook(view::repaint);
         IApplication.setExitHook(() -> {
-            frame.dispose();
             System.exit(0);
         });
         new javax.swing.Timer(1000 / 30, e -> view.repaint()).start();
