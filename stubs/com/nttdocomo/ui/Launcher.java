@@ -26,9 +26,9 @@ public final class Launcher {
                 + " * = ASTERISK, # or / = POUND,\n      F1 or q = SOFT1, F2 or w = SOFT2,"
                 + " F5 = fold/unfold the phone; closing the window ends the application.");
         IApplication app = (IApplication) Class.forName(name).getDeclaredConstructor().newInstance();
+        IApplication.setExitHook(() -> System.exit(0));
         if (GraphicsEnvironment.isHeadless()) {
             System.out.println("Headless: running " + name + " without a window.");
-            IApplication.setExitHook(() -> System.exit(0));
         } else {
             SwingUtilities.invokeAndWait(() -> showWindow(app, name));
         }
@@ -65,9 +65,6 @@ public final class Launcher {
             }
         });
         Display.setRepaintHook(view::repaint);
-        IApplication.setExitHook(() -> {
-            System.exit(0);
-        });
         new javax.swing.Timer(1000 / 30, e -> view.repaint()).start();
         frame.getContentPane().add(view);
         frame.pack();
